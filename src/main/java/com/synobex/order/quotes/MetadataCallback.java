@@ -1,0 +1,46 @@
+package com.synobex.order.quotes;
+
+final class MetadataCallback implements MetadataListener
+{
+	private final Podcast_1587038692_7589e9d7cd activity;
+	private final AudioItem item;
+	MetadataCallback(final Podcast_1587038692_7589e9d7cd outer,
+		final AudioItem trackItem)
+	{
+		super();
+        activity = outer;
+        item = trackItem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata mediaMetadata)
+	{
+		// All track info fields are set before initTrackInfoDialog and showDialog, so the dialog
+		// shows this item.
+		activity.removeDialog(3);
+		activity.hideProgressDialog();
+		activity.trackInfoTitle = item.title;
+		if (mediaMetadata != null)
+		{
+            activity.trackInfoArtist = mediaMetadata.artist;
+            activity.trackInfoAlbum = mediaMetadata.album;
+            activity.trackInfoYear = mediaMetadata.year;
+		}
+		else
+		{
+            // Without metadata these are blanked rather than keeping the previous track's values.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+		}
+        // Always cleared, because metadata results carry no shoutcast text.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.initTrackInfoDialog();
+        activity.trackInfoShowing = true;
+        activity.removeTrackInfoText();
+        activity.showDialog(2);
+		AnalyticsTracker.trackEvent("Podcast",
+			"Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,1783 @@
+package com.synobex.order.quotes;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.synobex.order.quotes.AudioService.PlayerState;
+import com.synobex.order.quotes.CacheItem.CacheState;
+
+import java.util.Date;
+
+/**
+ * Detail screen for one podcast episode. It shows the track at trackIndex and mirrors AudioService
+ * playback and AudioCacheService download state for it through bound services and local
+ * broadcasts.
+ */
+public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
+
+	private static boolean canDownload;
+	private static AndromoActivity.ActivityHelper parentNavigator = new AndromoActivity.ActivityHelper();
+	private boolean bindPending;
+	private AudioService service;
+	private AudioServiceReceiver receiver;
+	private FileDownloaderReceiver fdReceiver;
+	private boolean cacheBound;
+	private boolean cacheBindPending;
+	private AudioCacheService audioCacheService;
+	private AudioCacheServiceReceiver audioCacheReceiver;
+	private boolean blinkVisible;
+	private int color;
+	private LocalBroadcastManager lbm;
+	private Playlist playlist;
+	private MenuItem gotoTrackItem;
+	private MenuItem downloadItem;
+	private MenuItem cancelDownloadItem;
+	private MenuItem deleteItem;
+	private ProgressBar downloadProgress;
+	private SeekBar seekBar;
+	private TextView currentTimeText;
+	private TextView totalTimeText;
+	private TextView statusText;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private View buttonsView;
+	private boolean bound;
+	int colorThemeId = -1;
+	private int trackIndex = -1;
+	private boolean showShareAction = false;
+	private PlayMode playMode = PlayMode.STREAM;
+	private final Handler handler = new Handler();
+	private int tintColor = 0xDFFFFFFF;
+	private PlayClickListener playClickListener = new PlayClickListener();
+	private PauseClickListener pauseClickListener = new PauseClickListener();
+
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+
+		@Override
+		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+			// The binder's reference can yield null; then bound stays false and nothing else is
+			// touched.
+			service = (AudioService) ((LocalBinder) ibinder).reference.get();
+			if (service == null)
+				return;
+			bound = true;
+			setupSeekBar();
+			// Reconcile this screen's playlist with the service's. An empty service list takes
+			// ours. An equal list replaces ours with the service's instance so both share one
+			// current index. A different list replaces the service's only while it is not
+			// preparing, playing or paused, so a running episode elsewhere is never cut off.
+			if (playlist != null) {
+				Playlist playlist1 = service.getPlaylist();
+				if (playlist1 == null || playlist1.getCount() == 0) {
+					service.setPlaylist(playlist);
+					service.playerType = 2;
+				} else if (playlist.isSameAs(playlist1)) {
+					playlist = playlist1;
+				} else if (playlist1.state != PlayerState.Preparing && playlist1.state != PlayerState.Playing
+						&& playlist1.state != PlayerState.Paused) {
+					service.setPlaylist(playlist);
+					service.playerType = 2;
+				}
+				supportInvalidateOptionsMenu();
+				// Paused on the very track shown here: resume the blinking elapsed time the user
+				// saw before the rebind.
+				if (service != null && playlist.getCurrentIndex() == trackIndex
+						&& service.state == PlayerState.Paused) {
+					AudioItem audioitem = playlist.getCurrentItem();
+					if (audioitem != null && audioitem.matches(service.getCurrentItem()))
+						startTimeBlink();
+				}
+				return;
+			}
+			// No playlist of our own yet: adopt the service's list only if it belongs to player
+			// type 2 and names this activity class or contains its source name, then show its
+			// current track.
+			Playlist playlist1 = service.getPlaylist();
+			if (playlist1 != null && playlist1.getCount() > 0 && service.getPlayerType() == 2) {
+				String s = getClass().getName();
+				if (s.equals(playlist1.activityClassName) || s.contains(playlist1.sourceName)) {
+					playlist = playlist1;
+					loadTrack(playlist.getCurrentIndex());
+				}
+			}
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentname) {
+			bound = false;
+			service = null;
+		}
+	};
+
+	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+
+		@Override
+		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+			audioCacheService = (AudioCacheService) ((LocalBinder) ibinder).reference.get();
+			cacheBound = true;
+			if (audioCacheService != null) {
+				// The shared cache file is selected first, then this feed's cache file is
+				// preloaded.
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
+				if (playlist != null) {
+					AudioItem audioitem = playlist.getItem(trackIndex);
+					if (audioitem != null) {
+						updateCacheStatus(audioitem.uri);
+						boolean flag = false;
+						if (service != null) {
+							boolean flag1 = playlist.isSameAs(service.getPlaylist());
+							if (flag1 && service.currentIndex == trackIndex)
+								flag = true;
+						}
+						// While the service is on this track its live position wins; otherwise
+						// show the position saved in the cache.
+						if (!flag)
+							restoreCacheProgress(audioitem.uri);
+					}
+					updateCacheMenuItems();
+				}
+			}
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentname) {
+			cacheBound = false;
+			audioCacheService = null;
+		}
+	};
+
+	// Blinks the elapsed time while playback is paused.
+	private TimeBlinker blinker = new TimeBlinker(new Runnable() {
+
+		@Override
+		public final void run() {
+			if (currentTimeText != null) {
+				TextView textview = currentTimeText;
+				int i;
+				// 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the text's space, so the layout
+				// does not jump while blinking.
+				if (blinkVisible)
+					i = 0;
+				else
+					i = 4;
+				textview.setVisibility(i);
+				blinkVisible = !blinkVisible;
+			}
+		}
+	});
+
+	// Refreshes the seek bar once a second while playing.
+	private Runnable progressUpdater = new Runnable() {
+
+		@Override
+		public final void run() {
+			if (seekBar != null && service != null && (service.isPlaying() || service.isPaused())) {
+				boolean flag = false;
+				if (playlist != null && playlist.isSameAs(service.getPlaylist()) && service.currentIndex == trackIndex)
+					flag = true;
+				if (flag) {
+					int i = service.getCurrentPosition();
+					// A position of 0 or less is shown as 0:00.
+					if (i > 0) {
+						seekBar.setProgress(i);
+						setCurrentTimeText(FormatUtils.formatTime(i));
+					} else {
+						seekBar.setProgress(0);
+						setCurrentTimeText("0:00");
+					}
+				}
+				// The loop reposts itself only while playing. Pausing ends it, and setupSeekBar
+				// restarts it.
+				if (service.isPlaying())
+					seekBar.postDelayed(progressUpdater, 1000L);
+			}
+		}
+	};
+
+	private SeekBar getSeekBar() {
+		if (seekBar == null)
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		return seekBar;
+	}
+
+	/**
+	 * Returns the cache service's state, or the given fallback when the service is absent or
+	 * reports NONE.
+	 */
+	private CacheState resolveCacheStatus(String s, CacheState cachestate) {
+		CacheState cachestate1;
+		if (audioCacheService != null)
+			cachestate1 = audioCacheService.getStatus(s);
+		else
+			cachestate1 = CacheState.NONE;
+		if (cachestate1 != CacheState.NONE)
+			cachestate = cachestate1;
+		return cachestate;
+	}
+
+	private void applyTintColor(int i) {
+		// -1 means take the tint from the toolbar theme. If that attribute is missing (0), the
+		// previous tintColor stays, which starts as 0xDFFFFFFF.
+		if (i == -1) {
+			int j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (j != 0) {
+				i = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, j));
+				tintColor = i;
+			}
+		} else {
+			tintColor = i;
+		}
+		ImageView imageview = (ImageView) findViewById(R.id.play);
+		if (imageview != null)
+			imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageview1 = (ImageView) findViewById(R.id.pause);
+		if (imageview1 != null)
+			imageview1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		TextView textview = (TextView) findViewById(R.id.time_current);
+		if (textview != null)
+			textview.setTextColor(tintColor);
+		TextView textview1 = (TextView) findViewById(R.id.status_text);
+		if (textview1 != null)
+			textview1.setTextColor(tintColor);
+		TextView textview2 = (TextView) findViewById(R.id.time_total);
+		if (textview2 != null)
+			textview2.setTextColor(tintColor);
+		TextView textview3 = (TextView) findViewById(R.id.track_text);
+		if (textview3 != null)
+			textview3.setTextColor(tintColor);
+		TextView textview4 = (TextView) findViewById(R.id.date_text);
+		if (textview4 != null)
+			textview4.setTextColor(tintColor);
+	}
+
+	/**
+	 * Starting before binding keeps the service running after unbind. Bind flag 1 is
+	 * BIND_AUTO_CREATE. If already bound, only the seek bar is refreshed.
+	 */
+	private void startAndBindService(Intent intent) {
+		startService(intent);
+		if (!bound) {
+			bindPending = true;
+			bindService(intent, serviceConnection, 1);
+		} else {
+			setupSeekBar();
+		}
+	}
+
+	private static void addMenuItemIfMissing(ContextMenu contextmenu, int i, int j) {
+		if (contextmenu.findItem(i) == null)
+			contextmenu.add(0, i, 0, j);
+	}
+
+	private void showCacheStatus(CacheState cachestate) {
+		if (statusText == null)
+			statusText = (TextView) findViewById(R.id.status_text);
+		if (statusText != null)
+			if (cachestate == CacheState.STOPPED || cachestate == CacheState.READY)
+				statusText.setText("");
+			else
+				statusText.setText(cachestate.getLabel(this));
+	}
+
+	/**
+	 * Shown only while progress < max, e.g. 50 of 100 is visible and 100 of 100 hides the bar (8
+	 * is GONE).
+	 */
+	private void showDownloadProgress(int progress, int max) {
+		if (downloadProgress == null)
+			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+		if (downloadProgress != null) {
+			downloadProgress.setMax(max);
+			downloadProgress.setProgress(progress);
+			downloadProgress.setVisibility(progress < max ? 0 : 8);
+		}
+	}
+
+	private void updatePlaybackState(PlayerState playerstate) {
+		updatePlayPauseButtons(playerstate == PlayerState.Playing);
+		if (playerstate == PlayerState.Playing) {
+			setupSeekBar();
+			stopTimeBlink();
+			String s = getCurrentUri();
+			showCacheStatus(resolveCacheStatus(s, CacheState.PLAYING));
+		} else if (playerstate == PlayerState.Paused) {
+			startTimeBlink();
+			showCacheStatus(CacheState.PAUSED);
+		} else if (playerstate == PlayerState.Stopped) {
+			resetSeekBar();
+			stopTimeBlink();
+			String s = getCurrentUri();
+			showCacheStatus(resolveCacheStatus(s, CacheState.STOPPED));
+		} else if (playerstate == PlayerState.Preparing) {
+			stopTimeBlink();
+			if (playlist != null) {
+				AudioItem audioitem = playlist.getItem(trackIndex);
+				if (audioitem != null && audioitem.isRemote()
+						&& (audioCacheService == null || !audioCacheService.isCached(audioitem.uri)))
+					setStatusMessage(getString(R.string.buffering));
+			}
+		}
+	}
+
+	/**
+	 * Stores the status together with the current playback position as priority. With no bound
+	 * service the position is -1 and only the status is stored.
+	 */
+	private void saveCacheStatus(String s, CacheState cachestate) {
+		if (s != null && audioCacheService != null && playlist != null) {
+			int i;
+			if (service != null)
+				i = service.getCurrentPosition();
+			else
+				i = -1;
+			if (i != -1)
+				audioCacheService.setPriorityAndStatus(s, i, cachestate);
+			else
+				audioCacheService.setStatus(s, cachestate);
+		}
+	}
+
+	/**
+	 * Branch order matters. Local or embedded items play at once. Unavailable items do nothing.
+	 * Remote items play if cached, stream in STREAM mode, otherwise start a download that
+	 * autoplays. A remote item that is not downloadable, or any other kind of item, gets no
+	 * action.
+	 */
+	private void startPlayback(PlayMode playmode) {
+		if (playlist == null || !playlist.hasItem(trackIndex))
+			return;
+		// The service receives this playlist before the PLAY intent, so the TRACK_INDEX extra
+		// indexes into it.
+		if (service != null) {
+			service.setPlaylist(playlist);
+			service.playerType = 2;
+			service.setActive(true);
+		}
+		AudioItem audioitem = playlist.getItem(trackIndex);
+		if (audioitem == null)
+			return;
+		if (audioitem.isLocalFile() || audioitem.isEmbedded()) {
+			Intent intent5 = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
+					getApplicationContext(), AudioService.class);
+			intent5.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
+			intent5.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+			// Playback starts where the seek bar stands, and that position is stored as the item's
+			// priority.
+			int k1 = getSeekPosition();
+			intent5.putExtra("com.synobex.order.quotes.extra.SEEK_TO", k1);
+			if (audioCacheService != null)
+				audioCacheService.setPriority(audioitem.uri, k1);
+			showCacheStatus(CacheState.PLAYING);
+			startAndBindService(intent5);
+			return;
+		}
+		if (audioitem.isUnavailable())
+			return;
+		if (audioitem.isRemote())
+			if (audioCacheService != null) {
+				if (audioCacheService.isCached(audioitem.uri)) {
+					Intent intent = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
+							getApplicationContext(), AudioService.class);
+					intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+					int i = getSeekPosition();
+					intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", i);
+					audioCacheService.setPriority(audioitem.uri, i);
+					CacheState cachestate = CacheState.PLAYING;
+					// A cached file is still labelled STREAMING while the service streams this
+					// same file.
+					if (service != null && isCurrentFile(service.getCurrentItem().uri) && service.isStreaming())
+						cachestate = CacheState.STREAMING;
+					showCacheStatus(cachestate);
+					startAndBindService(intent);
+					return;
+				}
+				if (playmode == PlayMode.STREAM) {
+					Intent intent1 = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
+							getApplicationContext(), AudioService.class);
+					intent1.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
+					intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+					int j = getSeekPosition();
+					intent1.putExtra("com.synobex.order.quotes.extra.SEEK_TO", j);
+					audioCacheService.setPriority(audioitem.uri, j);
+					CacheState cachestate1 = CacheState.STREAMING;
+					// Mirror case: streaming mode is labelled PLAYING when the service already
+					// plays this file from the cache.
+					if (service != null && isCurrentFile(service.getCurrentItem().uri) && service.isCachedPlayback())
+						cachestate1 = CacheState.PLAYING;
+					showCacheStatus(cachestate1);
+					startAndBindService(intent1);
+					return;
+				}
+				if (isDownloadable(audioitem.uri)) {
+					String s = audioitem.uri;
+					if (s != null && s.length() > 0) {
+						if (StorageUtils.isExternalStorageAvailable()) {
+							audioCacheService.setPriority(audioitem.uri, getSeekPosition());
+							if (!audioCacheService.downloadAutoplay(s, true))
+								Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+							return;
+						}
+						Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+					}
+					return;
+				}
+			} else {
+				Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+			}
+	}
+
+	private void updatePlayPauseButtons(boolean flag) {
+		if (playButton == null)
+			playButton = (ImageButton) findViewById(R.id.play);
+		if (pauseButton == null)
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (buttonsView == null)
+			buttonsView = findViewById(R.id.buttons);
+		if (buttonsView != null)
+			buttonsView.setOnClickListener(flag ? ((View.OnClickListener) (pauseClickListener))
+					: ((View.OnClickListener) (playClickListener)));
+		if (playButton != null)
+			playButton.setVisibility(flag ? 8 : 0);
+		if (pauseButton != null)
+			pauseButton.setVisibility(flag ? 0 : 8);
+	}
+
+	private boolean isDownloadable(String s) {
+		if (audioCacheService == null)
+			return false;
+		CacheState cachestate = audioCacheService.getStatus(s);
+		return cachestate != CacheState.QUEUED && cachestate != CacheState.DOWNLOADING && cachestate != CacheState.DOWNLOADED
+				&& cachestate != CacheState.PLAYING;
+	}
+
+	private void loadTrack(int i) {
+		if (playlist == null)
+			return;
+		AudioItem audioitem = playlist.getItem(i);
+		if (audioitem == null)
+			return;
+		trackIndex = i;
+		String s = audioitem.title;
+		String s1 = audioitem.description;
+		String s2 = "";
+		if (audioitem.date != null && audioitem.date.length() > 0) {
+			Date date = DateParser.parse(audioitem.date);
+			Date date1 = new Date();
+			if (date != null)
+				s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 0xea60L, 0x50000)
+						.toString();
+			else
+				s2 = audioitem.date;
+		}
+		TextView textview = (TextView) findViewById(R.id.title_text);
+		if (textview != null)
+			textview.setText(s);
+		TextView textview1 = (TextView) findViewById(R.id.track_text);
+		if (trackIndex != -1 && playlist != null) {
+			// Shown 1-based: index 0 in a 5-item list reads as position 1 of 5.
+			String s3 = getString(R.string.x_of_y, new Object[] { Integer.valueOf(trackIndex + 1),
+					Integer.valueOf(playlist.getCount()) });
+			if (textview1 != null) {
+				textview1.setText(s3);
+				textview1.setVisibility(0);
+			}
+		} else if (textview1 != null)
+			textview1.setVisibility(8);
+		TextView textview2 = (TextView) findViewById(R.id.date_text);
+		if (s2 != null && s2.length() > 0) {
+			if (textview2 != null) {
+				textview2.setText(s2);
+				textview2.setVisibility(0);
+			}
+		} else if (textview2 != null)
+			textview2.setVisibility(8);
+		TextView textview3 = (TextView) findViewById(R.id.description_text);
+		if (textview3 != null) {
+			String s4 = s1;
+			if (s4 == null)
+				s4 = getString(R.string.no_description);
+			textview3.setText(s4);
+		}
+		TextView textview4 = (TextView) findViewById(R.id.artist_heading);
+		View view = findViewById(R.id.artist_line);
+		TextView textview5 = (TextView) findViewById(R.id.artist_text);
+		// The artist text is empty here, so the artist views stay hidden.
+		String s5 = "";
+		if (s5.length() > 0) {
+			if (textview4 != null)
+				textview4.setVisibility(0);
+			if (view != null)
+				view.setVisibility(0);
+			if (textview5 != null) {
+				textview5.setText(s5);
+				textview5.setVisibility(0);
+			}
+		} else {
+			if (textview4 != null)
+				textview4.setVisibility(8);
+			if (view != null)
+				view.setVisibility(8);
+			if (textview5 != null)
+				textview5.setVisibility(8);
+		}
+		updateCacheStatus(audioitem.uri);
+		// The progress bar stays only while this item is downloading.
+		if (getCacheState(audioitem.uri) != CacheState.DOWNLOADING)
+			hideDownloadProgress();
+		restoreCacheProgress(audioitem.uri);
+		if (audioitem.duration > 0) {
+			setTotalTimeText(FormatUtils.formatDuration(audioitem.duration));
+			if (getSeekBar() != null)
+				seekBar.setMax(1000 * audioitem.duration);
+		}
+		updateGotoTrackItem();
+		updateCacheMenuItems();
+		updatePlaybackUi();
+		getActivityTitleForAnalytics();
+		// Event category reads "Podcast (<activity name>)", with the track title as label.
+		String s7 = (new StringBuilder("Podcast (")).append(ThemeHelper.getActivityName(this, colorThemeId)).append(")").toString();
+		Analytics.trackEvent(s7, "Show Track", s);
+	}
+
+	private boolean isPlaylistActive() {
+		return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
+	}
+
+	private boolean isDownloading(String s) {
+		if (audioCacheService == null)
+			return false;
+		return audioCacheService.getStatus(s) == CacheState.DOWNLOADING;
+	}
+
+	private boolean isCurrentTrack() {
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
+	}
+
+	private boolean isQueuedOrDownloading(String s) {
+		if (audioCacheService == null)
+			return false;
+		CacheState cachestate = audioCacheService.getStatus(s);
+		return cachestate == CacheState.QUEUED || cachestate == CacheState.DOWNLOADING;
+	}
+
+	private boolean isPlayingCurrentTrack() {
+		return service != null && playlist != null && playlist.isSameAs(service.getPlaylist())
+				&& service.currentIndex == trackIndex;
+	}
+
+	private boolean isCurrentFile(String s) {
+		return s != null && s.length() > 0 && s.equals(getCurrentUri());
+	}
+
+	private CacheState getCacheState(String s) {
+		if (audioCacheService != null)
+			return audioCacheService.getStatus(s);
+		else
+			return CacheState.NONE;
+	}
+
+	private void pausePlayback() {
+		if (service == null || playlist == null)
+			return;
+		boolean flag = false;
+		if (playlist.isSameAs(service.getPlaylist()) && service.currentIndex == trackIndex)
+			flag = true;
+		if (!flag)
+			return;
+		if (audioCacheService != null)
+			audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
+		Intent intent = new Intent("com.synobex.order.quotes.audio.action.PAUSE", null,
+				getApplicationContext(), AudioService.class);
+		startService(intent);
+	}
+
+	private int getSeekPosition() {
+		if (getSeekBar() != null)
+			return seekBar.getProgress();
+		else
+			return 0;
+	}
+
+	private void setStatusMessage(String s) {
+		if (statusText == null)
+			statusText = (TextView) findViewById(R.id.status_text);
+		if (statusText != null)
+			statusText.setText(s);
+	}
+
+	private String getCurrentUri() {
+		if (playlist != null) {
+			AudioItem audioitem = playlist.getItem(trackIndex);
+			if (audioitem != null)
+				return audioitem.uri;
+		}
+		return "";
+	}
+
+	private void updateCacheStatus(String s) {
+		if (audioCacheService != null) {
+			CacheState cachestate = audioCacheService.getStatus(s);
+			showCacheStatus(cachestate);
+		}
+	}
+
+	private void hideDownloadProgress() {
+		if (downloadProgress == null)
+			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+		if (downloadProgress != null)
+			downloadProgress.setVisibility(8);
+	}
+
+	private void restoreCacheProgress(String s) {
+		if (audioCacheService != null) {
+			int i = audioCacheService.getPriority(s);
+			if (i > 0 && getSeekBar() != null) {
+				seekBar.setProgress(i);
+				setCurrentTimeText(FormatUtils.formatTime(i));
+			}
+		}
+	}
+
+	/**
+	 * Go-to-track is visible only when the service is bound, a track is loaded, the playlists
+	 * match and a different track is shown. The menu is invalidated only on a change.
+	 */
+	private void updateGotoTrackItem() {
+		if (gotoTrackItem == null)
+			return;
+		boolean flag = gotoTrackItem.isVisible();
+		boolean flag1 = service != null && trackIndex != -1;
+		if (flag1)
+			flag1 = isPlaylistActive();
+		if (flag1)
+			flag1 = !isCurrentTrack();
+		if (flag != flag1) {
+			gotoTrackItem.setVisible(flag1);
+			supportInvalidateOptionsMenu();
+		}
+	}
+
+	private void setTotalTimeText(String s) {
+		if (totalTimeText == null)
+			totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null)
+			totalTimeText.setText(s);
+	}
+
+	/**
+	 * Items change, and the menu is invalidated, only when visibility actually differs. Without a
+	 * cache service or playlist all three are hidden.
+	 */
+	private void updateCacheMenuItems() {
+		boolean flag = false;
+		if (audioCacheService == null || playlist == null) {
+			if (downloadItem != null && downloadItem.isVisible()) {
+				downloadItem.setVisible(false);
+				flag = true;
+			}
+			if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
+				cancelDownloadItem.setVisible(false);
+				flag = true;
+			}
+			if (deleteItem != null && deleteItem.isVisible()) {
+				deleteItem.setVisible(false);
+				flag = true;
+			}
+		} else {
+			String s = getCurrentUri();
+			AudioItem audioitem = playlist.getItem(trackIndex);
+			boolean flag1 = false;
+			if (audioitem != null)
+				flag1 = audioitem.isRemote();
+			// Download, cancel and delete all depend on the item being remote and not yet cached.
+			if (flag1)
+				flag1 = !audioCacheService.isCached(s);
+			flag = false;
+			if (downloadItem != null) {
+				boolean flag2 = downloadItem.isVisible();
+				boolean flag3 = flag1;
+				if (flag3)
+					flag3 = isDownloadable(s);
+				if (flag2 != flag3) {
+					downloadItem.setVisible(flag3);
+					flag = true;
+				}
+			}
+			if (cancelDownloadItem != null) {
+				boolean flag4 = cancelDownloadItem.isVisible();
+				boolean flag5 = flag1;
+				if (flag5)
+					flag5 = isDownloading(s);
+				if (flag4 != flag5) {
+					cancelDownloadItem.setVisible(flag5);
+					flag = true;
+				}
+			}
+			if (deleteItem != null) {
+				boolean flag6 = deleteItem.isVisible();
+				boolean flag7 = flag1;
+				if (flag7)
+					flag7 = audioCacheService.isCached(getCurrentUri());
+				if (flag6 != flag7) {
+					deleteItem.setVisible(flag7);
+					flag = true;
+				}
+			}
+		}
+		if (flag)
+			supportInvalidateOptionsMenu();
+	}
+
+	private void setCurrentTimeText(String s) {
+		if (currentTimeText == null)
+			currentTimeText = (TextView) findViewById(R.id.time_current);
+		if (currentTimeText != null)
+			currentTimeText.setText(s);
+	}
+
+	private void updatePlaybackUi() {
+		if (service == null)
+			return;
+		updatePlayPauseButtons(service.isPlaying());
+		PlayerState playerstate = service.getState();
+		if (playerstate == PlayerState.Playing) {
+			setupSeekBar();
+			stopTimeBlink();
+			String s3 = getCurrentUri();
+			CacheState cachestate2 = resolveCacheStatus(s3, CacheState.PLAYING);
+			showCacheStatus(cachestate2);
+			return;
+		}
+		if (playerstate == PlayerState.Paused) {
+			startTimeBlink();
+			showCacheStatus(CacheState.PAUSED);
+			return;
+		}
+		if (playerstate == PlayerState.Stopped) {
+			resetSeekBar();
+			stopTimeBlink();
+			String s2 = getCurrentUri();
+			CacheState cachestate1 = resolveCacheStatus(s2, CacheState.STOPPED);
+			showCacheStatus(cachestate1);
+			return;
+		}
+		if (playerstate == PlayerState.Preparing) {
+			stopTimeBlink();
+			if (playlist != null) {
+				AudioItem audioitem = playlist.getItem(trackIndex);
+				if (audioitem != null && audioitem.isRemote()) {
+					boolean flag = false;
+					if (audioCacheService == null || !audioCacheService.isCached(audioitem.uri))
+						flag = true;
+					if (flag) {
+						String s1 = getString(R.string.buffering);
+						setStatusMessage(s1);
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private void resetSeekBar() {
+		if (seekBar == null)
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar != null)
+			seekBar.setProgress(0);
+		setCurrentTimeText("0:00");
+	}
+
+	private void setupSeekBar() {
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar == null || service == null)
+			return;
+		boolean flag = false;
+		if (playlist != null && playlist.isSameAs(service.getPlaylist()) && service.currentIndex == trackIndex)
+			flag = true;
+
+		// Service position and duration are used only when it is prepared and on this track;
+		// otherwise the seek bar shows the saved cache position for the shown item, or 0.
+		if (service.isPrepared() && flag) {
+			seekBar.setMax(service.getDuration());
+			int j = service.getCurrentPosition();
+			if (j > 0) {
+				seekBar.setProgress(j);
+				setCurrentTimeText(FormatUtils.formatTime(j));
+			} else {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
+			}
+			int k = service.getDuration();
+			String s1;
+			if (k > 0)
+				s1 = FormatUtils.formatTime(k);
+			else
+				s1 = "0:00";
+			setTotalTimeText(s1);
+			// Restarts the once-a-second progress loop.
+			if (service.isPlaying())
+				seekBar.postDelayed(progressUpdater, 1000L);
+		} else {
+			AudioItem audioitem = null;
+			if (playlist != null)
+				audioitem = playlist.getItem(trackIndex);
+			if (audioCacheService != null && audioitem != null) {
+				int l = audioCacheService.getPriority(audioitem.uri);
+				if (l > 0) {
+					seekBar.setProgress(l);
+					setCurrentTimeText(FormatUtils.formatTime(l));
+				} else {
+					seekBar.setProgress(0);
+					setCurrentTimeText("0:00");
+				}
+			} else {
+				seekBar.setProgress(0);
+			}
+		}
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+			@Override
+			public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+				// Only user drags act; setProgress calls from code also fire this listener and
+				// must not seek.
+				if (!flag)
+					return;
+				if (service == null)
+					return;
+				boolean flag1 = false;
+				if (playlist != null && playlist.isSameAs(service.getPlaylist()) && service.currentIndex == trackIndex)
+					flag1 = true;
+				// Seeks the player only if it is on this track. The chosen position is still saved
+				// as priority, so a later play of this track starts there.
+				if (flag1)
+					service.seekTo(i);
+				setCurrentTimeText(FormatUtils.formatTime(i));
+				if (audioCacheService != null)
+					audioCacheService.setPriority(getCurrentUri(), i);
+			}
+
+			@Override
+			public final void onStartTrackingTouch(SeekBar seekbar) {
+			}
+
+			@Override
+			public final void onStopTrackingTouch(SeekBar seekbar) {
+			}
+		});
+		updatePlayPauseButtons(service.isPlaying() && flag);
+	}
+
+	private void startTimeBlink() {
+		if (blinker != null)
+			blinker.start();
+	}
+
+	private void stopTimeBlink() {
+		// Blinking may have left the text invisible, so stopping forces it back to VISIBLE.
+		if (blinker != null && currentTimeText != null) {
+			blinker.stop();
+			currentTimeText.setVisibility(0);
+		}
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Podcast_1587038692_7589e9d7cd_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Podcast Episode";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return true;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentNavigator.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		finish();
+		super.onBackPressed();
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuitem) {
+		switch (menuitem.getItemId()) {
+		default:
+			return super.onContextItemSelected(menuitem);
+
+		// Context ids 11 to 19 match those added in onCreateContextMenu. Only 11, 14 and 15 break
+		// out to the Play analytics event below; the rest return directly.
+		case 11:
+			if (playlist == null)
+				return true;
+			AudioItem audioitem1 = playlist.getItem(trackIndex);
+			if (audioitem1 == null)
+				return true;
+			// A fresh id per request is passed to buildPlayPendingIntent with the track.
+			int k1 = UniqueIdGenerator.next();
+			PendingIntent pendingintent = Podcast_1587038692_7589e9d7cd
+					.buildPlayPendingIntent(this, playlist, trackIndex, audioitem1.title, k1);
+			if (audioCacheService != null) {
+				audioCacheService.downloadFile(getCurrentUri(), false, true, pendingintent);
+			} else {
+				Intent intent4 = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
+						null, getApplicationContext(), AudioCacheService.class);
+				intent4.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				intent4.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", true);
+				intent4.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", pendingintent);
+				startService(intent4);
+			}
+			break;
+
+		case 15:
+			startPlayback(playMode);
+			break;
+
+		case 14:
+			startPlayback(PlayMode.STREAM);
+			break;
+
+		case 12:
+			if (audioCacheService != null) {
+				audioCacheService.downloadAutoplay(getCurrentUri(), false);
+			} else {
+				Intent intent3 = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
+						null, getApplicationContext(), AudioCacheService.class);
+				intent3.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				intent3.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
+				startService(intent3);
+			}
+			return true;
+
+		case 13:
+			if (audioCacheService != null)
+				audioCacheService.cancelDownload(getCurrentUri());
+			return true;
+
+		case 18:
+			if (isPlaylistActive()) {
+				service.seekTo(0);
+				if (audioCacheService != null && playlist != null) {
+					AudioItem audioitem = playlist.getCurrentItem();
+					if (audioitem != null)
+						audioCacheService.setPriority(audioitem.uri, 0);
+				}
+				if (getSeekBar() != null && isPlayingCurrentTrack()) {
+					seekBar.setProgress(0);
+					setCurrentTimeText("0:00");
+				}
+			}
+			return true;
+
+		case 16:
+			if (isPlayingCurrentTrack())
+				pausePlayback();
+			return true;
+
+		case 17:
+			if (isPlaylistActive()) {
+				Intent intent2 = new Intent("com.synobex.order.quotes.audio.action.STOP", null,
+						getApplicationContext(), AudioService.class);
+				startService(intent2);
+			}
+			return true;
+
+		case 19:
+			if (audioCacheService != null) {
+				audioCacheService.deleteFile(getCurrentUri());
+			} else {
+				Intent intent1 = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE", null,
+						getApplicationContext(), AudioCacheService.class);
+				intent1.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				startService(intent1);
+			}
+			return true;
+		}
+		// Reached only by cases 11, 14 and 15.
+		getActivityTitleForAnalytics();
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1587038692_7589e9d7cd");
+		return true;
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		lbm = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Podcast_1587038692_7589e9d7cd_activity_title);
+		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+		if (viewstub != null) {
+			viewstub.setLayoutResource(R.layout.episode_controls);
+			// -1 (NO_ID) lets the inflated controls keep their own id.
+			viewstub.setInflatedId(-1);
+			View view = viewstub.inflate();
+			if (view == null)
+				viewstub.setVisibility(8);
+		}
+		if (playButton == null)
+			playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton != null) {
+			playButton.setOnClickListener(playClickListener);
+			registerForContextMenu(playButton);
+		}
+		if (pauseButton == null)
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton != null) {
+			pauseButton.setOnClickListener(pauseClickListener);
+			registerForContextMenu(pauseButton);
+		}
+		if (buttonsView == null)
+			buttonsView = findViewById(R.id.buttons);
+		if (buttonsView != null)
+			registerForContextMenu(buttonsView);
+		if (colorThemeId == -1)
+			colorThemeId = ThemeHelper.getActivityIndex(this, "com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd");
+		if (bundle != null) {
+			// Index saved by onSaveInstanceState. The track itself loads in onStart once a
+			// playlist exists.
+			trackIndex = bundle.getInt("Track");
+			if (playlist != null && trackIndex != -1)
+				loadTrack(trackIndex);
+		}
+		if (playlist != null && trackIndex == -1) {
+			Intent intent = getIntent();
+			if (intent != null) {
+				int i = intent.getIntExtra("TRACK_INDEX", -1);
+				playlist = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
+				loadTrack(i);
+			}
+		}
+		LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, linearlayout);
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+		setVolumeControlStream(3);
+		// -1 resolves the tint from the toolbar theme.
+		applyTintColor(-1);
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo) {
+		super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
+		if (contextmenu == null)
+			return;
+		contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+		if (audioCacheService != null && playlist != null) {
+			AudioItem audioitem = playlist.getItem(trackIndex);
+			if (audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+				if (canDownload && isDownloadable(getCurrentUri())) {
+					addMenuItemIfMissing(contextmenu, 11, R.string.audio_context_menu_download_and_play);
+					addMenuItemIfMissing(contextmenu, 12, R.string.audio_context_menu_download);
+				}
+				if (isQueuedOrDownloading(getCurrentUri()))
+					addMenuItemIfMissing(contextmenu, 13, R.string.audio_context_menu_cancel_download);
+
+				String s = getCurrentUri();
+				boolean flag = false;
+				if (audioCacheService != null) {
+					CacheState cachestate = audioCacheService.getStatus(s);
+					// Stream is offered only while the item is not already streaming, downloading,
+					// downloaded, playing or paused.
+					if (cachestate != CacheState.STREAMING && cachestate != CacheState.DOWNLOADING
+							&& cachestate != CacheState.DOWNLOADED && cachestate != CacheState.PLAYING
+							&& cachestate != CacheState.PAUSED)
+						flag = true;
+				}
+				if (flag) {
+					addMenuItemIfMissing(contextmenu, 14, R.string.audio_context_menu_stream);
+				}
+				if (isPlayingCurrentTrack() && service.isPlaying()) {
+					addMenuItemIfMissing(contextmenu, 16, R.string.audio_context_menu_pause);
+				}
+				if (isPlayingCurrentTrack() && (service.isPlaying() || service.isPaused())) {
+					addMenuItemIfMissing(contextmenu, 17, R.string.audio_context_menu_stop);
+				}
+			} else {
+				if (service == null) {
+					if (!isPlayingCurrentTrack() || !service.isPlaying()) {
+						addMenuItemIfMissing(contextmenu, 15, R.string.audio_context_menu_play);
+					}
+				} else {
+					if (!isPlayingCurrentTrack() || !service.isPlaying()) {
+						addMenuItemIfMissing(contextmenu, 15, R.string.audio_context_menu_play);
+					}
+					if (isPlayingCurrentTrack() && service.isPlaying()) {
+						addMenuItemIfMissing(contextmenu, 16, R.string.audio_context_menu_pause);
+					}
+					if (isPlayingCurrentTrack() && (service.isPlaying() || service.isPaused()))
+						addMenuItemIfMissing(contextmenu, 17, R.string.audio_context_menu_stop);
+				}
+			}
+			if (seekBar != null && seekBar.getProgress() > 0)
+				addMenuItemIfMissing(contextmenu, 18, R.string.audio_context_menu_rewind);
+			if (audioCacheService.isCached(getCurrentUri()))
+				addMenuItemIfMissing(contextmenu, 19, R.string.audio_context_menu_delete);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(R.menu.podcast_episode_options_menu, menu);
+		gotoTrackItem = menu.findItem(R.id.goto_current_track);
+		downloadItem = menu.findItem(R.id.download);
+		cancelDownloadItem = menu.findItem(R.id.cancel_download);
+		deleteItem = menu.findItem(R.id.delete);
+		if (showShareAction) {
+			MenuItem menuitem = menu.findItem(R.id.share);
+			if (menuitem != null) {
+				// 2 is SHOW_AS_ACTION_ALWAYS.
+				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(2);
+				menuitem.setIcon(R.drawable.ic_share_black_24dp);
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, true);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, linearlayout);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		if (intent == null)
+			return;
+		setIntent(intent);
+		// Reuse the last playlist if one exists. An intent without TRACK_INDEX keeps the shown
+		// track.
+		Playlist playlist1 = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
+		if (playlist1 != null)
+			playlist = playlist1;
+		int i = intent.getIntExtra("TRACK_INDEX", -1);
+		if (i != -1)
+			loadTrack(i);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuitem) {
+		Intent intent;
+		switch (menuitem.getItemId()) {
+		case R.id.cancel_download:
+			if (audioCacheService != null)
+				audioCacheService.cancelDownload(getCurrentUri());
+			return true;
+
+		case R.id.delete:
+			if (audioCacheService != null) {
+				audioCacheService.deleteFile(getCurrentUri());
+			} else {
+				Intent intent1 = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE",
+						null, getApplicationContext(), AudioCacheService.class);
+				intent1.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				startService(intent1);
+			}
+			return true;
+
+		case R.id.download:
+			if (audioCacheService != null) {
+				audioCacheService.downloadAutoplay(getCurrentUri(), false);
+			} else {
+				Intent intent1 = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
+						null, getApplicationContext(), AudioCacheService.class);
+				intent1.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				intent1.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
+				startService(intent1);
+			}
+			return true;
+
+		case R.id.goto_current_track: {
+			int j;
+			if (playlist != null) {
+				int k = playlist.getCurrentIndex();
+				if (k != -1) {
+					loadTrack(k);
+					return true;
+				}
+				j = R.string.no_current_track;
+			} else {
+				j = R.string.error_no_playlist;
+			}
+			Toast.makeText(this, j, 1).show();
+			return true;
+		}
+
+		case R.id.preferences:
+			intent = new Intent(this, PodcastPreferences.class);
+			break;
+
+		case R.id.rewind:
+			if (isPlaylistActive()) {
+				service.seekTo(0);
+				if (audioCacheService != null && playlist != null) {
+					AudioItem audioitem = playlist.getCurrentItem();
+					if (audioitem != null)
+						audioCacheService.setPriority(audioitem.uri, 0);
+				}
+				if (getSeekBar() != null && isPlayingCurrentTrack()) {
+					seekBar.setProgress(0);
+					setCurrentTimeText("0:00");
+				}
+			}
+			return true;
+
+		case R.id.share: {
+			String s = "";
+			String s1 = getTitle().toString();
+			if (playlist != null) {
+				AudioItem audioitem2 = playlist.getItem(trackIndex);
+				if (audioitem2 != null) {
+					String s2 = audioitem2.title;
+					String s3 = audioitem2.artist;
+					String s4 = audioitem2.album;
+					String s5 = audioitem2.date;
+					boolean flag1 = s3 != null && s3.length() > 0;
+					boolean flag2 = s4 != null && s4.length() > 0;
+					boolean flag3 = s5 != null && s5.length() > 0;
+					// Share text is "Title (Artist, Album, <date>) uri", leaving out absent parts.
+					// The date uses 0x80010 (FORMAT_ABBREV_ALL | FORMAT_SHOW_DATE), and an
+					// unparseable date is dropped.
+					if (flag1 || flag2 || flag3) {
+						s2 = (new StringBuilder(String.valueOf(s2))).append(" (").toString();
+						if (flag1) {
+							s2 = (new StringBuilder(String.valueOf(s2))).append(s3).toString();
+							if (flag2)
+								s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s4)
+										.toString();
+							if (flag3) {
+								Date date = DateParser.parse(s5);
+								if (date != null) {
+									String s8 = DateUtils.formatDateTime(this, date.getTime(), 0x80010);
+									s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s8).toString();
+								}
+							}
+						} else if (flag2) {
+							s2 = (new StringBuilder(String.valueOf(s2))).append(s4).toString();
+							if (flag3) {
+								Date date1 = DateParser.parse(s5);
+								if (date1 != null) {
+									String s8 = DateUtils.formatDateTime(this, date1.getTime(), 0x80010);
+									s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s8).toString();
+								}
+							}
+						} else if (flag3) {
+							Date date2 = DateParser.parse(s5);
+							if (date2 != null) {
+								String s6 = DateUtils.formatDateTime(this, date2.getTime(), 0x80010);
+								s2 = (new StringBuilder(String.valueOf(s2))).append(s6).toString();
+							}
+						}
+						s2 = (new StringBuilder(String.valueOf(s2))).append(")").toString();
+					}
+					s2 = (new StringBuilder(String.valueOf(s2))).append(" ").toString();
+					s = (new StringBuilder(String.valueOf(s2))).append(audioitem2.uri).toString();
+				}
+				// With a playlist present, the activity title is replaced even when no item exists
+				// at trackIndex, leaving it empty.
+				s1 = s;
+			}
+			intent = new Intent("android.intent.action.SEND");
+			intent.setType("text/plain");
+			intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] { s1 }));
+			break;
+		}
+
+		case R.id.stop:
+			if (isPlaylistActive())
+				startService(new Intent("com.synobex.order.quotes.audio.action.STOP", null, getApplicationContext(),
+						AudioService.class));
+			return true;
+
+		default:
+			return super.onOptionsItemSelected(menuitem);
+		}
+		startActivity(intent);
+		return true;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		boolean flag = true;
+		if (gotoTrackItem != null)
+			if (playlist != null && service != null) {
+				boolean flag1 = playlist.isSameAs(service.getPlaylist());
+				int i = playlist.getCurrentIndex();
+				gotoTrackItem.setVisible(flag1 && i != -1 && i != trackIndex);
+			} else {
+				gotoTrackItem.setVisible(false);
+			}
+		if (canDownload && audioCacheService != null && playlist != null) {
+			String s = getCurrentUri();
+			AudioItem audioitem = playlist.getItem(trackIndex);
+			boolean flag2 = false;
+			if (audioitem != null)
+				flag2 = audioitem.isRemote();
+			if (flag2)
+				flag2 = !audioCacheService.isCached(s);
+			if (downloadItem != null)
+				downloadItem.setVisible(flag2 && isDownloadable(s));
+			if (cancelDownloadItem != null)
+				cancelDownloadItem.setVisible(flag2 && isQueuedOrDownloading(s));
+			if (deleteItem != null) {
+				boolean flag3;
+				if (flag2 && audioCacheService.isCached(getCurrentUri()))
+					flag3 = flag;
+				else
+					flag3 = false;
+				deleteItem.setVisible(flag3);
+			}
+		} else {
+			if (downloadItem != null)
+				downloadItem.setVisible(false);
+			if (cancelDownloadItem != null)
+				cancelDownloadItem.setVisible(false);
+			if (deleteItem != null)
+				deleteItem.setVisible(false);
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		// Read back in onCreate under the same "Track" key.
+		bundle.putInt("Track", trackIndex);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (playlist == null) {
+			playlist = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
+		}
+		int i;
+		// A restored trackIndex takes precedence over the TRACK_INDEX intent extra.
+		if (playlist != null) {
+			if (trackIndex != -1) {
+				i = trackIndex;
+				loadTrack(i);
+			} else {
+				Intent intent2 = getIntent();
+				if (intent2 != null) {
+					i = intent2.getIntExtra("TRACK_INDEX", -1);
+					if (i != -1)
+						loadTrack(i);
+				}
+			}
+		}
+		// Read again on every start so preference changes apply on return.
+		playMode = PodcastPreferences.getPlayMode(this);
+		// bindPending blocks a second bind between bindService and onServiceConnected.
+		// AudioService is only bound here; it is started later by startAndBindService when
+		// playback begins.
+		if (!bound && !bindPending) {
+			bindPending = true;
+			Intent intent1 = new Intent("com.synobex.order.quotes.audio.action.START", null, getApplicationContext(),
+					AudioService.class);
+			intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+			bindService(intent1, serviceConnection, 1);
+		}
+		if (!cacheBound && !cacheBindPending) {
+			cacheBindPending = true;
+			Intent intent = new Intent("com.synobex.order.quotes.AudioCache.action.START", null,
+					getApplicationContext(), AudioCacheService.class);
+			startService(intent);
+			// 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). The cache service is started
+			// first so it keeps running after unbinding.
+			bindService(intent, cacheServiceConnection, 65);
+		} else if (cacheBound && audioCacheService != null) {
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
+		}
+		if (receiver == null) {
+			IntentFilter intentfilter = new IntentFilter("com.synobex.order.quotes.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.synobex.order.quotes.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
+			receiver = new AudioServiceReceiver();
+			if (receiver != null)
+				lbm.registerReceiver(receiver, intentfilter);
+		}
+		if (fdReceiver == null) {
+			IntentFilter intentfilter1 = new IntentFilter(
+					"com.synobex.order.quotes.FileDownloader.broadcast.DOWNLOADED");
+			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
+			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
+			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.ERROR");
+			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			fdReceiver = new FileDownloaderReceiver();
+			if (fdReceiver != null)
+				lbm.registerReceiver(fdReceiver, intentfilter1);
+		}
+		if (audioCacheReceiver == null) {
+			IntentFilter intentfilter2 = new IntentFilter(
+					"com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED");
+			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE");
+			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
+			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
+			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
+			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			audioCacheReceiver = new AudioCacheServiceReceiver();
+			if (audioCacheReceiver != null)
+				lbm.registerReceiver(audioCacheReceiver, intentfilter2);
+		}
+		setupSeekBar();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// The save is requested before unbinding, while audioCacheService is still set.
+		AudioCacheService.requestSaveCache(this, audioCacheService);
+		// The pending flags are cleared as well, so the next onStart binds again.
+		if (bound) {
+			unbindService(serviceConnection);
+			bound = false;
+			bindPending = false;
+			service = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheBindPending = false;
+			audioCacheService = null;
+		}
+		if (receiver != null) {
+			lbm.unregisterReceiver(receiver);
+			receiver = null;
+		}
+		if (fdReceiver != null) {
+			lbm.unregisterReceiver(fdReceiver);
+			fdReceiver = null;
+		}
+		if (audioCacheReceiver != null) {
+			lbm.unregisterReceiver(audioCacheReceiver);
+			audioCacheReceiver = null;
+		}
+		// Cached views are dropped; the lazy getters look them up again.
+		statusText = null;
+		seekBar = null;
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int i, int j) {
+		// -1 means no swatch color, so backgrounds are kept. The tint is still applied, and -1
+		// there falls back to the theme.
+		if (i != -1) {
+			color = i;
+			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (linearlayout != null)
+				linearlayout.setBackgroundColor(color);
+			LinearLayout linearlayout1 = (LinearLayout) findViewById(R.id.episode_header);
+			if (linearlayout1 != null)
+				linearlayout1.setBackgroundColor(color);
+		}
+		applyTintColor(j);
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_episode_main);
+	}
+
+	/**
+	 * Local broadcasts from AudioService, registered in onStart and removed in onStop.
+	 */
+	public class AudioServiceReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			if ("com.synobex.order.quotes.broadcast.STATE_CHANGED".equals(s)) {
+				String s1 = intent.getStringExtra("com.synobex.order.quotes.extra.STATE");
+				int j = intent.getIntExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 0);
+				AudioItem audioitem = (AudioItem) intent.getParcelableExtra("com.synobex.order.quotes.extra.CURRENT_ITEM");
+				// Player type 2 marks this episode player. State updates apply only when the
+				// reported item is the playlist's current one and that is the track shown; any
+				// other state resets the controls to idle.
+				if (j == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex
+						&& audioitem.matches(playlist.getCurrentItem())) {
+					// valueOf needs an exact PlayerState constant name; a null or unknown name
+					// throws.
+					updatePlaybackState(PlayerState.valueOf(s1));
+					if (PlayerState.valueOf(s1) == PlayerState.Playing)
+						updateGotoTrackItem();
+				} else {
+					resetSeekBar();
+					updatePlayPauseButtons(false);
+					stopTimeBlink();
+				}
+				return;
+			}
+			if ("com.synobex.order.quotes.broadcast.POSITION_CHANGED".equals(s)) {
+				String s7 = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
+				if (isCurrentFile(s7)) {
+					// The reported position is also saved as priority, which restoreCacheProgress
+					// and setupSeekBar read back later.
+					int k = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
+					if (getSeekBar() != null) {
+						seekBar.setProgress(k);
+						setCurrentTimeText(FormatUtils.formatTime(k));
+					}
+					if (audioCacheService != null)
+						audioCacheService.setPriority(s7, k);
+				}
+				return;
+			}
+			if (!"com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+				if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(s)) {
+					int i = intent.getIntExtra("com.synobex.order.quotes.extra.TRACK_INDEX", -1);
+					// Only a change of index reloads the page.
+					if (i != trackIndex)
+						loadTrack(i);
+					return;
+				}
+				if ("com.synobex.order.quotes.broadcast.ERROR".equals(s) && service != null)
+					showCacheStatus(CacheState.ERROR);
+			}
+		}
+	}
+
+	final class PauseClickListener implements View.OnClickListener {
+		@Override
+		public final void onClick(View view) {
+			pausePlayback();
+		}
+	}
+
+	final class PlayClickListener implements View.OnClickListener {
+		@Override
+		public final void onClick(View view) {
+			startPlayback(playMode);
+			getActivityTitleForAnalytics();
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1587038692_7589e9d7cd");
+		}
+	}
+
+	/**
+	 * Local broadcasts from the audio cache. Each is acted on only if its URI or file matches the
+	 * shown track.
+	 */
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			if ("com.synobex.order.quotes.AudioCache.broadcast.LOADED".equals(s)) {
+				String s1 = intent.getStringExtra("com.synobex.order.quotes.extra.FILENAME");
+				if (s1 != null && (s1.equals("audio_cache.dat")
+						|| s1.equals("Podcast_1587038692_7589e9d7cd_cache.dat")))
+					updateCacheMenuItems();
+				return;
+			}
+			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING".equals(s)) {
+				String s4 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (s4 != null && s4.length() > 0 && s4.equals(getCurrentUri()))
+					updateCacheMenuItems();
+				return;
+			}
+			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED".equals(s)
+					|| "com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
+				String s5 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (s5 != null && s5.length() > 0 && s5.equals(getCurrentUri())) {
+					hideDownloadProgress();
+					updateCacheMenuItems();
+					showCacheStatus(CacheState.DOWNLOADED);
+					saveCacheStatus(s5, CacheState.DOWNLOADED);
+				}
+				return;
+			}
+			if ("com.synobex.order.quotes.AudioCache.broadcast.DELETED".equals(s)) {
+				String s6 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (s6 != null && s6.length() > 0 && s6.equals(getCurrentUri())) {
+					setStatusMessage(context.getString(R.string.status_deleted));
+					// The "deleted" message stays 4.5 s before the real playback or cache status
+					// replaces it.
+					if (handler != null)
+						handler.postDelayed(new Runnable() {
+
+							@Override
+							public final void run() {
+								if (service != null) {
+									if (service.isPlaying()) {
+										showCacheStatus(CacheState.PLAYING);
+									} else if (service.isPaused()) {
+										showCacheStatus(CacheState.PAUSED);
+									} else if (audioCacheService != null) {
+										CacheState cachestate2 = audioCacheService.getStatus(getCurrentUri());
+										showCacheStatus(cachestate2);
+									}
+								} else if (audioCacheService != null) {
+									CacheState cachestate3 = audioCacheService.getStatus(getCurrentUri());
+									showCacheStatus(cachestate3);
+								}
+								updateCacheMenuItems();
+							}
+						}, 4500L);
+					Toast.makeText(Podcast_1587038692_7589e9d7cd_Episode.this,
+							context.getString(R.string.downloaded_file_deleted), 1).show();
+				}
+				return;
+			}
+			if ("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED".equals(s)) {
+				String s11 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (s11 != null && s11.length() > 0 && s11.equals(getCurrentUri())) {
+					showCacheStatus(CacheState.CANCELLED);
+					updateCacheMenuItems();
+				}
+				return;
+			}
+			if ("com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(s)) {
+				String s12 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (s12 != null && s12.length() > 0 && s12.equals(getCurrentUri())) {
+					String s15 = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
+					if (s15 != null && s15.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, new Object[] { s15 }));
+					else
+						showCacheStatus(CacheState.ERROR);
+					updateCacheMenuItems();
+				}
+				return;
+			}
+			if ("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
+				String s16 = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
+				if (s16 != null && s16.length() > 0 && s16.equals(getCurrentUri())) {
+					String s19 = intent.getStringExtra("com.synobex.order.quotes.extra.STATUS");
+					if (s19 != null) {
+						// valueOf needs an exact CacheState constant name; an unknown name throws.
+						CacheState cachestate1 = CacheState.valueOf(s19);
+						showCacheStatus(cachestate1);
+						updateCacheMenuItems();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Download progress, cancel and error broadcasts for the shown track's URI.
+	 */
+	public class FileDownloaderReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			if ("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS".equals(s)) {
+				String s1 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (s1 != null && s1.length() > 0 && s1.equals(getCurrentUri())) {
+					long l = intent.getLongExtra("com.synobex.order.quotes.extra.PROGRESS_BYTES", 0L);
+					long l1 = intent.getLongExtra("com.synobex.order.quotes.extra.TOTAL_BYTES", 0L);
+					// With an unknown total (0 or less), only the byte count is shown and the bar
+					// is left as is.
+					if (l1 > 0L) {
+						setStatusMessage(FormatUtils.formatProgress(context, l, l1,
+								context.getString(R.string.downloading_x_of_y_bytesize)));
+						// Both byte counts go through the same conversion, so progress and max
+						// stay comparable.
+						showDownloadProgress(FormatUtils.toProgressUnits(l), FormatUtils.toProgressUnits(l1));
+					} else {
+						setStatusMessage(FormatUtils.formatSize(context, l,
+								context.getString(R.string.downloading_x_bytesize)));
+					}
+					updateCacheMenuItems();
+				}
+				return;
+			}
+			if ("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED".equals(s)) {
+				String s6 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (s6 != null && s6.length() > 0 && s6.equals(getCurrentUri())) {
+					showCacheStatus(CacheState.CANCELLED);
+					hideDownloadProgress();
+					updateCacheMenuItems();
+				}
+				return;
+			}
+			if ("com.synobex.order.quotes.FileDownloader.broadcast.ERROR".equals(s)) {
+				String s7 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (s7 != null && s7.length() > 0 && s7.equals(getCurrentUri())) {
+					String s11 = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
+					if (s11 != null && s11.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, new Object[] { s11 }));
+					else
+						showCacheStatus(CacheState.ERROR);
+					hideDownloadProgress();
+					updateCacheMenuItems();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.synobex.order.quotes;
+
+/**
+ * Forwards remote info results for one track item to the owning Podcast_1587038692_7589e9d7cd.
+ */
+final class TrackInfoLoadListener implements
+	RemoteInfoTask.Callback {
+
+    private final AudioItem item;
+    Podcast_1587038692_7589e9d7cd outer;
+
+	TrackInfoLoadListener(
+		final Podcast_1587038692_7589e9d7cd ap, final AudioItem trackItem)
+	{
+		super();
+        this.outer =  ap;
+        item = trackItem;
+	}
+	
+	@Override
+	public final void onInfoLoaded(final ShoutcastInfo scInfo)
+	{
+        outer.updateTrackInfo(item, scInfo);
+    }
+
+	@Override
+	public final void onContentReceived(final String conn,
+		final int numContentChars)
+	{
+		// Only these two counts store the received text as lastBadHtml. Other counts leave it
+		// unchanged.
+		if (numContentChars == -3 ||
+			numContentChars == -1)
+		{
+            outer.lastBadHtml = conn;
+		}
+	}
+	
+}  // End of class
