@@ -398,7 +398,7 @@ public class Custompage648484 extends AndromoActivity {
 		public void onPageFinished(final WebView view, String url) {
 			loading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history here means the back key cannot step back onto the blank page left
@@ -535,7 +535,7 @@ public class Custompage648484 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -551,7 +551,7 @@ public class Custompage648484 extends AndromoActivity {
 
 		// -1 means no colour has been set yet, so the theme colour is used.
 		if (customWindowColor == -1) {
-			customWindowColor = ThemeHelper.getWindowColor(this);
+			customWindowColor = ThemeHelper.getActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage648484_activity_title);
@@ -774,7 +774,7 @@ public class Custompage648484 extends AndromoActivity {
 	@Override
 	protected boolean isParentReachable() {
 		// see if there is any reason to load the parent activity
-		return featureHelper.isFeatureEnabled(this, "material");
+		return featureHelper.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -61,10 +61,10 @@ public class Custompage649011 extends AndromoActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// closing.
 				if (isResumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Custompage649011.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage649011.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -72,13 +72,13 @@ public class Custompage649011 extends AndromoActivity {
 							}
 						}
 					});
-					alert.b("Cancel", new DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					alert.b().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -90,7 +90,7 @@ public class Custompage649011 extends AndromoActivity {
 		private boolean launchExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.buildExternalIntent(uri, scheme);
+				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(intent);
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -106,43 +106,43 @@ public class Custompage649011 extends AndromoActivity {
 
 			// Intent URIs are checked before any scheme. The load is consumed even when no app can
 			// open the URI.
-			if (UriUtils.isIntentUri(uri)) {
-				if (!IntentUtils.openUri(Custompage649011.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Custompage649011.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// When openInExternalBrowser is set, sms links skip this branch and fall through to
 			// the external-browser handling below.
 			if (!openInExternalBrowser && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -154,15 +154,15 @@ public class Custompage649011 extends AndromoActivity {
 				String fallbackUrl = null;
 				try {
 					// only intercept non-web links
-					if (UriUtils.isWebScheme(uri)) {
+					if (UriUtils.isInternalUri(uri)) {
 						lastUrl = uriStringValue;
 						return false;
 					}
 
-					fallbackUri = IntentFactory.buildFallbackUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 					try {
-						IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
+						IntentUtils.openUrl(view.getContext(), fallbackUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -170,16 +170,16 @@ public class Custompage649011 extends AndromoActivity {
 					lastUrl = fallbackUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.isWebScheme(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isInternalUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrlForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else {
 						// check to see if it's a URI with a fallback
 						if (fallbackUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(fallbackUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = fallbackUrl;
 							return true;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -273,7 +273,7 @@ public class Custompage649011 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -341,8 +341,8 @@ public class Custompage649011 extends AndromoActivity {
 				// Both fine and coarse location must already be granted. Otherwise the callback
 				// and origin are stored until onRequestPermissionsResult. Only one request is
 				// kept, and a new prompt overwrites it.
-				if (android.support.v4.content.c.checkSelfPermission(Custompage649011.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.c.checkSelfPermission(Custompage649011.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage649011.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage649011.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// This allows the origin without asking the WebView to remember the decision.
 					callback.invoke(origin, true, false);
 				} else {
@@ -373,12 +373,12 @@ public class Custompage649011 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Custompage649011.this);
-						alert.b(messageText);
-						alert.a(android.R.string.ok, clickListener);
-						alert.b(android.R.string.cancel, clickListener);
-						alert.a(cancelListener);
-						alert.b().show();
+						android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage649011.this);
+						alert.setMessage(messageText);
+						alert.setPositiveButton(android.R.string.ok, clickListener);
+						alert.setNegativeButton(android.R.string.cancel, clickListener);
+						alert.setOnCancelListener(cancelListener);
+						alert.create().show();
 					} else {
 						// No explanation needed, we can request the permission.
 						ActivityCompat.requestPermissions(Custompage649011.this, locationPermissions, GEOLOCATION_PERMISSIONS_REQUEST_CODE);
@@ -408,7 +408,7 @@ public class Custompage649011 extends AndromoActivity {
 
 	protected final void showRefreshLoading() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
@@ -423,7 +423,7 @@ public class Custompage649011 extends AndromoActivity {
 
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1) {
-			themeId = ThemeHelper.resolveThemeId(this);
+			themeId = ThemeHelper.getActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage649011_activity_title);
@@ -475,7 +475,7 @@ public class Custompage649011 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -535,7 +535,7 @@ public class Custompage649011 extends AndromoActivity {
 		// Back steps through the WebView history first and only falls through to the activity when
 		// there is none.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-			if (webView.canGoBack()) {
+			if (webView != null && webView.canGoBack()) {
 				webView.goBack();
 				return true;
 			}
@@ -672,7 +672,7 @@ public class Custompage649011 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

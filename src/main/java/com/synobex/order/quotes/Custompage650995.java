@@ -84,7 +84,7 @@ public class Custompage650995 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
     }
@@ -129,9 +129,9 @@ public class Custompage650995 extends AndromoActivity {
             if(geolocationEnabled) {
                 // A result of 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse
                 // location must be granted before the page gets location without a prompt.
-                int result = android.support.v4.content.c.checkSelfPermission(Custompage650995.this, "android.permission.ACCESS_FINE_LOCATION");
+                int result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, "android.permission.ACCESS_FINE_LOCATION");
                 if(result == 0) {
-                    result = android.support.v4.content.c.checkSelfPermission(Custompage650995.this, "android.permission.ACCESS_COARSE_LOCATION");
+                    result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, "android.permission.ACCESS_COARSE_LOCATION");
                     if(result == 0) {
                         // The final false means the grant is not remembered, so each origin asks
                         // again next time.
@@ -173,7 +173,7 @@ public class Custompage650995 extends AndromoActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a_2(Custompage650995.this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage650995.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                 }
             } else {
                 callback.invoke(origin, false, false);
@@ -206,7 +206,7 @@ public class Custompage650995 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // Keeps a theme id already set and only looks one up while it is still -1.
         if(this.contentId == -1) {
-            this.contentId = ThemeHelper.getThemeId(this);
+            this.contentId = ThemeHelper.getActivityIndex(this);
         }
 
             this.setToolbarTitle(R.string.Custompage650995_activity_title);
@@ -289,7 +289,7 @@ public class Custompage650995 extends AndromoActivity {
             }
 
 
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, false);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, false);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -307,7 +307,7 @@ public class Custompage650995 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
             super.onDelayedAdLoad();
-            AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, false);
+            AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE, false);
 
     }
 
@@ -318,7 +318,7 @@ public class Custompage650995 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
             // Key code 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history before leaving
             // the activity.
-            if(keyCode == 4 && this.webView.canGoBack()) {
+            if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
                 this.webView.goBack();
                 return true;
             } else {
@@ -428,10 +428,10 @@ public class Custompage650995 extends AndromoActivity {
                 // The dialog is only built while the activity is resumed and not finishing,
                 // because showing it on a window that is going away fails.
                 if(Custompage650995.this.isResumed && !Custompage650995.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 dlgBuilder = new android.support.v7.app.c.a_2(Custompage650995.this);
-                    dlgBuilder.a("No Internet connection");
-                    dlgBuilder.b("Please check your connection and try again.");
-                    dlgBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage650995.this);
+                    dlgBuilder.setTitle("No Internet connection");
+                    dlgBuilder.setMessage("Please check your connection and try again.");
+                    dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dlg, int btn) {
                             if(Custompage650995.this.reloadUrl != null) {
                                 // reloadUrl never holds about:blank, so Retry reloads the failed
@@ -441,12 +441,12 @@ public class Custompage650995 extends AndromoActivity {
 
                         }
                     });
-                    dlgBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dlg, int btn) {
                             dlg.dismiss();
                         }
                     });
-                    dlgBuilder.b().show();
+                    dlgBuilder.create().show();
                 }
             }
         }
@@ -465,7 +465,7 @@ public class Custompage650995 extends AndromoActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
                 Custompage650995.this.startActivity(intent);
                 return true;
             } catch(Exception e) {
@@ -481,32 +481,32 @@ public class Custompage650995 extends AndromoActivity {
             // Branch order decides handling. App links come first. tel is handled whatever the
             // flags say. sms and smsto are handled here only when external schemes are off;
             // otherwise they fall into the external branch below.
-            if(UriUtils.isAppLink(uri)) {
-                if(!IntentUtils.launchUri(Custompage650995.this, uri)) {
-                    Toast.makeText(Custompage650995.this.getApplicationContext(), Custompage650995.this.getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+            if(UriUtils.isAppUri(uri)) {
+                if(!IntentUtils.openAppUri(Custompage650995.this, uri)) {
+                    Toast.makeText(Custompage650995.this.getApplicationContext(), Custompage650995.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.sanitize(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                this.startActivityForUrl(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage650995.this.handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = IntentFactory.sanitize(uri, 5432);
+                Uri smsUri = IntentFactory.prepareUri(uri, 5432);
                 this.launchIntentForUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.sanitize(uri, 5418), R.string.no_email_clients_configured);
+                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.sanitize(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.sanitize(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.sanitize(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Custompage650995.this.handleExternalSchemes) {
                 Uri externalUri = null;
@@ -515,11 +515,11 @@ public class Custompage650995 extends AndromoActivity {
                 try {
                     // Web URLs return false so the WebView loads them itself. Only other schemes
                     // are converted and handed to another app.
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.isInternalUri(uri)) {
                         this.lastUrl = uri.toString();
                         return false;
                     }
-                    externalUri = IntentFactory.toExternal(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
 
                     try {
@@ -531,16 +531,16 @@ public class Custompage650995 extends AndromoActivity {
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isWebUri(uri)) {
-                        Toast.makeText(Custompage650995.this.getApplicationContext(), Custompage650995.this.getString(R.string.failed_to_open_url, UriUtils.truncate(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isInternalUri(uri)) {
+                        Toast.makeText(Custompage650995.this.getApplicationContext(), Custompage650995.this.getString(R.string.failed_to_open_url, UriUtils.formatUrlForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else if (externalUri != null) {
-                        Toast.makeText(Custompage650995.this.getApplicationContext(), Custompage650995.this.getString(R.string.failed_to_open_url, UriUtils.describe(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Custompage650995.this.getApplicationContext(), Custompage650995.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Custompage650995.this.getApplicationContext(), Custompage650995.this.getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Custompage650995.this.getApplicationContext(), Custompage650995.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
@@ -605,7 +605,7 @@ public class Custompage650995 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage650995.this.isLoading = false;
             if(Custompage650995.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage650995.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage650995.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -89,7 +89,7 @@ public class Custompage896631 extends AndromoActivity {
 
 	protected final void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class Custompage896631 extends AndromoActivity {
 
 		// -1 marks the theme color as not yet set.
 		if (themeColor == -1) {
-			themeColor = com.synobex.order.quotes.ThemeColorHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getActivityIndex(this);
 		}
 		setToolbarTitle(R.string.Custompage896631_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -189,7 +189,7 @@ public class Custompage896631 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -252,7 +252,7 @@ public class Custompage896631 extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Check if the key event was the Back button and if there's history
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -399,11 +399,11 @@ public class Custompage896631 extends AndromoActivity {
                         };
 
                         (new AlertDialog.Builder(Custompage896631.this))
-                                .b(message)
-                                .a(android.R.string.ok, okListener)
-                                .b(android.R.string.cancel, okListener)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, okListener)
+                                .setNegativeButton(android.R.string.cancel, okListener)
                                 .setOnCancelListener(onCancelListener)
-                                .b()
+                                .create()
                                 .show();
                     }
                 } else {
@@ -448,7 +448,7 @@ public class Custompage896631 extends AndromoActivity {
             lastLoadedUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 result = true;
             } catch (Exception e) {
@@ -468,39 +468,39 @@ public class Custompage896631 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriHelper.isLaunchLink(uri)) {
-                if (!IntentHelper.launch(Custompage896631.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openAppUri(Custompage896631.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // Launch the dialer
-                launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriHelper.getTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleIntentSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Hand the link to a messaging app
-                launchUriIntent(UriRewriter.rewrite(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
                 // Start an email compose activity
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
                 // Will launch a map view app
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
                 // Open the market link in an app that handles it
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432),  R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432),  R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
                 // Open the YouTube link in an app that handles it
-                launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (handleIntentSchemes) {
@@ -511,11 +511,11 @@ public class Custompage896631 extends AndromoActivity {
                 String targetUrl = null;
 
                 try {
-                    if (UriHelper.shouldLoadInWebView(uri)) {
+                    if (UriUtils.isInternalUri(uri)) {
                         lastLoadedUrl = uriString;
                         return false;
                     } else {
-                        targetUri = UriRewriter.resolveTarget(uri);
+                        targetUri = IntentFactory.toExternalUri(uri);
                         targetUrl = targetUri.toString();
                     }
                 } catch (Exception e) {
@@ -527,7 +527,7 @@ public class Custompage896631 extends AndromoActivity {
                 if (targetUrl != null) {
                     try {
                         try {
-                            IntentHelper.openUrl(view.getContext(), targetUrl);
+                            IntentUtils.openUrl(view.getContext(), targetUrl);
                         } catch (ActivityNotFoundException e1) {
                             // There is no app that supports this intent so show a message
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -541,14 +541,14 @@ public class Custompage896631 extends AndromoActivity {
 
                 // Only when a target was resolved does lastLoadedUrl become that target. Every
                 // other failure records the original URI.
-                if (UriHelper.shouldLoadInWebView(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForMessage(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isInternalUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrlForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (targetUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(targetUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(targetUri)), Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = targetUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uriString;
                 return true;
@@ -601,9 +601,9 @@ public class Custompage896631 extends AndromoActivity {
 
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Custompage896631.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -614,14 +614,14 @@ public class Custompage896631 extends AndromoActivity {
                         }
                     });
 
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    dialogBuilder.b().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -635,7 +635,7 @@ public class Custompage896631 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {

@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
 
                 newIntent.putExtra(BROADCAST_EXTRA_FROM_URI, fromUri);
                 newIntent.putExtra(BROADCAST_EXTRA_TO_PATH, destPath);
-                broadcasts.a(newIntent);
+                broadcasts.sendBroadcast(newIntent);
             }
 
             // Set the currently active download
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
             newIntent.putExtras(originalIntent.getExtras());
 
         newIntent.putExtra(BROADCAST_EXTRA_FROM_URI, fromUri);
-        broadcasts.a(newIntent);
+        broadcasts.sendBroadcast(newIntent);
     }
 
     /**
@@ -274,7 +274,7 @@ public class FileDownloader extends IntentService {
 
         newIntent.putExtra(BROADCAST_EXTRA_FROM_URI, fromUri);
         newIntent.putExtra(BROADCAST_EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcasts.a(newIntent);
+        broadcasts.sendBroadcast(newIntent);
     }
 
     @Override
@@ -383,7 +383,7 @@ public class FileDownloader extends IntentService {
 
         newIntent.putExtra(BROADCAST_EXTRA_FROM_URI, fromUri);
         newIntent.putExtra(BROADCAST_EXTRA_TO_PATH, toPath);
-        broadcasts.a(newIntent);
+        broadcasts.sendBroadcast(newIntent);
     }
 
     /**
@@ -447,6 +447,6 @@ public class FileDownloader extends IntentService {
         newIntent.putExtra(BROADCAST_EXTRA_FROM_URI, fromUri);
         newIntent.putExtra(BROADCAST_EXTRA_PROGRESS_BYTES, progressBytes);
         newIntent.putExtra(BROADCAST_EXTRA_TOTAL_BYTES, totalBytes);
-        broadcasts.a(newIntent);
+        broadcasts.sendBroadcast(newIntent);
     }
 }

@@ -624,7 +624,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 								}
 							}
 						};
-						new AlertDialog.Builder(this).b(message).a(android.R.string.ok, dialogListener).b(android.R.string.cancel, dialogListener).b().show();
+						new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).create().show();
 					} else {
 						// Directly request permission.
 						ActivityCompat.requestPermissions(
@@ -704,7 +704,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 	/** Indicates whether the parent activity is reachable **/
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 	/** Indicates whether this activity is handled as a detail page or not **/
 	@Override

@@ -400,7 +400,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
      */
     private void showPermissionRationale (String message, android.content.DialogInterface.OnClickListener listener)
     {
-        new AlertDialog.Builder (this).b (message).a (android.R.string.ok, listener).b (android.R.string.cancel, listener).b ().show ();
+        new AlertDialog.Builder (this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show ();
     }
 
     /**
@@ -687,7 +687,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
     protected boolean isParentReachable ()
     {
         Context context = this;
-        return navigationChecker.isReachable (context, "material");
+        return navigationChecker.isParentReachable (context, "material");
     }
 
     @Override
@@ -762,7 +762,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
 
             if (index != -1)
             {
-                viewPager.a (index, false);
+                viewPager.setCurrentItem (index, false);
             }
         }
 
@@ -882,14 +882,14 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public void a (int state) { }
+    public void onPageScrollStateChanged (int state) { }
 
     /**
      * Refreshes the current page and the next one, so a page sliding in already shows the current
      * caption state.
      */
     @Override
-    public void a (int position, float positionOffset)
+    public void onPageScrolled (int position, float positionOffset, int positionOffsetPixels)
     {
         refreshFragment (position, captionsVisible, false);
         refreshFragment (position + 1, captionsVisible, false);
@@ -902,7 +902,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public void b (int position)
+    public void onPageSelected (int position)
     {
         viewPager.d = null;
         refreshFragment (position, captionsVisible, false);

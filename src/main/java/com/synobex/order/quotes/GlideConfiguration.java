@@ -1,5 +1,8 @@
 package com.synobex.order.quotes;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 
 /**
@@ -8,9 +11,14 @@ import com.bumptech.glide.GlideBuilder;
 public class GlideConfiguration implements com.bumptech.glide.module.GlideModule 
 {
 	@Override
-	public void a (GlideBuilder builder) 
+	public void applyOptions (Context context, GlideBuilder builder) 
 	{
 		// Apply options to the builder here.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
+
+	@Override
+	public void registerComponents (Context context, Glide glide)
+	{
+	}
 }

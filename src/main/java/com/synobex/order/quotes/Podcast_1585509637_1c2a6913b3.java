@@ -659,7 +659,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
     private void startProgress() {
         boolean showSpinner;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showSpinner = false;
         } else
             showSpinner = true;
@@ -671,7 +671,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

@@ -350,7 +350,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 	}
 
 	protected boolean isParentReachable() {
-		return Podcast_1585509637_1c2a6913b3_Episode.activityHelper.isMaterialTheme(this, "material");
+		return Podcast_1585509637_1c2a6913b3_Episode.activityHelper.isParentReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {

@@ -267,7 +267,7 @@ public class Podcast_1585509637_1c2a6913b3_PlaylistManager extends IntentService
 							retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							retIntent.putExtra(EXTRA_STATUS, status.name());
 							retIntent.putExtra(EXTRA_FILENAME, filenameData);
-							broadcastManager.a(retIntent);
+							broadcastManager.sendBroadcast(retIntent);
 						}
 					}  // End:  "Not cancelled", process.
 				}
@@ -416,7 +416,7 @@ public class Podcast_1585509637_1c2a6913b3_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			retIntent.putExtra(EXTRA_FILENAME, filename);
 			retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(retIntent);
+			broadcastManager.sendBroadcast(retIntent);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class Podcast_1585509637_1c2a6913b3_PlaylistManager extends IntentService
 			retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			retIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(retIntent);
+			broadcastManager.sendBroadcast(retIntent);
 		}
 	}
 
@@ -541,7 +541,7 @@ public class Podcast_1585509637_1c2a6913b3_PlaylistManager extends IntentService
 		retIntent.setAction(BCIND_PLAYLIST_SAVED);
 		retIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		retIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(retIntent);
+		broadcastManager.sendBroadcast(retIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId)
@@ -559,7 +559,7 @@ public class Podcast_1585509637_1c2a6913b3_PlaylistManager extends IntentService
 		{
 			retIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(retIntent);
+		broadcastManager.sendBroadcast(retIntent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus value)

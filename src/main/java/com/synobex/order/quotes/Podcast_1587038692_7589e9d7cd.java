@@ -969,7 +969,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     private void showRefreshAction() {
         boolean create = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             create = false;
         }
 
@@ -981,7 +981,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshInProgress = false;
@@ -1160,7 +1160,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

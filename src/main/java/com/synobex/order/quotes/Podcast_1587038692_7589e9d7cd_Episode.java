@@ -933,7 +933,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavigator.isReachable(this, "material");
+		return parentNavigator.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -2529,7 +2529,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
     @Override
     protected void setContentView() {
@@ -2629,7 +2629,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -2645,7 +2645,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

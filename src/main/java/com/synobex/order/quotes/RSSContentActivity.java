@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public abstract class RSSContentActivity extends AndromoActivity implements
-                     LoaderManager.LoaderCallbacks, ViewPager.e
+                     LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener
 {
     protected ContentPagerAdapter adapter;
     String activityTitle = "";
@@ -105,7 +105,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements
     protected abstract ViewPager createPager();
     protected abstract ContentPagerAdapter createAdapter();
 
-    @Override public android.support.v4.content.e<Cursor> onCreateLoader(final int id, final Bundle args)    {
+    @Override public android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args)    {
         final String[] projection = new String[]{"_id",
                 "title",
                 "summary",
@@ -136,7 +136,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements
             }
         }
 
-        return new android.support.v4.content.d(this, ItemsContract.ItemsEntry.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, ItemsContract.ItemsEntry.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu)
@@ -173,17 +173,17 @@ public abstract class RSSContentActivity extends AndromoActivity implements
         super.onDestroy();
     }
 
-    @Override public void onLoadFinished(final android.support.v4.content.e loader, final Object dataObject) {
+    @Override public void onLoadFinished(final android.support.v4.content.Loader loader, final Object dataObject) {
         final Cursor data = (Cursor) dataObject;
-        if(loader.n == 1) {
+        if(loader.getId() == 1) {
             if(adapter != null)
                 adapter.swapCursor(data);
             if(pager != null)
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
         }
     }
 
-    @Override public void onLoaderReset(final android.support.v4.content.e loader) {
+    @Override public void onLoaderReset(final android.support.v4.content.Loader loader) {
         // Drops the adapter's cursor so it never holds one the loader has released.
         adapter.swapCursor(null);
     }
@@ -232,13 +232,13 @@ public abstract class RSSContentActivity extends AndromoActivity implements
         return super.onOptionsItemSelected(item);
     }
 
-    @Override public final void a(final int i) {
+    @Override public final void onPageScrollStateChanged(final int i) {
     }
 
-    @Override public final void a(final int i, final float f) {
+    @Override public final void onPageScrolled(final int i, final float f, final int px) {
     }
 
-    @Override public final void b(final int i) {
+    @Override public final void onPageSelected(final int i) {
     }
 
     @Override public void onPause() {

@@ -100,7 +100,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
 
     protected final void startRefreshAnimation()
     {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override public void onActivityCreated(final Bundle state) {
@@ -232,7 +232,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
             // The loading flag lets onCreateOptionsMenu restart the animation when the menu is
             // rebuilt during a load.
             loading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         @Override

@@ -121,12 +121,12 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			fullSelection = "channel_id = ?";
 		}
 
-		return new android.support.v4.content.d(
+		return new android.support.v4.content.CursorLoader(
 				this,
 				YouTubeContract.Videos.CONTENT_URI,
 				fullProjection,
 				fullSelection,
-				selectionArgs);
+				selectionArgs, null);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	protected final void showRefreshing()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -303,7 +303,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	protected final void hideRefreshing()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// onRefreshStopped runs even when the menu item does not exist yet.
 		onRefreshStopped();
@@ -371,7 +371,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	public void onLoadFinished(Loader loader, Object _cursor)
 	{
 		final Cursor cursor = (Cursor) _cursor;
-		if (loader.n == 1) {
+		if (loader.getId() == 1) {
 			swapCursor(cursor);
 		}
 	}
