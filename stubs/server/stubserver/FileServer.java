@@ -1,0 +1,52 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the app's feed and audio hosts: serves the files of a folder over HTTP on
+ * loopback. The URLs in the app's strings point here.
+ *
+ *     java stubs/server/stubserver/FileServer.java [folder] [port]
+ *
+ * serves stubs/server/files on port 8089 by default.
+ */
+public class FileServer {
+	public static final int PORT = 8089;
+
+	public static HttpServer start(final File root, int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", exchange -> serve(root, exchange));
+		server.start();
+		return server;
+	}
+
+	private static void serve(File root, HttpExchange exchange) throws IOException {
+		File file = new File(root, exchange.getRequestURI().getPath());
+		if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		String type = Files.probeContentType(file.toPath());
+		exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+		exchange.sendResponseHeaders(200, file.length());
+		try (OutputStream out = exchange.getResponseBody()) {
+			Files.copy(file.toPath(), out);
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		File root = new File(args.length > 0 ? args[0] : "stubs/server/files");
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : PORT;
+		start(root, port);
+		System.out.println("serving " + root + " on http://localhost:" + port + "/");
+	}
+}
