@@ -11,15 +11,16 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
- * Stand-in for the app's feed and audio hosts: serves the files of a folder over HTTP on
- * loopback. The URLs in the app's strings point here.
+ * Stand-in for the app's podcast host (port 8089) and feed host (port 8090): serves the files of
+ * a folder over HTTP on loopback. The URLs in the app's strings point here.
  *
- *     java stubs/server/stubserver/FileServer.java [folder] [port]
+ *     java stubs/server/stubserver/FileServer.java [folder [port...]]
  *
- * serves stubs/server/files on port 8089 by default.
+ * serves stubs/server/files on ports 8089 and 8090 by default.
  */
 public class FileServer {
-	public static final int PORT = 8089;
+	public static final int PODCAST_PORT = 8089;
+	public static final int FEED_PORT = 8090;
 
 	public static HttpServer start(final File root, int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -45,8 +46,11 @@ public class FileServer {
 
 	public static void main(String[] args) throws IOException {
 		File root = new File(args.length > 0 ? args[0] : "stubs/server/files");
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : PORT;
-		start(root, port);
-		System.out.println("serving " + root + " on http://localhost:" + port + "/");
+		String[] ports = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length)
+				: new String[] { String.valueOf(PODCAST_PORT), String.valueOf(FEED_PORT) };
+		for (String port : ports) {
+			start(root, Integer.parseInt(port));
+			System.out.println("serving " + root + " on http://localhost:" + port + "/");
+		}
 	}
 }
