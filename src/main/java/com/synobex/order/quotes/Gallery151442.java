@@ -49,7 +49,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 	/**
 	 * Evaluated once when the class loads and shared by every instance and by ThumbnailHolder.
 	 */
-	private static boolean wallpaperEnabled = !IntentUtils.isRestricted();
+	private static boolean wallpaperEnabled = !IntentUtils.isWallpaperDisabled();
 	private static boolean shareEnabled = true;
 
 	protected RecyclerView recyclerView;
@@ -85,7 +85,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 		this.registerReceiver(wallpaperReceiver, wallpaperFilter);
 
         if(themeId == -1)
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getActivityIndex(this);
 
         setToolbarTitle(R.string.Gallery151442_activity_title);
 
@@ -124,7 +124,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 
 			recyclerView.setAdapter(photoAdapter);
 		}
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
     }
@@ -132,7 +132,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -369,8 +369,8 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Photo", "Set picture as", assetPath);
-				AnalyticsTracker.trackView("Photo", "Set picture as", null);
+				Analytics.trackEvent("Photo", "Set picture as", assetPath);
+				Analytics.logSecondaryEvent("Photo", "Set picture as", null);
 
 				try {
 					startActivity(chooser);
@@ -387,8 +387,8 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 									InputStream stream = getResources().getAssets().open(assetPath);
 									WallpaperManager.getInstance(this).setStream(stream);	
 									getActivityTitleForAnalytics();
-									AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-									AnalyticsTracker.trackView("Photo", "Set as wallpaper", null);
+									Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
+									Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
 
 								} catch (IOException e2) {
 									wallpaperPending = false;
@@ -411,7 +411,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 		
 		// From API 9, or when the feature is available, the image goes through the media store and
 		// a chooser. Only older devices set the wallpaper directly below.
-		if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.isFeatureAvailable()) {
+		if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.isChooserPreferred()) {
 			setAsPicture(index); // save the picture to the media store and use the ATTACH_DATA intent
 			return;
 		}
@@ -426,8 +426,8 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 				WallpaperManager.getInstance(this).setStream(stream);
 				
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.trackEvent("Photo", "Set as wallpaper", assetPath);
-				AnalyticsTracker.trackView("Photo", "Set as wallpaper", null);
+				Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
+				Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
 			} catch (IOException e) {
 				wallpaperPending = false;
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -522,7 +522,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
                         WallpaperManager.getInstance (this).setStream (stream);
                         getActivityTitleForAnalytics ();
                         Analytics.trackEvent (getActivityTypeForAnalytics (), "Set as wallpaper", path);
-                        Analytics.logEvent (getActivityTypeForAnalytics (), "Set as wallpaper", null);
+                        Analytics.logSecondaryEvent (getActivityTypeForAnalytics (), "Set as wallpaper", null);
                     } catch (final IOException e)
                     {
                         wallpaperPending = false;
@@ -563,7 +563,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
 
                     getActivityTitleForAnalytics ();
                     Analytics.trackEvent (getActivityTypeForAnalytics (), "Set picture as", path);
-                    Analytics.logEvent (getActivityTypeForAnalytics (), "Set picture as", null);
+                    Analytics.logSecondaryEvent (getActivityTypeForAnalytics (), "Set picture as", null);
 
                     try
                     {
@@ -572,9 +572,9 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
                     {
                         // With no activity able to handle the chooser, either permission is
                         // requested again or the wallpaper is set directly, as on old devices.
-                        if (PermissionHelper.shouldRequestPermission ())
+                        if (PermissionHelper.shouldRequestStorage ())
                         {
-                            PermissionHelper.requestPermission (this);
+                            PermissionHelper.requestStorage (this);
                         } else
                         {
                             try
@@ -588,7 +588,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
                                         WallpaperManager.getInstance (this).setStream (stream);
                                         getActivityTitleForAnalytics ();
                                         Analytics.trackEvent (getActivityTypeForAnalytics (), "Set as wallpaper", path);
-                                        Analytics.logEvent (getActivityTypeForAnalytics (), "Set as wallpaper", null);
+                                        Analytics.logSecondaryEvent (getActivityTypeForAnalytics (), "Set as wallpaper", null);
                                     } catch (final IOException e2)
                                     {
                                         wallpaperPending = false;
@@ -869,7 +869,11 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
                 return true;
 
             case R.id.share:
-                startActivity (createShareChooser (index));
+                Intent chooser = createShareChooser (index);
+                if (chooser != null)
+                {
+                    startActivity (chooser);
+                }
                 return true;
 
             case R.id.set_as_wallpaper:
