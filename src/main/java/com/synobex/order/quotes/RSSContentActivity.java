@@ -98,7 +98,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements
         // The banner is requested here and again in onDelayedAdLoad; suppressAds gates both.
         if(!suppressAds) {
             final LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.loadBanner(this, bannerLayout, AdConfig.AdPlacement.NONE, suppressAdmob);
+            AdLoader.loadAd(this, bannerLayout, AdConfig.AdPlacement.NONE, suppressAdmob);
         }
     }
 
@@ -136,7 +136,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements
             }
         }
 
-        return new android.support.v4.content.CursorLoader(this, ItemsContract.ItemsEntry.CONTENT_URI, projection, selection, selectionArgs, null);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu)
@@ -165,7 +165,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements
         super.onDelayedAdLoad();
         if(!suppressAds) {
             final LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdHelper.loadBanner(this, bannerLayout, AdConfig.AdPlacement.NONE, suppressAdmob);
+            AdLoader.loadAd(this, bannerLayout, AdConfig.AdPlacement.NONE, suppressAdmob);
         }
     }
 
