@@ -144,7 +144,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
             if(title != null && !title.equals("")) {
                 detailsString += "<p><span><span style=\"font-weight:bold; font-size:20px;\">" +
                         TextUtils.htmlEncode(title) +
-                        "</span><br><span style=\"color:#999;\" " +
+                        "</span><br><span style=\"color:#999; " +
                         "font-weight:bold; font-size:16px;\">" +
                         TextUtils.htmlEncode(formattedDate) + "</span></p>";
             }

@@ -72,6 +72,7 @@ public class RssDetailTest {
 		assertEquals(1, pager.getCurrentItem());
 		String page = page(pager);
 		assertTrue(page, page.contains("Opening hours at Easter") && page.contains("We close on Good Friday and open again on Tuesday."));
+		assertTrue(page, page.contains("<span style=\"color:#999; font-weight:bold; font-size:16px;\">Mar 1, 2024</span>"));
 
 		swipeLeft(pager);
 		assertEquals(2, pager.getCurrentItem());
