@@ -12,15 +12,17 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The app's feed storage (SQLite): content://AUTHORITY/<table> and /<table>/<id>. A channel is
- * one row per link, so inserting a known link answers the existing row. An item is one row per
- * channel and guid, so writing it again replaces it. Rows come newest-written first.
+ * The app's feed storage (SQLite): content://AUTHORITY/<table> and /<table>/<id>, for the RSS
+ * channels and items (FeedContract) and the YouTube channels and videos (YouTubeContract). A
+ * channel is one row per link, so inserting a known link answers the existing row. An item is one
+ * row per channel and guid (a video per channel and video id), so writing it again replaces it.
+ * Rows come newest-written first.
  */
 public class FeedProvider extends ContentProvider
 {
 	public static final String AUTHORITY = "com.synobex.order.quotes.provider.FeedProvider";
 
-	private static final List<String> TABLES = Arrays.asList("channels", "items");
+	private static final List<String> TABLES = Arrays.asList("channels", "items", "youtube_channels", "youtube_videos");
 	private SQLiteOpenHelper helper;
 
 	@Override
@@ -35,6 +37,9 @@ public class FeedProvider extends ContentProvider
 				db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY, channel_id INTEGER, guid TEXT, title TEXT, summary TEXT,"
 						+ " description TEXT, content TEXT, link TEXT, media_link TEXT, pubdate TEXT, _data TEXT, thumb TEXT,"
 						+ " last_update TEXT, UNIQUE (channel_id, guid) ON CONFLICT REPLACE)");
+				db.execSQL("CREATE TABLE youtube_channels (_id INTEGER PRIMARY KEY, title TEXT, link TEXT UNIQUE ON CONFLICT IGNORE, last_update TEXT)");
+				db.execSQL("CREATE TABLE youtube_videos (_id INTEGER PRIMARY KEY, channel_id INTEGER, video_id TEXT, title TEXT, description TEXT,"
+						+ " pubdate TEXT, thumb TEXT, last_update TEXT, UNIQUE (channel_id, video_id) ON CONFLICT REPLACE)");
 			}
 
 			@Override

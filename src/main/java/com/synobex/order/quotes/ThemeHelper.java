@@ -39,4 +39,9 @@ public class ThemeHelper {
 	public static Intent createIntent(Context context, Class<?> cls) {
 		return new Intent(context, cls);
 	}
+
+	/** The app's feed type setting (R.integer.feed_type). */
+	public static int getFeedType(Context context) {
+		return context.getResources().getInteger(R.integer.feed_type);
+	}
 }

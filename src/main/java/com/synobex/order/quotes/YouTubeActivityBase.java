@@ -81,7 +81,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 					hideRefreshing();
 					unregisterResponseReceiver();
 
-					final String nowString = DateParser.getNowString();
+					final String nowString = DateParser.getCurrentDate();
 					final ContentResolver resolver = getContentResolver();
 					final ContentValues newValues = new ContentValues();
 					newValues.put("last_update", nowString);
@@ -174,7 +174,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		final Uri channelUri = resolver.insert(YouTubeContract.Channels.CONTENT_URI, initialValues);
 
 		// Get current "last updated" time
-		final String nowString = DateParser.getNowString();
+		final String nowString = DateParser.getCurrentDate();
 
 		// Check if feed has been updated in the last X minutes
 		final Cursor cursor = resolver.query(channelUri, null, null, null, null);
@@ -188,7 +188,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 				String channelLastUpdateString = cursor.getString(lastUpdateIndex);
 				if (channelLastUpdateString != null && !channelLastUpdateString.equals("")) {
 					Date channelLastUpdate;
-					channelLastUpdate = DateParser.parseDate(channelLastUpdateString);
+					channelLastUpdate = DateParser.parse(channelLastUpdateString);
 					if (channelLastUpdate != null) {
 						// Date to determine whether we should/can auto-update the channel
 						final Calendar updateWindow = Calendar.getInstance();
@@ -198,7 +198,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 						// date fails to parse, compare stays -1 and the refresh proceeds.
 						updateWindow.add(Calendar.MINUTE, 5);
 						final Date updateWindowDate = updateWindow.getTime();
-						final Date nowDate = DateParser.parseDate(nowString);
+						final Date nowDate = DateParser.parse(nowString);
 
 						// Determine if we should auto update, limiting downloads to the next 5 minutes
 						int compare = -1;
