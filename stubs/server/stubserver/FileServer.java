@@ -21,6 +21,8 @@ import java.nio.file.Files;
 public class FileServer {
 	public static final int PODCAST_PORT = 8089;
 	public static final int FEED_PORT = 8090;
+	/** Milliseconds every answer waits before it starts; tests set it to have a download under way. */
+	public static volatile int delayMillis;
 
 	public static HttpServer start(final File root, int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -35,6 +37,11 @@ public class FileServer {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
+		}
+		try {
+			Thread.sleep(delayMillis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		String type = Files.probeContentType(file.toPath());
 		exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -77,6 +79,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			}
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable() && (isDetailActivity() || getParentClass() != null));
 		}
+	}
+
+	/**
+	 * Ends a screen's onCreateOptionsMenu, whose menu the inflater has filled: the menu is shown
+	 * when it has actions to show.
+	 */
+	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hasVisibleActions) {
+		return super.onCreateOptionsMenu(menu) && hasVisibleActions;
 	}
 
 	protected void setToolbarTitle(int resId) {

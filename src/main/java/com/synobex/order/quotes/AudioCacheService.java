@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * resets the entry, with no broadcast.
      */
     public final boolean deleteFile(String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && StorageUtils.isWritable()
+        if (cache != null && fromUri != null && fromUri.length() > 0 && StorageUtils.isExternalStorageAvailable()
                 && cache.isCached(fromUri)) {
             final String path = cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
 
-            if (StorageUtils.isWritable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File saveDir = new File(cache.getDirectory());
                 // The result is ignored. mkdirs returns false when the directory already exists.

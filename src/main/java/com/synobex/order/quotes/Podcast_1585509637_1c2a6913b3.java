@@ -97,8 +97,8 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
     private boolean progressPending;
     private boolean refreshNeeded;
     private Toast toast = null;
-    private boolean shareEnabled = false;
-    private boolean showShareAction = false;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -110,7 +110,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
     private PlayMode playerMode = PlayMode.STREAM;
     private int displayRotation = -1;
     AudioItem pendingItem;
-    CacheTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Uri of the last live stream whose info came back empty or failed. It is volatile because
      * task callbacks write it. It is saved as "LastBad7Html".
@@ -155,13 +155,13 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                 } else {
-                    ok = playlist.isSameAs(servicePlaylist);
+                    ok = playlist.isSamePlaylist(servicePlaylist);
                     if (ok) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -215,14 +215,14 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             // The player service is reactivated only when it is already holding this same
             // playlist.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()))
-                    audioService.setActive(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    audioService.setPlaylistActive(true);
             }
             // The adapter may have been created before the cache service was bound, because
             // refreshAdapter then passes null. The service is handed over here.
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheManager(audioCacheService);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -236,7 +236,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             cacheSnapshot = null;
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService((CacheManager) null);
+                adapter.setCacheManager((CacheManager) null);
         }
 
     };
@@ -265,14 +265,14 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
 
                     // -1 means the service has no position. The label then reads "0:00", and
                     // setProgress clamps -1 to the bar's minimum.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeText = FormatUtils.formatTime(position);
+                        timeText = FormatUtils.formatPosition(position);
                         if (timeView == null)
                             timeView = (TextView) findViewById(R.id.time_current);
                         if (timeView != null)
@@ -316,14 +316,14 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         if (playlist != null)
             intent.putExtra("com.synobex.order.quotes.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.synobex.order.quotes.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1585509637_1c2a6913b3_PlaylistManager.getPrefix());
+                Podcast_1585509637_1c2a6913b3_PlaylistManager.getPrefsName());
         // An empty or null title leaves the extra out instead of sending "".
         if (title != null && !title.isEmpty())
             intent.putExtra("com.synobex.order.quotes.extra.TITLE", title);
         // The service is also given a PendingIntent that loads this screen's playlist JSON through
         // the playlist manager. It uses its own unique request code so it is never merged with an
         // earlier one.
-        Intent playlistLoadIntent = Podcast_1585509637_1c2a6913b3_PlaylistManager.getLoadIntent(
+        Intent playlistLoadIntent = Podcast_1585509637_1c2a6913b3_PlaylistManager.buildLoadIntent(
                 context, "Podcast_1585509637_1c2a6913b3_playlist.json");
         PendingIntent loadIntent = PendingIntent.getService(
                 context, UniqueIdGenerator.nextId(), playlistLoadIntent, 0);
@@ -344,7 +344,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -485,7 +485,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             trackInfoTitle = item.title + nl + nl + info.getDescription();
                         else
                             trackInfoTitle = item.title;
-                        String s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        String s = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                                 + nl
@@ -508,7 +508,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     showDialog(2);
                     // The analytics label depends on whether this uri equals lastBadHtml, which
                     // taskSucceeded may have just set.
-                    Analytics.trackPage("Podcast", "Show Track Info",
+                    Analytics.logSecondaryEvent("Podcast", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -581,7 +581,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.isSameAs(servicePlaylist);
+            isPlaying = playlist.isSamePlaylist(servicePlaylist);
         }
         return isPlaying;
     }
@@ -684,7 +684,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         Intent intent = new Intent("com.synobex.order.quotes.Podcast_1585509637_1c2a6913b3.PlaylistManager.action.SAVE",
                 null, this, Podcast_1585509637_1c2a6913b3_PlaylistManager.class);
         intent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.FILENAME", "Podcast_1585509637_1c2a6913b3_playlist.json");
-        Podcast_1585509637_1c2a6913b3_PlaylistManager.setPlaylist(playlist);
+        Podcast_1585509637_1c2a6913b3_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -699,9 +699,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         if (audioService != null && match != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(match))
+                Playlist.isEmptyListFixEnabled();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(match))
                         return;
                     // When the service's own index still points at its current item, that index is
                     // reused for match as it is. The lookups by item and then by uri run only when
@@ -711,7 +711,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     if (matchIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            matchIndex = match.indexOf(item);
+                            matchIndex = match.indexOfItem(item);
                             if (matchIndex == -1)
                                 matchIndex = match.indexOfUri(item.uri);
                         } else
@@ -722,7 +722,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 }
                 // The player state is copied even when no index is carried over. buildContextMenu
                 // reads playlist.state to decide which actions to offer.
-                match.state = audioService.getState();
+                match.playerState = audioService.playerState;
             }
             audioService.setPlaylist(match);
             audioService.playerType = 2;
@@ -746,7 +746,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", position);
@@ -782,7 +782,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 if (playlist.isValidIndex(pos))
                     item = playlist.getItem(pos);
                 if (item != null) {
-                    if (item.type.isLive())
+                    if (item.trackType.isLiveStream())
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -852,11 +852,11 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Podcast_1585509637_1c2a6913b3/podcast_playlist_4";
         builder.kind = Playlist.PlaylistKind.MANUAL;
-        builder.order = getShuffleMode();
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityName = "com.synobex.order.quotes.Podcast_1585509637_1c2a6913b3_Episode";
+        builder.detailActivityClassName = "com.synobex.order.quotes.Podcast_1585509637_1c2a6913b3_Episode";
         Playlist pl = builder.build();
-        Podcast_1585509637_1c2a6913b3_PlaylistManager.setPlaylist(pl);
+        Podcast_1585509637_1c2a6913b3_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1585509637_1c2a6913b3_track_files);
         intent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1585509637_1c2a6913b3_track_titles);
         intent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1585509637_1c2a6913b3_track_descriptions);
@@ -885,7 +885,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheManager(audioCacheService);
             }
         }
         restoreScrollPosition();
@@ -895,15 +895,15 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         // for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -917,9 +917,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null)
-                order = playlist.order;
+                order = playlist.playbackOrder;
             else if (audioService != null)
-                order = audioService.getOrder();
+                order = audioService.getPlaybackOrder();
             else
                 order = Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -955,7 +955,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", savedIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -976,8 +976,8 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         Intent intent = new Intent(this, Podcast_1585509637_1c2a6913b3_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast_1585509637_1c2a6913b3_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        Podcast_1585509637_1c2a6913b3_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new AdCallback(this, intent));
     }
 
     /**
@@ -987,7 +987,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
      * bound cache service only share can be offered.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -998,7 +998,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 boolean isCurrent = false;
                 // Remote, downloadable items that are not yet cached get download and stream
                 // actions. All other items get play and delete actions.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.hasLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
                         boolean canDownload = false;
                         if (audioCacheService != null) {
@@ -1030,8 +1030,8 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     // An item is current only when the service holds this same playlist and that
                     // playlist's playing index is this row.
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isPlayingIndex(position))
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position))
                             isCurrent = true;
                     }
                     if (isCurrent && audioService.isPlaying())
@@ -1041,19 +1041,19 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     // (getPriority), which rewind resets.
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     } else if (audioCacheService.getPriority(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isPlayingIndex(position))
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position))
                             isCurrent = true;
                     }
                     // The state comes from the local copy kept in step by syncServicePlaylist, not
                     // from a call to the service.
-                    AudioService.PlayerState state = playlist.state;
+                    AudioService.PlayerState state = playlist.playerState;
                     // Play stays available for every row except the current one while it is
                     // already Playing.
                     if (!isCurrent || state != AudioService.PlayerState.Playing)
@@ -1063,7 +1063,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         if (state != AudioService.PlayerState.Stopped)
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     } else if (audioCacheService.getPriority(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1168,7 +1168,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -1178,9 +1178,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
                     a.notifyDataSetChanged();
@@ -1265,7 +1265,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeHelper.getActivityName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1280,7 +1280,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // A fresh request code keeps this track's play PendingIntent from being
                         // merged with one made for another track.
                         int requestCode = UniqueIdGenerator.nextId();
@@ -1290,7 +1290,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             // Otherwise the same request, with AUTOPLAY and the play intent, is
                             // sent by startService.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1310,7 +1310,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1338,17 +1338,17 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1358,15 +1358,15 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPriority(playlist.getUri(position), 0);
+                            audioCacheService.setPriority(playlist.getItemUri(position), 0);
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(position), 0);
+                        audioCacheService.setPriority(playlist.getItemUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1412,7 +1412,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getActivityIndex(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1446,7 +1446,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        boolean hasExistingPlaylist = Podcast_1585509637_1c2a6913b3_PlaylistManager.hasSavedFile(this);
+        boolean hasExistingPlaylist = Podcast_1585509637_1c2a6913b3_PlaylistManager.isLoading(this);
         if (!hasExistingPlaylist) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1585509637_1c2a6913b3_track_types, R.array.Podcast_1585509637_1c2a6913b3_track_files);
@@ -1467,9 +1467,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                         R.array.Podcast_1585509637_1c2a6913b3_track_files, R.array.Podcast_1585509637_1c2a6913b3_track_titles,
                         R.array.Podcast_1585509637_1c2a6913b3_track_descriptions, R.array.Podcast_1585509637_1c2a6913b3_track_types);
                 builder.kind = Playlist.PlaylistKind.MANUAL;
-                builder.order = getShuffleMode();
+                builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityName = "com.synobex.order.quotes.Podcast_1585509637_1c2a6913b3_Episode";
+                builder.detailActivityClassName = "com.synobex.order.quotes.Podcast_1585509637_1c2a6913b3_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1486,7 +1486,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 startProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1584,7 +1584,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1620,8 +1620,8 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem ai = audioService.getCurrentItem();
@@ -1634,7 +1634,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeHelper.getActivityName(this, themeColor));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1673,7 +1673,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast_1585509637_1c2a6913b3");
-                Analytics.trackPage("Podcast", "Refresh", null);
+                Analytics.logSecondaryEvent("Podcast", "Refresh", null);
                 break;
             }
             case R.id.stop:
@@ -1688,7 +1688,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 boolean valid = false;
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     int currentTrack = playlist.getCurrentIndex();
                     if (samePlaylist && currentTrack != -1)
                         valid = true;
@@ -1698,7 +1698,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     intent = new Intent(this, Podcast_1585509637_1c2a6913b3_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
-                    Podcast_1585509637_1c2a6913b3_PlaylistManager.setPlaylist(playlist);
+                    Podcast_1585509637_1c2a6913b3_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1856,7 +1856,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     // For live streams the remote fetch is skipped when this uri is the one last
                     // recorded in lastBadHtml. The dialog then opens at once with empty stream
                     // info.
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             InfoTaskHandler trackInfoHandler = new InfoTaskHandler(item) {
@@ -1913,7 +1913,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                             }
                                         });
                                     }
-                                    Analytics.trackPage("Podcast", "Show Track Info", "Could not retrieve info");
+                                    Analytics.logSecondaryEvent("Podcast", "Show Track Info", "Could not retrieve info");
                                 }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(trackInfoHandler);
@@ -1926,7 +1926,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                         pendingItem = item;
                         InfoTaskHandler trackInfoHandler = new InfoTaskHandler(item) {
                             @Override
-                            public void taskSucceeded(TrackInfo ti) {
+                            public void taskSucceeded(TrackMetadata ti) {
                                 AudioItem item = (AudioItem) getObject();
                                 pendingTask = null;
                                 pendingItem = null;
@@ -1938,10 +1938,10 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                         }
                                     });
                                 }
-                                trackInfoTitle = ti.getTitle();
-                                trackInfoArtist = ti.getArtist();
-                                trackInfoAlbum = ti.getAlbum();
-                                trackInfoYear = String.valueOf(ti.getYear());
+                                trackInfoTitle = ti.title;
+                                trackInfoArtist = ti.artist;
+                                trackInfoAlbum = ti.album;
+                                trackInfoYear = String.valueOf(ti.year);
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1954,7 +1954,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                         }
                                     });
                                 }
-                                Analytics.trackPage("Podcast", "Show Track Info", "Success");
+                                Analytics.logSecondaryEvent("Podcast", "Show Track Info", "Success");
                             }
 
                             @Override
@@ -1989,7 +1989,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                         }
                                     });
                                 }
-                                Analytics.trackPage("Podcast", "Show Track Info", "Could not retrieve info");
+                                Analytics.logSecondaryEvent("Podcast", "Show Track Info", "Could not retrieve info");
                             }
                         };
                         // Asset tracks are read through an AssetFileDescriptor. The path is
@@ -2068,7 +2068,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.trackPage("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logSecondaryEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2082,7 +2082,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             boolean valid = false;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 int currentTrack = playlist.getCurrentIndex();
                 if (samePlaylist && currentTrack != -1)
                     valid = true;
@@ -2128,10 +2128,10 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.resumeAds();
-            ExpandStatus status = Podcast_1585509637_1c2a6913b3_PlaylistManager.getStatus(this);
-            if (status == ExpandStatus.EXPANDED)
+            PlaylistStatus status = Podcast_1585509637_1c2a6913b3_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == ExpandStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(60 * 60 * 24 * 1000);
             }
         }
@@ -2266,7 +2266,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Podcast_1585509637_1c2a6913b3_PlaylistManager.isBusy(this))
+            if (!Podcast_1585509637_1c2a6913b3_PlaylistManager.isSaving(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2280,7 +2280,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheService((CacheManager) null);
+            adapter.setCacheManager((CacheManager) null);
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2352,19 +2352,19 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 if (audioService != null) {
                     wasPlayingList = true;
                     if (audioService.getPlaylist() != null)
-                        wasPlayingList = audioService.getPlaylist().isSameAs(playlist);
+                        wasPlayingList = audioService.getPlaylist().isSamePlaylist(playlist);
                 } else
                     wasPlayingList = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist p = Podcast_1585509637_1c2a6913b3_PlaylistManager.getPlaylist();
+                Playlist p = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // The loaded playlist replaces the local one with repeat OFF and the order
                     // from getShuffleMode. It is then synced into the service, shown, and saved
                     // back through savePlaylist.
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playbackOrder = order;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     savePlaylist();
@@ -2382,18 +2382,18 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 if (audioService != null) {
                     wasPlayingList = true;
                     if (audioService.getPlaylist() != null)
-                        wasPlayingList = audioService.getPlaylist().isSameAs(playlist);
+                        wasPlayingList = audioService.getPlaylist().isSamePlaylist(playlist);
                 } else
                     wasPlayingList = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist p = Podcast_1585509637_1c2a6913b3_PlaylistManager.getPlaylist();
+                Playlist p = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // Same adoption as for LOADED, but without an explicit save. expandPlaylist
                     // already asked the manager to save after expanding.
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playbackOrder = order;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (wasPlayingList) {
@@ -2411,7 +2411,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     // The STATUS extra must be the exact name of an ExpandStatus constant. valueOf
                     // throws IllegalArgumentException for any other string. Only ERROR_EXPANDING
                     // stops the progress.
-                    ExpandStatus expandStatus = ExpandStatus.valueOf(status);
+                    PlaylistStatus expandStatus = PlaylistStatus.valueOf(status);
                     switch (expandStatus) {
                         case ERROR_EXPANDING:
                             stopProgress();
@@ -2501,7 +2501,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     // A missing SEEK_POSITION extra counts as position 0.
                     int pos = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String s = FormatUtils.formatTime(pos);
+                    String s = FormatUtils.formatPosition(pos);
                     if (timeView == null)
                         timeView = (TextView) findViewById(R.id.time_current);
                     if (timeView != null)
@@ -2540,13 +2540,13 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         protected final Object doInBackground(Object[] parameters) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean ready = StorageUtils.isStorageReady();
-                boolean download = StorageUtils.isDownloadAllowed();
+                boolean ready = StorageUtils.isStorageAvailable();
+                boolean download = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // When the service holds a different playlist, current becomes the empty item.
                     // The samePlaylist guard below then keeps the player-state override from
                     // touching any item of this list.
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = null;
                     if (samePlaylist)
                         current = audioService.getCurrentItem();
@@ -2565,7 +2565,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                 // itemFileExists also requires ready, every kept entry is
                                 // unflagged while storage is not ready, even if its file is still
                                 // there.
-                                if (ci.keep) {
+                                if (ci.downloaded) {
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
                                             new File(audioCacheService.getFilePath(ci.filePath)).exists());
                                     if (!itemFileExists) {
@@ -2594,7 +2594,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                 // allowed, a QUEUED entry is left as it is, because the else
                                 // branch only handles PLAYING and STREAMING.
                                 if (download && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         audioCacheService.downloadAutoplay(item.uri, false);
                                 } else {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -2640,7 +2640,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             String uri = item.uri;
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem ci = audioCacheService.getItem(uri);
-                                if (ci.keep) {
+                                if (ci.downloaded) {
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
                                             new File(audioCacheService.getFilePath(ci.filePath)).exists());
                                     if (!itemFileExists) {

@@ -80,7 +80,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 	private static final int MENU_ITEM_STREAM = 14;
     private static final int MENU_ITEM_DELETE = 19;
 	
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
 	private SeekBar seekBar;
 	private TextView timeCurrentText;
 	private TextView timeTotalText;
@@ -132,9 +132,9 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isEqualTo(servicePlaylist)) {
 					playlist = servicePlaylist;
-				} else if (servicePlaylist.state == AudioService.PlayerState.Preparing || servicePlaylist.state == AudioService.PlayerState.Playing || servicePlaylist.state == AudioService.PlayerState.Paused) {
+				} else if (servicePlaylist.playerState == AudioService.PlayerState.Preparing || servicePlaylist.playerState == AudioService.PlayerState.Playing || servicePlaylist.playerState == AudioService.PlayerState.Paused) {
 					// Leave the service's active playlist alone
 				} else {
 					audioService.setPlaylist(playlist);
@@ -143,9 +143,9 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
                 // If the shown track is the service's current track and playback is paused, the
                 // time text stops blinking, matching the Paused branch of syncPlaybackState.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playerState == AudioService.PlayerState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -156,9 +156,9 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 			// player mode is 2 and the playlist names this activity's class, either exactly or
 			// through the class name suffix.
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerMode() == 2) {
+			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 				String activityName = Podcast_1585509637_1c2a6913b3_Episode.this.getClass().getName();
-				if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameSuffix)) {
+				if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.classNameSuffix)) {
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -192,7 +192,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 						// track. When it is, the service's live position is what the seek bar
 						// should show.
 						boolean service = false;
-						if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+						if (audioService != null && playlist.isEqualTo(audioService.getPlaylist())) {
 							if (audioService.currentIndex == trackIndex) {
 								service = true;
 							}
@@ -229,11 +229,11 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean playlistEquals = (Podcast_1585509637_1c2a6913b3_Episode.this.playlist != null && playlist.matches(audioService.getPlaylist()));
+                    boolean playlistEquals = (Podcast_1585509637_1c2a6913b3_Episode.this.playlist != null && playlist.isEqualTo(audioService.getPlaylist()));
                     boolean currentTrack = (playlistEquals && (audioService.currentIndex == trackIndex));
 
                     if (currentTrack) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of 0 or less shows as 0:00.
                         if (position > 0) {
                             seekBar.setProgress(position);
@@ -369,7 +369,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						// A fresh id is generated for each download-and-play request and passed to
 						// the pending intent that plays the track once the download completes.
-						int id = UniqueIdGenerator.next();
+						int id = UniqueIdGenerator.nextId();
 						PendingIntent playIntent = Podcast_1585509637_1c2a6913b3.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, id);
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(getCurrentUri(), false, true, playIntent);
@@ -381,7 +381,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 							startService(intent);
 						}
 						getActivityTitleForAnalytics();
-						Analytics.track("Podcast Episode", "Play", "Podcast_1585509637_1c2a6913b3");
+						Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1585509637_1c2a6913b3");
 					}
 				}
 				return true;
@@ -416,13 +416,13 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 			case MENU_ITEM_PLAY:
                 startPlayback(playMode);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast_1585509637_1c2a6913b3");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1585509637_1c2a6913b3");
 				return true;
 
 			case MENU_ITEM_STREAM:
 				startPlayback(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast_1585509637_1c2a6913b3");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1585509637_1c2a6913b3");
 				return true;
 				
 			case MENU_ITEM_PAUSE:
@@ -508,7 +508,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = ThemeHelper.getThemeId(this, "com.synobex.order.quotes.Podcast_1585509637_1c2a6913b3");
+			analyticsId = ThemeHelper.getActivityIndex(this, "com.synobex.order.quotes.Podcast_1585509637_1c2a6913b3");
 		}
 
 		// Reads back the index saved under "Track" in onSaveInstanceState.
@@ -526,12 +526,12 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				
-                playlist = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrent();
+                playlist = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -560,7 +560,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
         if (audioCacheService != null) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.canDownload() && !audioCacheService.isCached(getCurrentUri())) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
 					if (downloadEnabled && isDownloadable(getCurrentUri())) {
                         addMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, MENU_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -645,7 +645,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public void onDestroy() {
@@ -660,7 +660,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist playlist = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrent();
+			Playlist playlist = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				this.playlist = playlist;
 			}
@@ -752,9 +752,9 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						shareTitle = audioItem.title;
-						String author = audioItem.author;
+						String author = audioItem.artist;
 						String album = audioItem.album;
-						String dateString = audioItem.date;
+						String dateString = audioItem.pubDate;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = dateString != null && dateString.length() > 0;
@@ -816,7 +816,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentMenuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistEquals = playlist.matches(audioService.getPlaylist());
+                boolean playlistEquals = playlist.isEqualTo(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 gotoCurrentMenuItem.setVisible(playlistEquals && trackIndex != -1 && trackIndex != this.trackIndex);
             } else {
@@ -827,7 +827,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null && audioItem.canDownload() && !audioCacheService.isCached(currentUri));
+            boolean downloadable = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentUri));
             if (downloadMenuItem != null) {
                 downloadMenuItem.setVisible(downloadable && isDownloadable(currentUri));
             }
@@ -874,7 +874,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrent();
+			playlist = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -1027,7 +1027,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
      * playing.
      */
     private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist());
     }
 	
 	/**
@@ -1043,7 +1043,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		if (audioService != null && playlist != null) {
-			boolean playlistEquals = playlist.matches(audioService.getPlaylist());
+			boolean playlistEquals = playlist.isEqualTo(audioService.getPlaylist());
 			boolean trackEquals = audioService.currentIndex == trackIndex;
 			return playlistEquals && trackEquals;
 		}
@@ -1188,12 +1188,12 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean playlistEquals = playlist != null && playlist.matches(audioService.getPlaylist());
+                boolean playlistEquals = playlist != null && playlist.isEqualTo(audioService.getPlaylist());
                 boolean currentIndex = playlistEquals && audioService.currentIndex == trackIndex;
-                if (audioService.hasSource() && currentIndex) {
+                if (audioService.isPrepared() && currentIndex) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(FormatUtils.formatPosition(position));
@@ -1234,7 +1234,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                         // playback of this track starts from it.
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean playlistEquals = playlist != null && playlist.matches(audioService.getPlaylist());
+                                boolean playlistEquals = playlist != null && playlist.isEqualTo(audioService.getPlaylist());
                                 boolean currentIndex = playlistEquals && audioService.currentIndex == trackIndex;
                                 if (currentIndex) {
                                     audioService.seekTo(progress);
@@ -1266,13 +1266,13 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
      * and has no local file.
      */
     private void startPlayback(PlayMode playMode) {
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The playlist is handed over with auto-start before the PLAY intent is sent, so
 				// the service plays this list at TRACK_INDEX.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setPlaylistActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1290,7 +1290,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                     setStatusStyle(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
 				} else {
-					if (!audioItem.isStreamOnly() && audioItem.canDownload()) {
+					if (!audioItem.trackType.isLiveStream() && audioItem.isDownloadable()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isCached(audioItem.uri)) {
                                 Intent intent = new Intent("com.synobex.order.quotes.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1309,14 +1309,14 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                                     int position = getSeekPosition();
                                     intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
                                     audioCacheService.setPriority(audioItem.uri, position);
-                                    setStatusStyle(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                    setStatusStyle(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                     startAudioService(intent);
                                 } else if (isDownloadable(audioItem.uri)) {
 									String uri = audioItem.uri;
 									if (uri != null && uri.length() > 0) {
 										// Downloads need external storage mounted. Otherwise only
 										// a toast is shown and nothing is queued.
-										if (StorageUtils.isExternalStorageMounted()) {
+										if (StorageUtils.isExternalStorageAvailable()) {
 
                                             audioCacheService.setPriority(audioItem.uri, getSeekPosition());
                                             if (!audioCacheService.downloadAutoplay(uri, true)) {
@@ -1340,7 +1340,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playlistEquals = playlist.matches(audioService.getPlaylist());
+            boolean playlistEquals = playlist.isEqualTo(audioService.getPlaylist());
             boolean currentIndex = playlistEquals && audioService.currentIndex == trackIndex;
             if (currentIndex) {
                 if (audioCacheService != null) {
@@ -1367,13 +1367,13 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 				String album = "";
 				String date = "";
 
-                if (audioItem.date != null && audioItem.date.length() > 0) {
-                    Date dateObj = DateParser.parse(audioItem.date);
+                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+                    Date dateObj = DateParser.parse(audioItem.pubDate);
                     Date now = new Date();
                     if (dateObj != null) {
                         date = (DateUtils.getRelativeTimeSpanString(dateObj.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
                     } else {
-                        date = audioItem.date;
+                        date = audioItem.pubDate;
                     }
                 }
 
@@ -1457,7 +1457,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                 syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast (" + ThemeHelper.getThemeName(this, analyticsId) + ")", "Show Track", audioItem.title);
+				Analytics.trackEvent("Podcast (" + ThemeHelper.getActivityName(this, analyticsId) + ")", "Show Track", audioItem.title);
 			}
 		}
 	}
@@ -1499,7 +1499,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
         if (audioService != null) {
             boolean isPlaying = audioService.isPlaying();
             updatePlayButtons(isPlaying);
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.playerState;
             if (state == AudioService.PlayerState.Playing) {
                 setupSeekBar();
                 startBlink();
@@ -1515,7 +1515,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.canDownload()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1575,7 +1575,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentUri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean downloadable = (audioItem != null && audioItem.canDownload() && !audioCacheService.isCached(currentUri));
+            boolean downloadable = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentUri));
 
             if (downloadMenuItem != null) {
                 boolean newVisible = (downloadable && isDownloadable(currentUri));
@@ -1646,7 +1646,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         // With the audio service unbound, only the DOWNLOADED status is stored.
                         // Otherwise the service's position is saved with it.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setPriorityAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1735,7 +1735,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                 boolean isCurrentTrack = false;
                 if (playerType == 2) {
                     if (playlist != null) {
-                        isCurrentTrack = currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem());
+                        isCurrentTrack = currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
                     }
                 }
 
@@ -1760,7 +1760,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.canDownload() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
+                            if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1813,8 +1813,8 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                     // shown.
                     if (totalBytes > 0) {
                         setStatusMessage(FormatUtils.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = FormatUtils.toProgress(progressBytes);
-                        int max = FormatUtils.toProgress(totalBytes);
+                        int progress = FormatUtils.bytesToProgress(progressBytes);
+                        int max = FormatUtils.bytesToProgress(totalBytes);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1824,7 +1824,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                             downloadProgressBar.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progressText = FormatUtils.formatDownloadBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progressText = FormatUtils.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
                     updateMenuItems();
@@ -1864,7 +1864,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
         public void onClick(View view) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast_1585509637_1c2a6913b3");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1585509637_1c2a6913b3");
         }
     }
 }

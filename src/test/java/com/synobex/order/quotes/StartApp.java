@@ -47,7 +47,18 @@ public class StartApp {
 
 	private static Activity show(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		// The podcast screens bind the player and download services, which the host runs, and read
+		// their feed from the podcast host.
+		PodcastTestSupport podcast = cls.getSimpleName().startsWith("Podcast") ? new PodcastTestSupport() : null;
+		if (podcast != null) {
+			podcast.bindServices();
+		}
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		if (podcast != null) {
+			podcast.settle();
+			PodcastTestSupport.laidOut((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler));
+			podcast.stop();
+		}
 		System.out.println("== " + activity.getTitle() + " (" + cls.getSimpleName() + ")");
 		print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
 		return activity;
