@@ -1308,11 +1308,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // A non-empty downloader message is forwarded. Otherwise the generic error
                     // without a file is sent.
                     if (error != null && error.length() > 0) {
-                        Intent statusIntent = new Intent();
-                        statusIntent.setAction(BroadcastNotification.ACTION_ERROR);
-                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        statusIntent.putExtra(BroadcastNotification.EXTRA_FILE, error);
-                        localBroadcaster.sendBroadcast(statusIntent);
+                        broadcastErrorMessage(keyUrl, error);
                     } else {
                         broadcastError();
                     }

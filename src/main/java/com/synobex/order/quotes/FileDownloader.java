@@ -296,6 +296,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy has nothing left to do.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // These two fields are volatile because onStartCommand reads them on the main thread to
         // match cancel requests while this thread downloads.
         currentFromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -63,7 +63,7 @@ import java.util.Date;
 public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    private static boolean downloadMenuEnabled;
+    private static boolean downloadMenuEnabled = true;
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -2567,7 +2567,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                 // there.
                                 if (ci.downloaded) {
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(ci.filePath)).exists());
+                                            new File(audioCacheService.getFilePath(uri)).exists());
                                     if (!itemFileExists) {
                                         audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2578,7 +2578,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                     // way it counts as a change. With storage not ready, every
                                     // such entry ends up NONE.
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(ci.filePath)).exists());
+                                            new File(audioCacheService.getFilePath(uri)).exists());
                                     if (itemFileExists)
                                         audioCacheService.setItemFlag(uri, true);
                                     else
@@ -2642,14 +2642,14 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                 CacheItem ci = audioCacheService.getItem(uri);
                                 if (ci.downloaded) {
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(ci.filePath)).exists());
+                                            new File(audioCacheService.getFilePath(uri)).exists());
                                     if (!itemFileExists) {
                                         audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(ci.filePath)).exists());
+                                            new File(audioCacheService.getFilePath(uri)).exists());
                                     if (itemFileExists)
                                         audioCacheService.setItemFlag(uri, true);
                                     else

@@ -56,7 +56,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
     private int toolbarColor;
 	private LocalBroadcastManager broadcastManager;
 
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 	private MenuItem cancelDownloadMenuItem;
 	private MenuItem deleteMenuItem;
 	private MenuItem downloadMenuItem;
@@ -835,7 +835,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -948,6 +948,8 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
 			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1319,7 +1321,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 										if (StorageUtils.isExternalStorageAvailable()) {
 
                                             audioCacheService.setPriority(audioItem.uri, getSeekPosition());
-                                            if (!audioCacheService.downloadAutoplay(uri, true)) {
+                                            if (!audioCacheService.downloadFile(uri, false, true, Podcast_1585509637_1c2a6913b3.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, UniqueIdGenerator.nextId()))) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
 
@@ -1592,7 +1594,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                 }
             }
             if (deleteMenuItem != null) {
-                boolean newVisible = (downloadable && audioCacheService.isCached(getCurrentUri()));
+                boolean newVisible = audioCacheService.isCached(getCurrentUri());
                 if (deleteMenuItem.isVisible() != newVisible) {
                     deleteMenuItem.setVisible(newVisible);
                     updated = true;
@@ -1689,7 +1691,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                     return;
                 }
             } else if ("com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
                 if ((uri != null) && (uri.length() > 0) && (uri.equals(getCurrentUri()))) {
                     String errorMessage = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
