@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * resets the entry, with no broadcast.
      */
     public final boolean deleteFile(String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && StorageUtils.isWritable()
+        if (cache != null && fromUri != null && fromUri.length() > 0 && StorageUtils.isExternalStorageAvailable()
                 && cache.isCached(fromUri)) {
             final String path = cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
 
-            if (StorageUtils.isWritable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File saveDir = new File(cache.getDirectory());
                 // The result is ignored. mkdirs returns false when the directory already exists.
@@ -1308,11 +1308,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // A non-empty downloader message is forwarded. Otherwise the generic error
                     // without a file is sent.
                     if (error != null && error.length() > 0) {
-                        Intent statusIntent = new Intent();
-                        statusIntent.setAction(BroadcastNotification.ACTION_ERROR);
-                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        statusIntent.putExtra(BroadcastNotification.EXTRA_FILE, error);
-                        localBroadcaster.sendBroadcast(statusIntent);
+                        broadcastErrorMessage(keyUrl, error);
                     } else {
                         broadcastError();
                     }
