@@ -63,7 +63,7 @@ import java.util.Date;
 public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    private static boolean downloadMenuEnabled = true;
+    private static boolean downloadMenuEnabled;
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -97,8 +97,8 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
     private boolean progressPending;
     private boolean refreshNeeded;
     private Toast toast = null;
-    private boolean shareEnabled = true;
-    private boolean showShareAction = true;
+    private boolean shareEnabled = false;
+    private boolean showShareAction = false;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;

@@ -56,7 +56,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
     private int toolbarColor;
 	private LocalBroadcastManager broadcastManager;
 
-	private static boolean downloadEnabled = true;
+	private static boolean downloadEnabled;
 	private MenuItem cancelDownloadMenuItem;
 	private MenuItem deleteMenuItem;
 	private MenuItem downloadMenuItem;
@@ -80,7 +80,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 	private static final int MENU_ITEM_STREAM = 14;
     private static final int MENU_ITEM_DELETE = 19;
 	
-	private boolean shareEnabled = true;
+	private boolean shareEnabled = false;
 	private SeekBar seekBar;
 	private TextView timeCurrentText;
 	private TextView timeTotalText;
@@ -835,7 +835,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(audioCacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {

@@ -111,25 +111,23 @@ public class OfflineAudioTest {
 		return new File(s.cacheService.getFilePath(uri));
 	}
 
-	@Test
-	public void downloadFromTheListReportsProgressAndTheTrackShowsAsCached() {
-		List<Intent> progress = record("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
-		Podcast_1585509637_1c2a6913b3 screen = startList().get();
-		choose(screen, 0, "Download");
-		s.waitFor("episode 1 cached", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_1));
-
-		assertEquals(2044L, progress.get(progress.size() - 1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
-		assertEquals(2044L, progress.get(progress.size() - 1).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
-		assertEquals(2044, cached(PodcastTestSupport.EPISODE_1).length());
-		assertEquals("Downloaded", PodcastTestSupport.rowText(list(screen), 0, R.id.row_status));
-		ContextMenu menu = rowMenu(screen, 0);
-		assertTrue(PodcastTestSupport.has(menu, "Delete download"));
-		assertFalse(PodcastTestSupport.has(menu, "Download"));
+	/**
+	 * The screens offer no download entries (their download flags are off), so a track downloads
+	 * through the Play of its episode screen in the preferences' download play mode.
+	 */
+	private Podcast_1585509637_1c2a6913b3_Episode download(int position) {
+		PreferenceManager.getDefaultSharedPreferences(s.app).edit().putString("play_mode", "DOWNLOAD").commit();
+		String uri = new String[] { PodcastTestSupport.EPISODE_1, PodcastTestSupport.EPISODE_2, PodcastTestSupport.EPISODE_3 }[position];
+		PodcastTestSupport.knowMedia(new File(s.cacheService.getCacheDirectory(), s.cacheService.getCacheMap("audio_cache.dat").createFilename(uri)).getPath());
+		Podcast_1585509637_1c2a6913b3_Episode episode = episode(position);
+		episode.findViewById(R.id.play).performClick();
+		return episode;
 	}
 
 	@Test
-	public void downloadFromTheEpisodeScreenShowsItsProgressAndOffersDelete() {
-		startList();
+	public void downloadReportsProgressThenPlaysTheCachedTrackAndTheListShowsItCached() {
+		List<Intent> progress = record("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
+		Podcast_1585509637_1c2a6913b3 screen = startList().get();
 		final Podcast_1585509637_1c2a6913b3_Episode episode = episode(1);
 		final List<String> shown = new ArrayList<>();
 		LocalBroadcastManager.getInstance(s.app).registerReceiver(new BroadcastReceiver() {
@@ -138,26 +136,25 @@ public class OfflineAudioTest {
 				shown.add(text(episode, R.id.status_text));
 			}
 		}, filter("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS"));
-
-		Menu menu = optionsMenu(episode);
-		assertTrue(menu.findItem(R.id.download).isVisible());
-		assertFalse(menu.findItem(R.id.delete).isVisible());
-		episode.onOptionsItemSelected(menu.findItem(R.id.download));
-		s.waitFor("episode 2 cached", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_2));
+		download(1);
+		s.waitFor("episode 2 playing", () -> s.audioService.isPlaying() && s.audioService.currentIndex == 1);
 		s.settle();
+
+		assertEquals(2044L, progress.get(progress.size() - 1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+		assertEquals(2044L, progress.get(progress.size() - 1).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
 		assertTrue(shown.toString(), shown.contains("Downloading 2.0 kB of 2.0 kB"));
-		assertEquals("Downloaded", text(episode, R.id.status_text));
-		menu = optionsMenu(episode);
-		assertTrue(menu.findItem(R.id.delete).isVisible());
-		assertFalse(menu.findItem(R.id.download).isVisible());
+		assertEquals(2044, cached(PodcastTestSupport.EPISODE_2).length());
+		assertTrue(s.audioService.isCachedPlayback());
+		ContextMenu menu = rowMenu(screen, 1);
+		assertTrue(PodcastTestSupport.has(menu, "Delete download"));
+		assertFalse(PodcastTestSupport.has(menu, "Stream"));
 	}
 
 	@Test
 	public void aDownloadTheHostLacksReportsItsErrorOnTheListAndTheEpisodeScreen() {
 		assertTrue(new File(s.served, "podcast/episode3.wav").delete());
 		Podcast_1585509637_1c2a6913b3 screen = startList().get();
-		Podcast_1585509637_1c2a6913b3_Episode episode = episode(2);
-		choose(screen, 2, "Download");
+		Podcast_1585509637_1c2a6913b3_Episode episode = download(2);
 		s.waitFor("the error", () -> s.cacheService.getStatus(PodcastTestSupport.EPISODE_3) == CacheItem.CacheState.ERROR);
 		s.settle();
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("HTTP 404"));
@@ -169,11 +166,13 @@ public class OfflineAudioTest {
 	@Test
 	public void aCachedTrackPlaysFromItsFileWithTheHostGone() {
 		Podcast_1585509637_1c2a6913b3 screen = startList().get();
-		choose(screen, 0, "Download");
+		download(0);
 		s.waitFor("episode 1 cached", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_1));
+		s.waitFor("playing", () -> s.audioService.isPlaying());
+		screen.findViewById(R.id.stop).performClick();
+		s.waitFor("stopped", () -> s.audioService.isStopped());
 		s.stopServer();
 		String path = cached(PodcastTestSupport.EPISODE_1).getPath();
-		PodcastTestSupport.knowMedia(path);
 
 		choose(screen, 0, "Play");
 		s.waitFor("playing", () -> s.audioService.isPlaying());
@@ -183,29 +182,12 @@ public class OfflineAudioTest {
 	}
 
 	@Test
-	public void downloadAndPlayAndTheDownloadPlayModePlayTheTrackOnceItIsCached() {
-		Podcast_1585509637_1c2a6913b3 screen = startList().get();
-		PodcastTestSupport.knowMedia(new File(s.cacheService.getCacheDirectory(), s.cacheService.getCacheMap("audio_cache.dat").createFilename(PodcastTestSupport.EPISODE_1)).getPath());
-		PodcastTestSupport.knowMedia(new File(s.cacheService.getCacheDirectory(), s.cacheService.getCacheMap("audio_cache.dat").createFilename(PodcastTestSupport.EPISODE_2)).getPath());
-		choose(screen, 0, "Download and play");
-		s.waitFor("episode 1 playing", () -> s.audioService.isPlaying());
-		assertEquals(PodcastTestSupport.EPISODE_1, s.audioService.getCurrentItem().uri);
-		assertTrue(s.audioService.isCachedPlayback());
-
-		PreferenceManager.getDefaultSharedPreferences(s.app).edit().putString("play_mode", "DOWNLOAD").commit();
-		episode(1).findViewById(R.id.play).performClick();
-		s.waitFor("episode 2 playing", () -> s.audioService.isPlaying() && s.audioService.currentIndex == 1);
-		assertTrue(s.cacheService.isCached(PodcastTestSupport.EPISODE_2));
-		assertTrue(s.audioService.isCachedPlayback());
-	}
-
-	@Test
 	public void aCancelledDownloadLeavesNoFileAndStaysCancelled() {
 		List<Intent> cancelled = record("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
 		List<Intent> errors = record("com.synobex.order.quotes.FileDownloader.broadcast.ERROR");
 		Podcast_1585509637_1c2a6913b3 screen = startList().get();
 		FileServer.delayMillis = 1500;
-		choose(screen, 1, "Download");
+		download(1);
 		s.waitFor("downloading", () -> s.cacheService.getStatus(PodcastTestSupport.EPISODE_2) == CacheItem.CacheState.DOWNLOADING);
 		choose(screen, 1, "Cancel download");
 		s.waitFor("cancelled", () -> s.cacheService.getStatus(PodcastTestSupport.EPISODE_2) == CacheItem.CacheState.CANCELLED);
@@ -225,7 +207,7 @@ public class OfflineAudioTest {
 	@Test
 	public void deletingACachedTrackRemovesItsFileAndItsMark() {
 		Podcast_1585509637_1c2a6913b3 screen = startList().get();
-		choose(screen, 0, "Download");
+		download(0);
 		s.waitFor("episode 1 cached", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_1));
 		File file = cached(PodcastTestSupport.EPISODE_1);
 		assertTrue(file.exists());
@@ -234,13 +216,13 @@ public class OfflineAudioTest {
 		s.waitFor("deleted", () -> !s.cacheService.isCached(PodcastTestSupport.EPISODE_1));
 		assertFalse(file.exists());
 		assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-		assertTrue(PodcastTestSupport.has(rowMenu(screen, 0), "Download"));
+		assertTrue(PodcastTestSupport.has(rowMenu(screen, 0), "Stream"));
 	}
 
 	@Test
 	public void aNewStartOfTheCacheServiceKnowsTheTracksCachedBefore() throws Exception {
 		ActivityController<Podcast_1585509637_1c2a6913b3> controller = startList();
-		choose(controller.get(), 0, "Download");
+		download(0);
 		s.waitFor("episode 1 cached", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_1));
 		controller.pause().stop().destroy();
 		s.waitFor("the cache saved", () -> s.app.getFileStreamPath("audio_cache.dat").exists());

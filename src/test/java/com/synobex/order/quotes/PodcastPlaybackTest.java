@@ -170,20 +170,9 @@ public class PodcastPlaybackTest {
 	}
 
 	@Test
-	public void shareFromTheListAndTheEpisodeAndThePreferencesPlayModeReachesTheEpisodeScreen() {
+	public void thePreferencesPlayModeReachesTheEpisodeScreen() {
 		Podcast_1585509637_1c2a6913b3 screen = startList(3).get();
-		stream(screen, 0);
-		assertTrue(screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.share)));
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Episode 1: Getting a quote " + PodcastTestSupport.EPISODE_1, share.getStringExtra(Intent.EXTRA_TEXT));
-
 		Podcast_1585509637_1c2a6913b3_Episode episode = openEpisode(screen, 2);
-		assertTrue(episode.onOptionsItemSelected(optionsMenu(episode).findItem(R.id.share)));
-		String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("Listening to Episode 3: Placing the order (The Order Desk, Order Quotes Podcast, Mar 16, 2020"));
-		assertTrue(text, text.endsWith(PodcastTestSupport.EPISODE_3));
-
 		assertTrue(episode.onOptionsItemSelected(optionsMenu(episode).findItem(R.id.preferences)));
 		Intent prefsIntent = shadowOf(episode).getNextStartedActivity();
 		PodcastPreferences prefs = Robolectric.buildActivity(PodcastPreferences.class, prefsIntent).setup().get();

@@ -10,11 +10,17 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import stubserver.FileServer;
 
 /**
  * Starts the app in its host, as the launcher does, and prints what the screen shows. With
@@ -24,8 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+	private PodcastTestSupport host;
+
 	@Test
 	public void start() throws Exception {
+		// The host runs the app's services, and the podcast and feed hosts serve stubs/server/files.
+		host = new PodcastTestSupport();
+		host.bindServices();
+		HttpServer feeds = FileServer.start(new File("stubs/server/files"), FileServer.FEED_PORT);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
 		Activity home = show(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name));
@@ -43,22 +55,17 @@ public class StartApp {
 				}
 			}
 		}
+		feeds.stop(0);
+		host.stop();
 	}
 
-	private static Activity show(Intent intent) throws Exception {
+	private Activity show(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		// The podcast screens bind the player and download services, which the host runs, and read
-		// their feed from the podcast host.
-		PodcastTestSupport podcast = cls.getSimpleName().startsWith("Podcast") ? new PodcastTestSupport() : null;
-		if (podcast != null) {
-			podcast.bindServices();
-		}
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		if (podcast != null) {
-			podcast.settle();
-			PodcastTestSupport.laidOut((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler));
-			podcast.stop();
-		}
+		host.settle();
+		View content = activity.findViewById(android.R.id.content);
+		content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		content.layout(0, 0, 480, 1600);
 		System.out.println("== " + activity.getTitle() + " (" + cls.getSimpleName() + ")");
 		print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
 		return activity;
@@ -70,8 +77,10 @@ public class StartApp {
 			for (int i = 0; i < list.getCount(); i++) {
 				System.out.println("  - " + list.getItemAtPosition(i));
 			}
-		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+		} else if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
 			System.out.println("  " + ((TextView) view).getText());
+		} else if (view instanceof android.widget.ImageView && view.getVisibility() == View.VISIBLE && ((android.widget.ImageView) view).getDrawable() != null) {
+			System.out.println("  [image]");
 		} else if (view instanceof android.webkit.WebView) {
 			System.out.println("  [web] " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
 		} else if (view instanceof ViewGroup) {
