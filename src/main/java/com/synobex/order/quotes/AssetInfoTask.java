@@ -12,6 +12,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		super(handler);
 	}
 
+	public AssetInfoTask(HttpTrackInfoTask.TaskListener listener) {
+		super(listener);
+	}
+
 	@Override
 	Object fetch(AssetFileDescriptor afd) throws Exception {
 		try {

@@ -19,19 +19,20 @@ final class ErrorTrackInfoTask implements Runnable {
         // Shows the same dialog as MetadataCallback with no metadata, but clears the track info
         // text before setting the fields. Only the analytics label differs.
         outer.removeDialog(3);
-        outer.hideProgressDialog();
-        outer.removeTrackInfoText();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
+        outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.initTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         outer.showDialog(2);
 
-		AnalyticsTracker.trackEvent("Podcast",
+		Analytics.trackEvent("Podcast",
 			"Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -9,8 +9,19 @@ import java.util.HashMap;
  */
 public class HttpTrackInfoTask extends TrackInfoTask<String> {
 
+	/** Told when the fetch starts and given a stream's status, or ShoutcastInfo.empty(). */
+	public interface TaskListener {
+		void taskStarted();
+
+		void taskFinished(ShoutcastInfo result);
+	}
+
 	public HttpTrackInfoTask(InfoTaskHandler handler) {
 		super(handler);
+	}
+
+	public HttpTrackInfoTask(HttpTrackInfoTask.TaskListener listener) {
+		super(listener);
 	}
 
 	@Override

@@ -1,24 +1,25 @@
 package com.synobex.order.quotes;
 
-final class MetadataCallback implements MetadataListener
+final class MetadataCallback extends InfoTaskHandler
 {
 	private final Podcast_1587038692_7589e9d7cd activity;
 	private final AudioItem item;
 	MetadataCallback(final Podcast_1587038692_7589e9d7cd outer,
 		final AudioItem trackItem)
 	{
-		super();
+		super(trackItem);
         activity = outer;
         item = trackItem;
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata mediaMetadata)
+	public final void taskSucceeded(final TrackMetadata mediaMetadata)
 	{
 		// All track info fields are set before initTrackInfoDialog and showDialog, so the dialog
 		// shows this item.
 		activity.removeDialog(3);
-		activity.hideProgressDialog();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		if (mediaMetadata != null)
 		{
@@ -36,11 +37,11 @@ final class MetadataCallback implements MetadataListener
         // Always cleared, because metadata results carry no shoutcast text.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.initTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
-        activity.removeTrackInfoText();
+        activity.removeDialog(2);
         activity.showDialog(2);
-		AnalyticsTracker.trackEvent("Podcast",
+		Analytics.trackEvent("Podcast",
 			"Show Track Info", "MediaMetadata");
 	}
 }

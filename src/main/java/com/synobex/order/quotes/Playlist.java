@@ -28,7 +28,7 @@ public class Playlist {
 
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-	public enum PlaybackOrder { SEQUENTIAL }
+	public enum PlaybackOrder { SEQUENTIAL, SHUFFLE }
 
 	public enum PlaylistKind { MANUAL }
 

@@ -136,7 +136,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private TimeBlinker blinkTask;
+    private BlinkTimer blinkTask;
 
     private Runnable progressTask;
 
@@ -172,7 +172,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             // changes and the service keeps its own.
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
                 audioBound = true;
                 if (playlist != null && audioService != null) {
                     Playlist stored = audioService.getPlaylist();
@@ -180,7 +180,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         if (playlist.isSamePlaylist(stored)) {
                             playlist = stored;
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setPlaylistActive(true);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(stored);
@@ -189,7 +189,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
                     }
 
                     // A cache sync needs the playlist and both services, so one is started from
@@ -228,13 +228,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             // onStart repeats the same two calls when the service is already bound.
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
                 // Re-activates the audio service only if it is playing this activity's playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                 }
 
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -264,7 +264,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         };
         // Each tick flips the time label's visibility and then inverts blinkOn, so successive
         // ticks alternate. Nothing happens until timeView has been looked up.
-        this.blinkTask = new TimeBlinker(new Runnable() {
+        this.blinkTask = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (timeView != null) {
@@ -289,7 +289,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar is still set to that value and
                     // the label shows "0:00" rather than a formatted time.
                     if (pos != -1) {
@@ -301,7 +301,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         }
 
                         if (timeView != null) {
-                            timeView.setText(FormatUtils.formatTime(pos));
+                            timeView.setText(FormatUtils.formatPosition(pos));
                         }
                     } else {
                         seekBar.setProgress(pos);
@@ -355,7 +355,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         }
 
         Intent loadIntent = Podcast_1587038692_7589e9d7cd_PlaylistManager.buildLoadIntent(context, "Podcast_1587038692_7589e9d7cd_playlist.json");
-        intent.putExtra("com.synobex.order.quotes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+        intent.putExtra("com.synobex.order.quotes.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, UniqueIdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -371,7 +371,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             String title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.pubDate;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -500,7 +500,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * Fills the track info fields and shows dialog 2. The fetch state is cleared first, so
      * onSaveInstanceState no longer saves a fetch that has finished.
      */
-    private void showTrackInfo(AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem track, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         // Dialog work is posted to the handler, which was created on the activity's main looper,
@@ -519,13 +519,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     // empty string, which hides that section.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = itemFinal.title + lineSeparator + lineSeparator + info.getSongTitle();
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = itemFinal.title + lineSeparator + lineSeparator + info.getDescription();
                         } else {
                             trackInfoTitle = itemFinal.title;
                         }
 
-                        title = Podcast_1587038692_7589e9d7cd.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        title = Podcast_1587038692_7589e9d7cd.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         trackInfoTitle = itemFinal.title;
                         title = "";
@@ -545,7 +545,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     Podcast_1587038692_7589e9d7cd.this.showDialog(2);
                     boolean isNew = isNewBadHtml(itemFinal.uri);
                     String result = isNew ? "Valid 7.html" : "Invalid 7.html";
-                    AnalyticsTracker.trackAction("Podcast", "Show Track Info", result);
+                    Analytics.logSecondaryEvent("Podcast", "Show Track Info", result);
                 }
             };
             this.handler.post(task);
@@ -685,7 +685,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setActive(true);
+            this.audioService.setPlaylistActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
             // The cache service's priority for the uri is sent as the start offset when it is 0 or
@@ -786,12 +786,12 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      */
     private void expandPlaylist() {
         Intent expand = new Intent("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Podcast_1587038692_7589e9d7cd_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Podcast_1587038692_7589e9d7cd/podcast_playlist_6";
-        builder.kind = Playlist.Kind.MANUAL;
+        builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.playbackOrder = this.getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd_Episode";
+        builder.detailActivityClassName = "com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd_Episode";
         Playlist playlist = builder.build();
         Podcast_1587038692_7589e9d7cd_PlaylistManager.setLastPlaylist(playlist);
         expand.putExtra("com.synobex.order.quotes.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1587038692_7589e9d7cd_track_files);
@@ -1004,13 +1004,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * passed to AdHelper.showInterstitial with an AdCallback holding the intent.
      */
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent intent = new Intent(this, Podcast_1587038692_7589e9d7cd_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast_1587038692_7589e9d7cd_PlaylistManager.setLastPlaylist(this.playlist);
-            AdHelper.showInterstitial(this, new AdCallback(this, intent));
+            AdLoader.showInterstitial(this, new AdCallback(this, intent));
         }
     }
 
@@ -1034,20 +1034,20 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
             if (this.audioCacheService != null) {
                 boolean isCurrentPlayingTrack;
-                if (track != null && track.isRemote() && !track.isPlayOnly() && !this.audioCacheService.isCached(track.uri)) {
+                if (track != null && track.isDownloadable() && !track.hasLocalFile() && !this.audioCacheService.isCached(track.uri)) {
                     // Download entries appear only when downloadEnabled is set and the track is
                     // not already queued, downloading, downloaded or playing. "Download and play"
                     // is also hidden while the track is streaming.
                     if (downloadEnabled) {
                         boolean canDownload = false;
                         if (this.audioCacheService != null) {
-                            CacheItem.State state = this.audioCacheService.getCacheState(track.uri);
-                            canDownload = state != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING
-                                    && state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING;
+                            CacheItem.CacheState state = this.audioCacheService.getStatus(track.uri);
+                            canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+                                    && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                         }
 
                         if (canDownload) {
-                            if (this.audioCacheService.getCacheState(track.uri) != CacheItem.State.STREAMING) {
+                            if (this.audioCacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1055,7 +1055,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         }
                     }
 
-                    if (this.audioCacheService != null && this.audioCacheService.getCacheState(track.uri) == CacheItem.State.DOWNLOADING) {
+                    if (this.audioCacheService != null && this.audioCacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
@@ -1063,9 +1063,9 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     // downloading, downloaded or playing.
                     boolean canStream = false;
                     if (this.audioCacheService != null) {
-                        CacheItem.State state = this.audioCacheService.getCacheState(track.uri);
-                        canStream = state != CacheItem.State.STREAMING && state != CacheItem.State.DOWNLOADING
-                                && state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING;
+                        CacheItem.CacheState state = this.audioCacheService.getStatus(track.uri);
+                        canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+                                && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                     }
 
                     if (canStream) {
@@ -1085,7 +1085,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                     if (isCurrentPlayingTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getPriority(track.uri) > 0) {
@@ -1113,7 +1113,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getPriority(track.uri) > 0) {
@@ -1213,7 +1213,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1587038692_7589e9d7cd");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1587038692_7589e9d7cd");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1227,7 +1227,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 Intent intent;
                 if (viewId == R.id.prev) {
                     if (this.isPlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1240,7 +1240,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     }
                 } else if (viewId == R.id.next) {
                     if (this.isPlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1343,7 +1343,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                 if (track != null) {
                                     String s = this.buildTrackLabel(track);
                                     if (s.length() == 0) {
-                                        s = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.themeColor)});
+                                        s = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getActivityName(this, this.themeColor)});
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1370,12 +1370,12 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
-                                    if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
-                                        int requestCode = RequestCodeGenerator.next();
+                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                        int requestCode = UniqueIdGenerator.nextId();
                                         PendingIntent pi = buildPlayPendingIntent(this, this.playlist, itemId, track.title, requestCode);
                                         if (pi != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadAndPlay(track.uri, false, true, pi);
+                                                this.audioCacheService.downloadFile(track.uri, false, true, pi);
                                             } else {
                                                 autoPlay = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                                 autoPlay.putExtra("com.synobex.order.quotes.extra.FROM_URI", track.uri);
@@ -1386,7 +1386,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                                             getEventName();
                                             this.getActivityTitleForAnalytics();
-                                            AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1587038692_7589e9d7cd");
+                                            Analytics.trackEvent("Podcast", "Play", "Podcast_1587038692_7589e9d7cd");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
@@ -1398,9 +1398,9 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
-                                    if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(track.uri, false);
+                                            this.audioCacheService.downloadAutoplay(track.uri, false);
                                         } else {
                                             Intent download = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                             download.putExtra("com.synobex.order.quotes.extra.FROM_URI", track.uri);
@@ -1425,7 +1425,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                 this.playTrack(itemId);
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
-                                AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1587038692_7589e9d7cd");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast_1587038692_7589e9d7cd");
                                 break;
                             // Pause and stop act only when the item is the track the service is on
                             // in this playlist. Otherwise the choice does nothing.
@@ -1433,7 +1433,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setActive(true);
+                                    this.audioService.setPlaylistActive(true);
                                     svc = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(svc);
                                 }
@@ -1442,7 +1442,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setActive(true);
+                                    this.audioService.setPlaylistActive(true);
                                     svc = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(svc);
                                 }
@@ -1460,15 +1460,15 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                                     if (update) {
                                         this.audioService.playerType = 2;
-                                        this.audioService.setActive(true);
+                                        this.audioService.setPlaylistActive(true);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
                                         }
 
                                         update = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
                                         update = true;
                                     }
 
@@ -1487,7 +1487,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(track.uri);
+                                            this.audioCacheService.deleteFile(track.uri);
                                         } else {
                                             Intent delete = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                             delete.putExtra("com.synobex.order.quotes.extra.FROM_URI", track.uri);
@@ -1526,7 +1526,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeColor starts at -1, so this runs only on first creation of the instance.
         if (this.themeColor == -1) {
-            this.themeColor = ThemeHelper.getThemeColor(this);
+            this.themeColor = ThemeHelper.getActivityIndex(this);
         }
 
         boolean fetching = false;
@@ -1586,13 +1586,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Podcast_1587038692_7589e9d7cd/podcast_playlist_6";
-                Playlist.Builder loaded = builder.fromResources(this, R.array.Podcast_1587038692_7589e9d7cd_track_files, R.array.Podcast_1587038692_7589e9d7cd_track_titles, R.array.Podcast_1587038692_7589e9d7cd_track_descriptions, R.array.Podcast_1587038692_7589e9d7cd_track_types);
-                loaded.kind = Playlist.Kind.MANUAL;
+                Playlist.PlaylistBuilder loaded = builder.withResources(this, R.array.Podcast_1587038692_7589e9d7cd_track_files, R.array.Podcast_1587038692_7589e9d7cd_track_titles, R.array.Podcast_1587038692_7589e9d7cd_track_descriptions, R.array.Podcast_1587038692_7589e9d7cd_track_types);
+                loaded.kind = Playlist.PlaylistKind.MANUAL;
                 loaded.playbackOrder = this.getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivity = "com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd_Episode";
+                loaded.detailActivityClassName = "com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd_Episode";
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1611,7 +1611,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1713,7 +1713,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1768,8 +1768,8 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Podcast", "Refresh", "Podcast_1587038692_7589e9d7cd");
-                AnalyticsTracker.trackAction("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1587038692_7589e9d7cd");
+                Analytics.logSecondaryEvent("Podcast", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
@@ -1794,7 +1794,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 break;
             case R.id.share:
                 String trackLabel = "";
-                if (null != this.audioService && this.audioService.isActive()) {
+                if (null != this.audioService && this.audioService.hasActiveTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         trackLabel = this.getString(R.string.listening_to, new Object[]{trackTitle});
@@ -1813,7 +1813,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.themeColor)});
+                    trackLabel = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getActivityName(this, this.themeColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2057,17 +2057,21 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     });
                 }
 
-                AnalyticsTracker.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logSecondaryEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             } else {
-                TrackInfoListener listener;
+                HttpTrackInfoTask.TaskListener listener;
                 // Live streams are queried remotely unless the uri equals lastBadHtml. In that
                 // case the dialog opens at once with empty stream info.
                 if (item.trackType.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        listener = new TrackInfoListener() {
+                        listener = new HttpTrackInfoTask.TaskListener() {
                             @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
+                            public void taskStarted() {
+                            }
+
+                            @Override
+                            public void taskFinished(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2081,9 +2085,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     // pendingTrackItem is set before the task starts, so a configuration change
                     // during the fetch saves the track and the fetch restarts.
                     this.pendingTrackItem = item;
-                    listener = new TrackInfoListener() {
+                    listener = new HttpTrackInfoTask.TaskListener() {
                         @Override
-                        public void onTrackInfoReady(ShoutcastInfo info) {
+                        public void taskStarted() {
+                        }
+
+                        @Override
+                        public void taskFinished(ShoutcastInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2190,7 +2198,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdLoader.resumeAds();
             PlaylistStatus status = Podcast_1587038692_7589e9d7cd_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2511,11 +2519,11 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             if (Podcast_1587038692_7589e9d7cd.this.audioService != null && playlist != null) {
                 Playlist audioPlaylist = Podcast_1587038692_7589e9d7cd.this.audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.initialize();
+                    Playlist.isEmptyListFixEnabled();
                     // Index lookups run only when the service's playlist does not match the
                     // reloaded one but is the same playlist. A different playlist in the service
                     // returns early, and the reloaded playlist is not handed over.
-                    if (!audioPlaylist.matches((Object) Podcast_1587038692_7589e9d7cd.this.playlist)) {
+                    if (!audioPlaylist.isEqualTo((Object) Podcast_1587038692_7589e9d7cd.this.playlist)) {
                         if (!audioPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -2528,7 +2536,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         if (currentListenTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentListenTrack), Podcast_1587038692_7589e9d7cd.this.audioService.getCurrentItem())) {
                             AudioItem track = Podcast_1587038692_7589e9d7cd.this.audioService.getCurrentItem();
                             if (track != null) {
-                                currentListenTrack = playlist.indexOf(track);
+                                currentListenTrack = playlist.indexOfItem(track);
                                 if (currentListenTrack == -1) {
                                     currentListenTrack = playlist.indexOfUri(track.uri);
                                 }
@@ -2542,7 +2550,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         }
                     }
 
-                    playlist.playerState = Podcast_1587038692_7589e9d7cd.this.audioService.getState();
+                    playlist.playerState = Podcast_1587038692_7589e9d7cd.this.audioService.playerState;
                 }
 
                 // When the service had no playlist at all, the reloaded one is handed over
@@ -2582,7 +2590,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         }
 
                         if (Podcast_1587038692_7589e9d7cd.this.timeView != null) {
-                            Podcast_1587038692_7589e9d7cd.this.timeView.setText(FormatUtils.formatTime(position));
+                            Podcast_1587038692_7589e9d7cd.this.timeView.setText(FormatUtils.formatPosition(position));
                         }
                     }
                 } else if (!"com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -2626,39 +2634,39 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         AudioItem item = Podcast_1587038692_7589e9d7cd.this.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean itemIsCurrent = item.isSameAs(currentTrackItem);
-                            if (Podcast_1587038692_7589e9d7cd.this.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = Podcast_1587038692_7589e9d7cd.this.audioCacheService.getCacheItem(fromUri);
+                            boolean itemIsCurrent = item.isSameItem(currentTrackItem);
+                            if (Podcast_1587038692_7589e9d7cd.this.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = Podcast_1587038692_7589e9d7cd.this.audioCacheService.getItem(fromUri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses its downloaded flag. A record in state
                                 // DOWNLOADED without the flag gets the flag if the file exists.
                                 // Otherwise it is reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(fromUri);
                                     if (!fileExists) {
                                         Podcast_1587038692_7589e9d7cd.this.audioCacheService.setItemFlag(fromUri, false);
                                         changed2 = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(cacheItem.filePath);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(fromUri);
                                     if (fileExists) {
                                         Podcast_1587038692_7589e9d7cd.this.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed2 = true;
                                 }
 
-                                CacheItem.State itemStatus = cacheItem.state;
+                                CacheItem.CacheState itemStatus = cacheItem.status;
                                 // Queued items are downloaded here only when auto-download is on,
                                 // and only for remote tracks that are not live streams.
-                                if (autoDownload && itemStatus == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.download(item.uri, false);
+                                if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.downloadAutoplay(item.uri, false);
                                     }
-                                } else if ((itemStatus == CacheItem.State.PLAYING || itemStatus == CacheItem.State.STREAMING) && (!playlistIsCurrent || !itemIsCurrent)) {
-                                    Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.State.STOPPED);
+                                } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !itemIsCurrent)) {
+                                    Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed2 = true;
                                 }
                             }
@@ -2669,14 +2677,14 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                             if (playlistIsCurrent && itemIsCurrent) {
                                 if (Podcast_1587038692_7589e9d7cd.this.audioService.isPlaying()) {
                                     if (Podcast_1587038692_7589e9d7cd.this.audioService.isStreaming()) {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.State.STREAMING);
+                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.State.PLAYING);
+                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed2 = true;
                                 } else if (Podcast_1587038692_7589e9d7cd.this.audioService.isPaused()) {
-                                    Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.State.PAUSED);
+                                    Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed2 = true;
                                 }
                             }
@@ -2693,25 +2701,25 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         AudioItem item = Podcast_1587038692_7589e9d7cd.this.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (Podcast_1587038692_7589e9d7cd.this.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = Podcast_1587038692_7589e9d7cd.this.audioCacheService.getCacheItem(fromUri);
+                            if (Podcast_1587038692_7589e9d7cd.this.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = Podcast_1587038692_7589e9d7cd.this.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(fromUri);
                                     if (fileExists) {
                                         continue;
                                     }
 
                                     Podcast_1587038692_7589e9d7cd.this.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(fromUri);
                                     if (fileExists) {
                                         Podcast_1587038692_7589e9d7cd.this.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
+                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

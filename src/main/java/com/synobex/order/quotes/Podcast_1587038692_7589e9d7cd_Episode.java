@@ -81,7 +81,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 			// The binder's reference can yield null; then bound stays false and nothing else is
 			// touched.
-			service = (AudioService) ((LocalBinder) ibinder).reference.get();
+			service = (AudioService) ((LocalBinder) ibinder).serviceReference.get();
 			if (service == null)
 				return;
 			bound = true;
@@ -92,13 +92,13 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			// preparing, playing or paused, so a running episode elsewhere is never cut off.
 			if (playlist != null) {
 				Playlist playlist1 = service.getPlaylist();
-				if (playlist1 == null || playlist1.getCount() == 0) {
+				if (playlist1 == null || playlist1.size() == 0) {
 					service.setPlaylist(playlist);
 					service.playerType = 2;
-				} else if (playlist.isSameAs(playlist1)) {
+				} else if (playlist.isSamePlaylist(playlist1)) {
 					playlist = playlist1;
-				} else if (playlist1.state != PlayerState.Preparing && playlist1.state != PlayerState.Playing
-						&& playlist1.state != PlayerState.Paused) {
+				} else if (playlist1.playerState != PlayerState.Preparing && playlist1.playerState != PlayerState.Playing
+						&& playlist1.playerState != PlayerState.Paused) {
 					service.setPlaylist(playlist);
 					service.playerType = 2;
 				}
@@ -106,9 +106,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				// Paused on the very track shown here: resume the blinking elapsed time the user
 				// saw before the rebind.
 				if (service != null && playlist.getCurrentIndex() == trackIndex
-						&& service.state == PlayerState.Paused) {
+						&& service.playerState == PlayerState.Paused) {
 					AudioItem audioitem = playlist.getCurrentItem();
-					if (audioitem != null && audioitem.matches(service.getCurrentItem()))
+					if (audioitem != null && audioitem.isSameItem(service.getCurrentItem()))
 						startTimeBlink();
 				}
 				return;
@@ -117,9 +117,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			// type 2 and names this activity class or contains its source name, then show its
 			// current track.
 			Playlist playlist1 = service.getPlaylist();
-			if (playlist1 != null && playlist1.getCount() > 0 && service.getPlayerType() == 2) {
+			if (playlist1 != null && playlist1.size() > 0 && service.playerType == 2) {
 				String s = getClass().getName();
-				if (s.equals(playlist1.activityClassName) || s.contains(playlist1.sourceName)) {
+				if (s.equals(playlist1.activityClassName) || s.contains(playlist1.classNameSuffix)) {
 					playlist = playlist1;
 					loadTrack(playlist.getCurrentIndex());
 				}
@@ -137,7 +137,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) ibinder).reference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) ibinder).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file is selected first, then this feed's cache file is
@@ -150,7 +150,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 						updateCacheStatus(audioitem.uri);
 						boolean flag = false;
 						if (service != null) {
-							boolean flag1 = playlist.isSameAs(service.getPlaylist());
+							boolean flag1 = playlist.isSamePlaylist(service.getPlaylist());
 							if (flag1 && service.currentIndex == trackIndex)
 								flag = true;
 						}
@@ -172,7 +172,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	};
 
 	// Blinks the elapsed time while playback is paused.
-	private TimeBlinker blinker = new TimeBlinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -198,14 +198,14 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		public final void run() {
 			if (seekBar != null && service != null && (service.isPlaying() || service.isPaused())) {
 				boolean flag = false;
-				if (playlist != null && playlist.isSameAs(service.getPlaylist()) && service.currentIndex == trackIndex)
+				if (playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
 					flag = true;
 				if (flag) {
 					int i = service.getCurrentPosition();
 					// A position of 0 or less is shown as 0:00.
 					if (i > 0) {
 						seekBar.setProgress(i);
-						setCurrentTimeText(FormatUtils.formatTime(i));
+						setCurrentTimeText(FormatUtils.formatPosition(i));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -246,7 +246,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (i == -1) {
 			int j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (j != 0) {
-				i = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, j));
+				i = ThemeUtils.resolveColor(ThemeUtils.getResourceId(this, j));
 				tintColor = i;
 			}
 		} else {
@@ -301,7 +301,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (cachestate == CacheState.STOPPED || cachestate == CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(cachestate.getLabel(this));
+				statusText.setText(cachestate.getDisplayText(this));
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			stopTimeBlink();
 			if (playlist != null) {
 				AudioItem audioitem = playlist.getItem(trackIndex);
-				if (audioitem != null && audioitem.isRemote()
+				if (audioitem != null && audioitem.isDownloadable()
 						&& (audioCacheService == null || !audioCacheService.isCached(audioitem.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
@@ -369,19 +369,19 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	 * action.
 	 */
 	private void startPlayback(PlayMode playmode) {
-		if (playlist == null || !playlist.hasItem(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 		// The service receives this playlist before the PLAY intent, so the TRACK_INDEX extra
 		// indexes into it.
 		if (service != null) {
 			service.setPlaylist(playlist);
 			service.playerType = 2;
-			service.setActive(true);
+			service.setPlaylistActive(true);
 		}
 		AudioItem audioitem = playlist.getItem(trackIndex);
 		if (audioitem == null)
 			return;
-		if (audioitem.isLocalFile() || audioitem.isEmbedded()) {
+		if (audioitem.hasLocalFile() || audioitem.isAsset()) {
 			Intent intent5 = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent5.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
@@ -396,9 +396,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			startAndBindService(intent5);
 			return;
 		}
-		if (audioitem.isUnavailable())
+		if (audioitem.isMissing())
 			return;
-		if (audioitem.isRemote())
+		if (audioitem.isDownloadable())
 			if (audioCacheService != null) {
 				if (audioCacheService.isCached(audioitem.uri)) {
 					Intent intent = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
@@ -486,14 +486,14 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		String s = audioitem.title;
 		String s1 = audioitem.description;
 		String s2 = "";
-		if (audioitem.date != null && audioitem.date.length() > 0) {
-			Date date = DateParser.parse(audioitem.date);
+		if (audioitem.pubDate != null && audioitem.pubDate.length() > 0) {
+			Date date = DateParser.parse(audioitem.pubDate);
 			Date date1 = new Date();
 			if (date != null)
 				s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 0xea60L, 0x50000)
 						.toString();
 			else
-				s2 = audioitem.date;
+				s2 = audioitem.pubDate;
 		}
 		TextView textview = (TextView) findViewById(R.id.title_text);
 		if (textview != null)
@@ -502,7 +502,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (trackIndex != -1 && playlist != null) {
 			// Shown 1-based: index 0 in a 5-item list reads as position 1 of 5.
 			String s3 = getString(R.string.x_of_y, new Object[] { Integer.valueOf(trackIndex + 1),
-					Integer.valueOf(playlist.getCount()) });
+					Integer.valueOf(playlist.size()) });
 			if (textview1 != null) {
 				textview1.setText(s3);
 				textview1.setVisibility(0);
@@ -566,7 +566,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
+		return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
 	}
 
 	private boolean isDownloading(String s) {
@@ -587,7 +587,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return service != null && playlist != null && playlist.isSameAs(service.getPlaylist())
+		return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist())
 				&& service.currentIndex == trackIndex;
 	}
 
@@ -606,7 +606,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (service == null || playlist == null)
 			return;
 		boolean flag = false;
-		if (playlist.isSameAs(service.getPlaylist()) && service.currentIndex == trackIndex)
+		if (playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
 			flag = true;
 		if (!flag)
 			return;
@@ -659,7 +659,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			int i = audioCacheService.getPriority(s);
 			if (i > 0 && getSeekBar() != null) {
 				seekBar.setProgress(i);
-				setCurrentTimeText(FormatUtils.formatTime(i));
+				setCurrentTimeText(FormatUtils.formatPosition(i));
 			}
 		}
 	}
@@ -714,7 +714,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			AudioItem audioitem = playlist.getItem(trackIndex);
 			boolean flag1 = false;
 			if (audioitem != null)
-				flag1 = audioitem.isRemote();
+				flag1 = audioitem.isDownloadable();
 			// Download, cancel and delete all depend on the item being remote and not yet cached.
 			if (flag1)
 				flag1 = !audioCacheService.isCached(s);
@@ -765,7 +765,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (service == null)
 			return;
 		updatePlayPauseButtons(service.isPlaying());
-		PlayerState playerstate = service.getState();
+		PlayerState playerstate = service.playerState;
 		if (playerstate == PlayerState.Playing) {
 			setupSeekBar();
 			stopTimeBlink();
@@ -791,7 +791,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			stopTimeBlink();
 			if (playlist != null) {
 				AudioItem audioitem = playlist.getItem(trackIndex);
-				if (audioitem != null && audioitem.isRemote()) {
+				if (audioitem != null && audioitem.isDownloadable()) {
 					boolean flag = false;
 					if (audioCacheService == null || !audioCacheService.isCached(audioitem.uri))
 						flag = true;
@@ -818,7 +818,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (seekBar == null || service == null)
 			return;
 		boolean flag = false;
-		if (playlist != null && playlist.isSameAs(service.getPlaylist()) && service.currentIndex == trackIndex)
+		if (playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
 			flag = true;
 
 		// Service position and duration are used only when it is prepared and on this track;
@@ -828,7 +828,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			int j = service.getCurrentPosition();
 			if (j > 0) {
 				seekBar.setProgress(j);
-				setCurrentTimeText(FormatUtils.formatTime(j));
+				setCurrentTimeText(FormatUtils.formatPosition(j));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
@@ -836,7 +836,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			int k = service.getDuration();
 			String s1;
 			if (k > 0)
-				s1 = FormatUtils.formatTime(k);
+				s1 = FormatUtils.formatPosition(k);
 			else
 				s1 = "0:00";
 			setTotalTimeText(s1);
@@ -851,7 +851,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				int l = audioCacheService.getPriority(audioitem.uri);
 				if (l > 0) {
 					seekBar.setProgress(l);
-					setCurrentTimeText(FormatUtils.formatTime(l));
+					setCurrentTimeText(FormatUtils.formatPosition(l));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -871,13 +871,13 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				if (service == null)
 					return;
 				boolean flag1 = false;
-				if (playlist != null && playlist.isSameAs(service.getPlaylist()) && service.currentIndex == trackIndex)
+				if (playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
 					flag1 = true;
 				// Seeks the player only if it is on this track. The chosen position is still saved
 				// as priority, so a later play of this track starts there.
 				if (flag1)
 					service.seekTo(i);
-				setCurrentTimeText(FormatUtils.formatTime(i));
+				setCurrentTimeText(FormatUtils.formatPosition(i));
 				if (audioCacheService != null)
 					audioCacheService.setPriority(getCurrentUri(), i);
 			}
@@ -962,7 +962,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioitem1 == null)
 				return true;
 			// A fresh id per request is passed to buildPlayPendingIntent with the track.
-			int k1 = UniqueIdGenerator.next();
+			int k1 = UniqueIdGenerator.nextId();
 			PendingIntent pendingintent = Podcast_1587038692_7589e9d7cd
 					.buildPlayPendingIntent(this, playlist, trackIndex, audioitem1.title, k1);
 			if (audioCacheService != null) {
@@ -1110,7 +1110,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem audioitem = playlist.getItem(trackIndex);
-			if (audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+			if (audioitem != null && audioitem.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
 				if (canDownload && isDownloadable(getCurrentUri())) {
 					addMenuItemIfMissing(contextmenu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(contextmenu, 12, R.string.audio_context_menu_download);
@@ -1286,7 +1286,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					String s2 = audioitem2.title;
 					String s3 = audioitem2.artist;
 					String s4 = audioitem2.album;
-					String s5 = audioitem2.date;
+					String s5 = audioitem2.pubDate;
 					boolean flag1 = s3 != null && s3.length() > 0;
 					boolean flag2 = s4 != null && s4.length() > 0;
 					boolean flag3 = s5 != null && s5.length() > 0;
@@ -1361,7 +1361,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		boolean flag = true;
 		if (gotoTrackItem != null)
 			if (playlist != null && service != null) {
-				boolean flag1 = playlist.isSameAs(service.getPlaylist());
+				boolean flag1 = playlist.isSamePlaylist(service.getPlaylist());
 				int i = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(flag1 && i != -1 && i != trackIndex);
 			} else {
@@ -1372,7 +1372,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			AudioItem audioitem = playlist.getItem(trackIndex);
 			boolean flag2 = false;
 			if (audioitem != null)
-				flag2 = audioitem.isRemote();
+				flag2 = audioitem.isDownloadable();
 			if (flag2)
 				flag2 = !audioCacheService.isCached(s);
 			if (downloadItem != null)
@@ -1490,6 +1490,8 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
 			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
 			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
+			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
+			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING");
 			intentfilter2.addCategory("android.intent.category.DEFAULT");
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -1570,7 +1572,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				// reported item is the playlist's current one and that is the track shown; any
 				// other state resets the controls to idle.
 				if (j == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex
-						&& audioitem.matches(playlist.getCurrentItem())) {
+						&& audioitem.isSameItem(playlist.getCurrentItem())) {
 					// valueOf needs an exact PlayerState constant name; a null or unknown name
 					// throws.
 					updatePlaybackState(PlayerState.valueOf(s1));
@@ -1591,7 +1593,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					int k = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(k);
-						setCurrentTimeText(FormatUtils.formatTime(k));
+						setCurrentTimeText(FormatUtils.formatPosition(k));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setPriority(s7, k);
@@ -1702,7 +1704,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				return;
 			}
 			if ("com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(s)) {
-				String s12 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				String s12 = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
 				if (s12 != null && s12.length() > 0 && s12.equals(getCurrentUri())) {
 					String s15 = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
 					if (s15 != null && s15.length() > 0)
@@ -1744,13 +1746,13 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					// With an unknown total (0 or less), only the byte count is shown and the bar
 					// is left as is.
 					if (l1 > 0L) {
-						setStatusMessage(FormatUtils.formatProgress(context, l, l1,
+						setStatusMessage(FormatUtils.formatDownloadProgress(context, l, l1,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through the same conversion, so progress and max
 						// stay comparable.
-						showDownloadProgress(FormatUtils.toProgressUnits(l), FormatUtils.toProgressUnits(l1));
+						showDownloadProgress(FormatUtils.bytesToProgress(l), FormatUtils.bytesToProgress(l1));
 					} else {
-						setStatusMessage(FormatUtils.formatSize(context, l,
+						setStatusMessage(FormatUtils.formatDownloadedBytes(context, l,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenuItems();

@@ -42,7 +42,7 @@ public class Podcast_1587038692_7589e9d7cd_PlaylistManager
      * cancellation.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -74,7 +74,7 @@ public class Podcast_1587038692_7589e9d7cd_PlaylistManager
         if (this.loader != null) {
             try {
                 l = System.currentTimeMillis();
-                this.loader.open(this, paramString);
+                this.loader.load(this, paramString);
                 if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
                     return localPlaylist;
                 }
@@ -83,7 +83,7 @@ public class Podcast_1587038692_7589e9d7cd_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                localPlaylist = this.loader.readPlaylist(this);
+                localPlaylist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(localPlaylist);
                 return localPlaylist;
@@ -307,13 +307,13 @@ public class Podcast_1587038692_7589e9d7cd_PlaylistManager
                     } else if (localPlaylist != null) {
                         localResources = getResources();
                         if (localResources != null) {
-                            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
                             if (this.expander != null) {
                                 this.expander.author = localPlaylist.author;
-                                this.expander.artworkUrl = localPlaylist.artworkUrl;
-                                this.expander.summary = localPlaylist.summary;
-                                this.expander.link = localPlaylist.link;
-                                expandedPlaylist = this.expander.expand(
+                                this.expander.imageUrl = localPlaylist.imageUrl;
+                                this.expander.description = localPlaylist.description;
+                                this.expander.category = localPlaylist.category;
+                                expandedPlaylist = this.expander.addTracks(
                                     localResources.getStringArray(i),
                                     localResources.getStringArray(iExtra2),
                                     localResources.getStringArray(iExtra3),

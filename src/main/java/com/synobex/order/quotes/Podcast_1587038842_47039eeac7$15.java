@@ -4,7 +4,7 @@ package com.synobex.order.quotes;
  * Result listener for the stream info request made for one item. Info is passed back to the
  * activity.
  */
-final class Podcast_1587038842_47039eeac7$15 implements ShoutcastInfoFetcher.RemoteInfoListener {
+final class Podcast_1587038842_47039eeac7$15 implements RemoteInfoTask.Callback {
     final /* synthetic */ AudioItem val$item;
     final /* synthetic */ Podcast_1587038842_47039eeac7 val$podcast;
 
@@ -14,12 +14,12 @@ final class Podcast_1587038842_47039eeac7$15 implements ShoutcastInfoFetcher.Rem
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo) {
-        Podcast_1587038842_47039eeac7.access$2700(this.val$podcast, this.val$item, shoutcastInfo);
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        this.val$podcast.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String html, int procedure) {
+    public final void onContentReceived(String html, int procedure) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other error code is
         // ignored.
         if (procedure != -3) {

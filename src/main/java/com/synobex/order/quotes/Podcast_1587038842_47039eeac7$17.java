@@ -16,8 +16,9 @@ final class Podcast_1587038842_47039eeac7$17 implements Runnable {
     @Override
     public final void run() {
         this.val$podcast.removeDialog(3);
-        Podcast_1587038842_47039eeac7.access$4700(this.val$podcast);
-        Podcast_1587038842_47039eeac7.access$4900(this.val$podcast);
+        this.val$podcast.trackInfoTask = null;
+        this.val$podcast.pendingItem = null;
+        this.val$podcast.removeDialog(2);
         this.val$podcast.infoTitle = this.val$item.title;
         // Blanked so fields from a previously shown track do not carry over.
         this.val$podcast.infoArtist = "";
@@ -25,7 +26,7 @@ final class Podcast_1587038842_47039eeac7$17 implements Runnable {
         this.val$podcast.infoYear = "";
         this.val$podcast.infoShoutcast = "";
         this.val$podcast.infoDescription = this.val$item.description;
-        Podcast_1587038842_47039eeac7.access$4500(this.val$podcast);
+        this.val$podcast.infoScrollY = 0;
         this.val$podcast.showingTrackInfo = true;
         this.val$podcast.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -201,8 +201,8 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                 String statusString = intent.getStringExtra("com.synobex.order.quotes.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // Enum valueOf throws IllegalArgumentException for a name that is not an
-                    // ExpandStatus constant. Only null is guarded.
-                    ExpandStatus status = ExpandStatus.valueOf(statusString);
+                    // PlaylistStatus constant. Only null is guarded.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -247,7 +247,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String label = FormatUtils.formatTime(currentSeekPosition);
+                        String label = FormatUtils.formatPosition(currentSeekPosition);
                         currentTimeView.setText(label);
                     }
                 }
@@ -288,7 +288,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
         // a new request code on every call, for the same reason as above.
         Intent loadIntent = Podcast_1587038842_47039eeac7_PlaylistManager.createLoadIntent(context, LISTING_FILENAME);
         playIntent.putExtra("com.synobex.order.quotes.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, UniqueIdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, UniqueIdGenerator.nextId(), loadIntent, 0));
         return playIntent;
     }
     /**
@@ -302,8 +302,8 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String mediaDetails = null;
-                String trackMediaDetails = item.mediaDetails;
-                String trackMediaId = item.mediaId;
+                String trackMediaDetails = item.artist;
+                String trackMediaId = item.album;
                 String trackPubDate = item.pubDate;
                 boolean noMediaDetails = (trackMediaDetails == null || trackMediaDetails.length() == 0);
                 boolean noMediaId      = (trackMediaId == null || trackMediaId.length() == 0);
@@ -433,7 +433,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    CacheTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     int infoScrollY;
     String infoTitle;
     String infoAlbum;
@@ -587,7 +587,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            String label = FormatUtils.formatTime(seekPosition);
+                            String label = FormatUtils.formatPosition(seekPosition);
                             currentTimeView.setText(label);
                         }
                     } else {
@@ -754,7 +754,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
      * the thread that created the activity, which is the UI thread. trackInfoTask and pendingItem
      * are cleared first, because a finished fetch must not be restored after recreation.
      */
-    private void showTrackInfo(final AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -780,8 +780,8 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                     // The song title is appended after a blank line. For example, item title
                     // "Station" with song "Morning" gives "Station", an empty line, then
                     // "Morning". An empty song title leaves just the item title.
-                    infoTitle = info.getSongTitle().length() > 0 ?
-                            item.title + separator + separator + info.getSongTitle() : item.title;
+                    infoTitle = info.getDescription().length() > 0 ?
+                            item.title + separator + separator + info.getDescription() : item.title;
                     StringBuilder sb = new StringBuilder();
                     // A serverStatus of 0 reads as offline, and any other value as online.
                     sb.append(getString(info.serverStatus == 0 ?
@@ -871,7 +871,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                     // becomes the new current index. If the item is not found, the index stays -1
                     // and the new list keeps its own current index.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem cachedItem = audioService.getCurrentItem();
                         if (cachedItem != null) {
@@ -892,7 +892,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                 // The player state is copied from the service even when the index was not changed.
                 // The list row and context menu read playlist.playerState to decide which actions
                 // to show.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.playerState;
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -920,7 +920,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                 startService(svc);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1587038842_47039eeac7");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1587038842_47039eeac7");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -953,7 +953,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent svc = new Intent(audioService.getNextAction(), null, this,
+                Intent svc = new Intent(audioService.getSkipAction(), null, this,
                         audioService.getClass());
                 startService(svc);
             } else if (playlist != null) {
@@ -1115,7 +1115,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getActivityIndex(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1168,14 +1168,14 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays.
                 // The file, title, description and type arrays are read position by position.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.uri = "Podcast_1587038842_47039eeac7/podcast_playlist_3";
-                builder = builder.setTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Podcast_1587038842_47039eeac7/podcast_playlist_3";
+                builder = builder.withResources(this,
                         R.array.Podcast_1587038842_47039eeac7_track_files,
                         R.array.Podcast_1587038842_47039eeac7_track_titles,
                         R.array.Podcast_1587038842_47039eeac7_track_descriptions,
                         R.array.Podcast_1587038842_47039eeac7_track_types);
-                builder.kind = Playlist.Kind.MANUAL;
+                builder.kind = Playlist.PlaylistKind.MANUAL;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.detailActivityClassName = "com.synobex.order.quotes.Podcast_1587038842_47039eeac7_Episode";
@@ -1196,7 +1196,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1209,9 +1209,9 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1587038842_47039eeac7_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.uri = "Podcast_1587038842_47039eeac7/podcast_playlist_3";
-        builder.kind = Playlist.Kind.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Podcast_1587038842_47039eeac7/podcast_playlist_3";
+        builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.synobex.order.quotes.Podcast_1587038842_47039eeac7_Episode";
@@ -1335,7 +1335,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
      * reaches it through the manager's current playlist, which is set just before.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1375,7 +1375,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
         // Remote items not yet cached get download and stream actions. Local or cached items get
         // play, pause, stop, rewind and delete.
         if (cacheService != null) {
-            if (item != null && item.isRemote() && !item.isLocalFile()
+            if (item != null && item.isDownloadable() && !item.hasLocalFile()
                     && !cacheService.isCached(item.uri)) {
                 if (downloadOptionsEnabled) {
                     String fromUri = item.uri;
@@ -1527,7 +1527,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             String messageText = buildTrackLabel(selectedItem);
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        ThemeHelper.getAppName(this, themeColor));
+                                        ThemeHelper.getActivityName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1562,11 +1562,11 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isRemote()) {
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
                         if (!selectedItem.trackType.isLiveStream()) {
                             // A fresh request code keeps this track's play PendingIntent separate
                             // from earlier ones.
-                            int requestCode = UniqueIdGenerator.next();
+                            int requestCode = UniqueIdGenerator.nextId();
                             PendingIntent playIntent = createPlayPendingIntent(this,
                                     playlist, position, selectedItem.title, requestCode);
                             if (playIntent != null) {
@@ -1587,7 +1587,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast_1587038842_47039eeac7");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast_1587038842_47039eeac7");
                             } else {
                                 Toast toast = Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1601,7 +1601,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isRemote()) {
+                    if (selectedItem != null && selectedItem.isDownloadable()) {
                         if (!selectedItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadAutoplay(selectedItem.uri, false);
@@ -1630,7 +1630,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast_1587038842_47039eeac7");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1587038842_47039eeac7");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -1781,7 +1781,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -1879,7 +1879,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                 }
                 if (itemTitle.length() == 0) {
                     itemTitle = getString(R.string.listening_to,
-                            ThemeHelper.getAppName(this, themeColor));
+                            ThemeHelper.getActivityName(this, themeColor));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1897,7 +1897,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast_1587038842_47039eeac7");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1587038842_47039eeac7");
                 Analytics.logSecondaryEvent("Podcast", "Refresh", null);
             }
             break;
@@ -2294,12 +2294,12 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
-            ExpandStatus status =
+            AdLoader.resumeAds();
+            PlaylistStatus status =
                     Podcast_1587038842_47039eeac7_PlaylistManager.getStatus(this);
-            if (status == ExpandStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ExpandStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -2687,7 +2687,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
 
             // When external storage is disabled, fileOnDisk below stays false for every item.
             // Every cached flag is then cleared, and every DOWNLOADED record falls back to NONE.
-            boolean useExternalStorage = StorageUtils.isStorageEnabled();
+            boolean useExternalStorage = StorageUtils.isStorageAvailable();
             boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
             if (audioService != null) {
@@ -2708,18 +2708,18 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
 
                     String fromUri = playlistItem.uri;
                     boolean playlistItemPlaying =
-                            playlistItem.matches(serviceItem);
+                            playlistItem.isSameItem(serviceItem);
 
                     if (cacheService.containsItem(fromUri)) {
                         CacheItem cacheItem = cacheService.getItem(fromUri);
                         // Cached flag set but the file is gone: the flag is cleared. A record that
                         // claims a download must have its file.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             boolean fileOnDisk = false;
                             if (useExternalStorage && cacheService != null &&
-                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                 String filePath =
-                                        cacheService.getFilePath(cacheItem.fileName);
+                                        cacheService.getFilePath(fromUri);
                                 File file = new File(filePath);
                                 fileOnDisk = file.exists();
                             }
@@ -2731,12 +2731,12 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             // DOWNLOADED but not flagged as cached: the flag is set if the file
                             // exists. Otherwise the state drops to NONE so the item can be
                             // downloaded again.
-                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileOnDisk = false;
                                 if (useExternalStorage && cacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                     String filePath =
-                                            cacheService.getFilePath(cacheItem.fileName);
+                                            cacheService.getFilePath(fromUri);
                                     File file = new File(filePath);
                                     fileOnDisk = file.exists();
                                 }
@@ -2750,12 +2750,12 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             }
                         }
 
-                        CacheItem.CacheState state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.status;
 
                         // With auto download on, queued remote items that are not live streams are
                         // started here. Live streams are never queued for download.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (playlistItem.isRemote() &&
+                            if (playlistItem.isDownloadable() &&
                                     !playlistItem.trackType.isLiveStream()) {
                                 cacheService.downloadAutoplay(playlistItem.uri, false);
                             }
@@ -2809,11 +2809,11 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                     }
 
                     CacheItem cacheItem = cacheService.getItem(fromUri);
-                    if (cacheItem.cached) {
+                    if (cacheItem.downloaded) {
                         boolean fileOnDisk = false;
                         if (useExternalStorage && cacheService != null &&
-                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                            String filePath = cacheService.getFilePath(cacheItem.fileName);
+                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                            String filePath = cacheService.getFilePath(fromUri);
                             File file = new File(filePath);
                             fileOnDisk = file.exists();
                         }
@@ -2823,13 +2823,13 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             continue;
                         }
                     } else {
-                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                        if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
                         boolean fileOnDisk = false;
                         if (useExternalStorage && cacheService != null &&
-                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                            String filePath = cacheService.getFilePath(cacheItem.fileName);
+                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                            String filePath = cacheService.getFilePath(fromUri);
                             File file = new File(filePath);
                             fileOnDisk = file.exists();
                         }

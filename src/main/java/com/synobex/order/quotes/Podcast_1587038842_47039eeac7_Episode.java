@@ -134,7 +134,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             playTrack(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast_1587038842_47039eeac7");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1587038842_47039eeac7");
         }
     }
 
@@ -159,15 +159,15 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 if (audioService != null &&
                         (audioService.isPlaying() ||
                          audioService.isPaused())) {
-                    boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
                     if (isCurrentTrack) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of zero or less is shown as the start of the track rather
                         // than formatted.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(FormatUtils.formatMillis(position));
+                            setCurrentTime(FormatUtils.formatPosition(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -209,10 +209,10 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                     // broadcasts carrying any other type are handled as "not my player".
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
-                        AudioService.PlayerState playerState = servicePlaylist.state;
+                        AudioService.PlayerState playerState = servicePlaylist.playerState;
                         if (playerState != AudioService.PlayerState.Preparing
                                 && playerState != AudioService.PlayerState.Playing
                                 && playerState != AudioService.PlayerState.Paused) {
@@ -226,10 +226,10 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 // Resumes the blinking time when we reconnect to a track that is paused on this
                 // screen.
                 if (isCurrentTrack) {
-                    if (audioService.state == AudioService.PlayerState.Paused) {
+                    if (audioService.playerState == AudioService.PlayerState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null &&
-                            item.isSameAs(audioService.getCurrentItem())) {
+                            item.isSameItem(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -241,10 +241,10 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
                         servicePlaylist.size() > 0 &&
-                        audioService.getPlayerType() == 2) {
+                        audioService.playerType == 2) {
                     String className = getClass().getName();
-                    if (className.equals(servicePlaylist.ownerClassName) ||
-                        className.contains(servicePlaylist.ownerName)) {
+                    if (className.equals(servicePlaylist.activityClassName) ||
+                        className.contains(servicePlaylist.classNameSuffix)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -272,14 +272,14 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             // Marked connected even when the service reference is null, so onStop still unbinds.
             cacheServiceConnected = true;
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast_1587038842_47039eeac7_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1587038842_47039eeac7_cache.dat");
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         updateStatus(currentItem.uri);
                         boolean isCurrentTrack = audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentIndex == trackIndex;
                         if (!isCurrentTrack)
                             restoreProgress(currentItem.uri);
@@ -313,7 +313,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameAs(playlist.getCurrentItem())) {
+                        currentItem.isSameItem(playlist.getCurrentItem())) {
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
@@ -338,7 +338,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                if ((audioItem.isRemote()) &&
+                                if ((audioItem.isDownloadable()) &&
                                         (audioCacheService == null ||
                                         !audioCacheService.isCached(audioItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -368,10 +368,10 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(FormatUtils.formatPosition(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(file, position);
+                        audioCacheService.setPriority(file, position);
                 }
             } else if ("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(action)) {
@@ -483,9 +483,9 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         // -1 stands for "no position known" when the audio service is not bound.
                         // In that case only the status is stored, and any saved position is kept.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
-                            audioCacheService.setPositionAndStatus(file, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setPriorityAndStatus(file, position, CacheItem.CacheState.DOWNLOADED);
                         else
                             audioCacheService.setStatus(file, CacheItem.CacheState.DOWNLOADED);
                     }
@@ -527,7 +527,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(action)) {
-                String file = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+                String file = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
                 if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
                     String error = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0)
@@ -600,7 +600,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                textColor = ThemeUtils.resolveColor(ThemeUtils.getResourceId(this, toolbarTheme));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -664,7 +664,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                     status == CacheItem.CacheState.READY)
                 statusView.setText("");
             else
-                statusView.setText(status.getLabel(this));
+                statusView.setText(status.getDisplayText(this));
         }
     }
 
@@ -731,7 +731,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return  audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -740,7 +740,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
     private boolean isCurrentTrackActive() {
         boolean isCurrentPlaylist = audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentTrack = isCurrentPlaylist &&
                 audioService.currentIndex == trackIndex;
         return isCurrentTrack;
@@ -821,7 +821,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
 
         updateControlButtons(audioService.isPlaying());
 
-        state = audioService.getState();
+        state = audioService.playerState;
         if (state == AudioService.PlayerState.Playing) {
             updateSeekBar();
             stopBlink();
@@ -841,7 +841,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null &&
-                        (audioItem.isRemote()) &&
+                        (audioItem.isDownloadable()) &&
                         (audioCacheService == null ||
                                 !audioCacheService.isCached(audioItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
@@ -868,22 +868,22 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null)
             return;
 
-        boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
 
         if (audioService.isPrepared() && isCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatMillis(position));
+                setCurrentTime(FormatUtils.formatPosition(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTime(FormatUtils.formatMillis(duration));
+                setTotalTime(FormatUtils.formatPosition(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -898,10 +898,10 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             if (playlist != null)
                 item = playlist.getItem(trackIndex);
             if (audioCacheService != null && item != null) {
-                int position = audioCacheService.getPosition(item.uri);
+                int position = audioCacheService.getPriority(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatMillis(position));
+                    setCurrentTime(FormatUtils.formatPosition(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -917,13 +917,13 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
                     if (isCurrentTrack)
                         audioService.seekTo(progress);
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(FormatUtils.formatPosition(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(getCurrentFile(), progress);
+                        audioCacheService.setPriority(getCurrentFile(), progress);
                 }
             }
 
@@ -1056,7 +1056,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
         updateFromService();
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent(
+        Analytics.trackEvent(
             "Podcast (" + ThemeHelper.getActivityName(this, analyticsId) + ")",
             "Show Track",
             title);
@@ -1079,11 +1079,11 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
     private void restoreProgress(String file) {
         int position = -1;
         if (audioCacheService != null)
-            position = audioCacheService.getPosition(file);
+            position = audioCacheService.getPriority(file);
         if (position > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatMillis(position));
+                setCurrentTime(FormatUtils.formatPosition(position));
             }
         }
     }
@@ -1118,7 +1118,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean allowDelete = false;
             boolean allowDownload = false;
-            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(file)) {
+            if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(file)) {
                 allowDownload = true;
                 allowDelete = audioCacheService.isCached(getCurrentFile());
             }
@@ -1202,7 +1202,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setPlaylistActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1211,7 +1211,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
 
         Intent intent;
         int position;
-        if (item.isLocal() || item.isBundled()) {
+        if (item.hasLocalFile() || item.isAsset()) {
             intent = new Intent(
                     "com.synobex.order.quotes.audio.action.PLAY",
                     null, getApplicationContext(), AudioService.class);
@@ -1222,13 +1222,13 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             position = getSeekPosition();
             intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
             if (audioCacheService != null)
-                audioCacheService.setPosition(item.uri, position);
+                audioCacheService.setPriority(item.uri, position);
             setStatusFromCache(CacheItem.CacheState.PLAYING);
             startAndBindService(intent);
             return;
         }
 
-        if (item.isLiveStream() || !item.isRemote())
+        if (item.trackType.isLiveStream() || !item.isDownloadable())
             return;
 
         if (audioCacheService == null) {
@@ -1245,7 +1245,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
             position = getSeekPosition();
             intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
-            audioCacheService.setPosition(item.uri, position);
+            audioCacheService.setPriority(item.uri, position);
             setStatusFromCache(
                     audioService != null &&
                     isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1264,11 +1264,11 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
             position = getSeekPosition();
             intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
-            audioCacheService.setPosition(item.uri, position);
+            audioCacheService.setPriority(item.uri, position);
             setStatusFromCache(
                     audioService != null &&
                     isCurrentFile(audioService.getCurrentItem().uri) &&
-                    audioService.isPlayingCached() ?
+                    audioService.isCachedPlayback() ?
                             CacheItem.CacheState.PLAYING :
                             CacheItem.CacheState.STREAMING);
             startAndBindService(intent);
@@ -1282,8 +1282,8 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 if (StorageUtils.isExternalStorageAvailable()) {
                     // Stores the resume point before the download starts, so playback after the
                     // download begins there.
-                    audioCacheService.setPosition(item.uri, getSeekPosition());
-                    if (!audioCacheService.download(file, true)) {
+                    audioCacheService.setPriority(item.uri, getSeekPosition());
+                    if (!audioCacheService.downloadAutoplay(file, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -1312,7 +1312,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 playTrack(playMode);
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1587038842_47039eeac7");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1587038842_47039eeac7");
                 return true;
             case 11: // download and play
                 if (playlist != null &&
@@ -1325,7 +1325,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                             this, playlist, trackIndex, currentItem.title, notificationId);
 
                     if (audioCacheService != null)
-                        audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, autoplayIntent);
+                        audioCacheService.downloadFile(getCurrentFile(), false, true, autoplayIntent);
                     else {
                         intent = new Intent(
                             "com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
@@ -1337,12 +1337,12 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                     }
 
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast Episode", "Play", "Podcast_1587038842_47039eeac7");
+                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1587038842_47039eeac7");
                 }
                 return true;
             case 12: // download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.downloadAutoplay(getCurrentFile(), false);
                 } else {
                     intent = new Intent(
                         "com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
@@ -1360,7 +1360,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 playTrack(PlayMode.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast_1587038842_47039eeac7");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1587038842_47039eeac7");
                 return true;
             case 18: // rewind
                 // Seeks the service to 0 whenever it plays this playlist, even if it is on another
@@ -1371,7 +1371,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setPriority(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -1394,7 +1394,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 return true;
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteFile(getCurrentFile());
                 } else {
                     intent = new Intent(
                         "com.synobex.order.quotes.AudioCache.action.DELETE",
@@ -1490,7 +1490,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null &&
-                    currentItem.isRemote() &&
+                    currentItem.isDownloadable() &&
                     !audioCacheService.isCached(getCurrentFile())) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1614,7 +1614,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setPriority(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isCurrentTrackActive()) {
@@ -1634,7 +1634,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.downloadAutoplay(getCurrentFile(), false);
                 } else {
                     intent = new Intent(
                         "com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
@@ -1650,7 +1650,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteFile(getCurrentFile());
                 } else {
                     intent = new Intent(
                             "com.synobex.order.quotes.AudioCache.action.DELETE",
@@ -1753,7 +1753,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
         // our playlist and its current track is not the one on screen.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(
                     isCurrentPlaylist &&
@@ -1768,7 +1768,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean allowDownload = false;
             boolean allowDelete = false;
-            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(file)) {
+            if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(file)) {
                 allowDownload = true;
                 allowDelete = audioCacheService.isCached(getCurrentFile());
             }
@@ -1893,8 +1893,8 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             // Already connected, so no connection callback will run. The cache files are reloaded
             // here instead.
             if (cacheServiceConnected && audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast_1587038842_47039eeac7_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast_1587038842_47039eeac7_cache.dat");
             }
         }
 
@@ -1926,6 +1926,8 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
             filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null)

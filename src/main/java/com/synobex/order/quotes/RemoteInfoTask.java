@@ -10,8 +10,19 @@ import java.net.URL;
  */
 public class RemoteInfoTask extends TrackInfoTask<String> {
 
+	/** A stream's status, or the page and a negative code when the page was no status line. */
+	public interface Callback {
+		void onInfoLoaded(ShoutcastInfo info);
+
+		void onContentReceived(String content, int code);
+	}
+
 	public RemoteInfoTask(InfoTaskHandler handler) {
 		super(handler);
+	}
+
+	public RemoteInfoTask(HttpTrackInfoTask.TaskListener listener) {
+		super(listener);
 	}
 
 	@Override

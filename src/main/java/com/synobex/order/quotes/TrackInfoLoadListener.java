@@ -20,7 +20,7 @@ final class TrackInfoLoadListener implements
 	@Override
 	public final void onInfoLoaded(final ShoutcastInfo scInfo)
 	{
-        outer.updateTrackInfo(item, scInfo);
+        outer.showTrackInfo(item, scInfo);
     }
 
 	@Override
