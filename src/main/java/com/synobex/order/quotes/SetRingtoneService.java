@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,11 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE): the track's audio
  * (bundled in AUDIO_FOLDER of the assets, cached, or remote) is copied to the public folder of
- * that kind, entered in the media store and made the default. Answers RINGTONE_SET or ERROR.
+ * that kind through the media store (by its file path before Android 10) and made the default.
+ * Answers RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.synobex.order.quotes.SetRingtoneService.";
@@ -39,22 +42,31 @@ public class SetRingtoneService extends IntentService {
 		try {
 			String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(dirName);
-			dir.mkdirs();
-			File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
-			try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, n);
-				}
-			}
+			String name = URLUtil.guessFileName(item.uri, null, null);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// The media store writes the file itself, into the folder of that kind.
+				String mime = URLConnection.guessContentTypeFromName(name);
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null && mime.startsWith("audio/") ? mime : "audio/mpeg");
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null) {
+					copy(open(item, folder), getContentResolver().openOutputStream(uri));
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(dirName);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(open(item, folder), new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
 			if (uri != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				result = "RINGTONE_SET";
@@ -63,6 +75,15 @@ public class SetRingtoneService extends IntentService {
 			e.printStackTrace();
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
+	}
+
+	private static void copy(InputStream from, OutputStream to) throws IOException {
+		try (InputStream in = from; OutputStream out = to) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
+		}
 	}
 
 	private InputStream open(AudioItem item, String folder) throws IOException {
