@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
 		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "ERROR";
-		try {
+		try (InputStream in = open(item, folder)) {
 			String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 			String name = URLUtil.guessFileName(item.uri, null, null);
@@ -57,13 +57,13 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri != null) {
-					copy(open(item, folder), getContentResolver().openOutputStream(uri));
+					copy(in, getContentResolver().openOutputStream(uri));
 				}
 			} else {
 				File dir = Environment.getExternalStoragePublicDirectory(dirName);
 				dir.mkdirs();
 				File file = new File(dir, name);
-				copy(open(item, folder), new FileOutputStream(file));
+				copy(in, new FileOutputStream(file));
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			}
@@ -77,8 +77,8 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
 	}
 
-	private static void copy(InputStream from, OutputStream to) throws IOException {
-		try (InputStream in = from; OutputStream out = to) {
+	private static void copy(InputStream in, OutputStream to) throws IOException {
+		try (OutputStream out = to) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);
