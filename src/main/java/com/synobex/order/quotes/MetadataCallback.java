@@ -15,7 +15,7 @@ final class MetadataCallback extends InfoTaskHandler
 	@Override
 	public final void taskSucceeded(final TrackMetadata mediaMetadata)
 	{
-		// All track info fields are set before initTrackInfoDialog and showDialog, so the dialog
+		// All track info fields are set before the scroll reset and showDialog, so the dialog
 		// shows this item.
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;

@@ -10,7 +10,10 @@ import java.net.URL;
  */
 public class RemoteInfoTask extends TrackInfoTask<String> {
 
-	/** A stream's status, or the page and a negative code when the page was no status line. */
+	/**
+	 * Receives a stream's status, or a page that held none with a code (its listeners keep the
+	 * page for -1 and -3).
+	 */
 	public interface Callback {
 		void onInfoLoaded(ShoutcastInfo info);
 
