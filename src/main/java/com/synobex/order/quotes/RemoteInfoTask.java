@@ -10,8 +10,22 @@ import java.net.URL;
  */
 public class RemoteInfoTask extends TrackInfoTask<String> {
 
+	/**
+	 * Receives a stream's status, or a page that held none with a code (its listeners keep the
+	 * page for -1 and -3).
+	 */
+	public interface Callback {
+		void onInfoLoaded(ShoutcastInfo info);
+
+		void onContentReceived(String content, int code);
+	}
+
 	public RemoteInfoTask(InfoTaskHandler handler) {
 		super(handler);
+	}
+
+	public RemoteInfoTask(HttpTrackInfoTask.TaskListener listener) {
+		super(listener);
 	}
 
 	@Override
