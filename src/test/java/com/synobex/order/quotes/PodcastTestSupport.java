@@ -63,6 +63,8 @@ class PodcastTestSupport {
 	PodcastTestSupport() throws IOException {
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
 		ReflectionHelpers.setStaticField(Podcast_1585509637_1c2a6913b3_PlaylistManager.class, "currentPlaylist", null);
+		ReflectionHelpers.setStaticField(Podcast_1587038692_7589e9d7cd_PlaylistManager.class, "lastPlaylist", null);
+		ReflectionHelpers.setStaticField(Podcast_1587038842_47039eeac7_PlaylistManager.class, "currentPlaylist", null);
 		ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -36,8 +36,6 @@ public class PodcastVariantsRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		s = new PodcastTestSupport();
-		ReflectionHelpers.setStaticField(Podcast_1587038692_7589e9d7cd_PlaylistManager.class, "lastPlaylist", null);
-		ReflectionHelpers.setStaticField(Podcast_1587038842_47039eeac7_PlaylistManager.class, "currentPlaylist", null);
 		s.bindServices();
 	}
 

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,8 +36,6 @@ public class PodcastVariantsTest {
 	@Before
 	public void setUp() throws Exception {
 		s = new PodcastTestSupport();
-		ReflectionHelpers.setStaticField(Podcast_1587038692_7589e9d7cd_PlaylistManager.class, "lastPlaylist", null);
-		ReflectionHelpers.setStaticField(Podcast_1587038842_47039eeac7_PlaylistManager.class, "currentPlaylist", null);
 		s.bindServices();
 	}
 

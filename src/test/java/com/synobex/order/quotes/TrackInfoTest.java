@@ -39,7 +39,6 @@ public class TrackInfoTest {
 	@Before
 	public void setUp() throws Exception {
 		s = new PodcastTestSupport();
-		ReflectionHelpers.setStaticField(Podcast_1587038692_7589e9d7cd_PlaylistManager.class, "lastPlaylist", null);
 		s.bindServices();
 	}
 
