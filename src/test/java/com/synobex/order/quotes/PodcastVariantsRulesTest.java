@@ -11,8 +11,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -110,7 +113,7 @@ public class PodcastVariantsRulesTest {
 	}
 
 	@Test
-	public void setRingtoneServiceReportsASoundItCannotGetAndLeavesTheRingtone() {
+	public void setRingtoneServiceReportsASoundItCannotGetAndKeepsABundledTracksName() {
 		final List<String> answers = new ArrayList<>();
 		IntentFilter filter = new IntentFilter("com.synobex.order.quotes.SetRingtoneService.ERROR");
 		filter.addAction("com.synobex.order.quotes.SetRingtoneService.RINGTONE_SET");
@@ -129,5 +132,21 @@ public class PodcastVariantsRulesTest {
 		s.waitFor("the answer", () -> !answers.isEmpty());
 		assertEquals("[com.synobex.order.quotes.SetRingtoneService.ERROR]", answers.toString());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION));
+
+		// A bundled track, as the Talks screen hands it on, keeps its own file name and type.
+		Playlist talks = ReflectionHelpers.getField(startList(Podcast_1587038692_7589e9d7cd.class, 3).get(), "playlist");
+		s.app.startService(new Intent(s.app, SetRingtoneService.class)
+				.putExtra("com.synobex.order.quotes.SetRingtoneService.AUDIO_ITEM", talks.getItem(0))
+				.putExtra("com.synobex.order.quotes.SetRingtoneService.AUDIO_FOLDER", talks.folder)
+				.putExtra("com.synobex.order.quotes.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION));
+		s.waitFor("the second answer", () -> answers.size() == 2);
+		assertEquals("com.synobex.order.quotes.SetRingtoneService.RINGTONE_SET", answers.get(1));
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(s.app, RingtoneManager.TYPE_NOTIFICATION);
+		try (Cursor entry = s.app.getContentResolver().query(sound, null, null, null, null)) {
+			assertTrue(entry.moveToFirst());
+			assertEquals("welcome.wav", entry.getString(entry.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+			String mime = entry.getString(entry.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE));
+			assertTrue(mime, mime.startsWith("audio/") && !mime.equals("audio/mpeg"));
+		}
 	}
 }
