@@ -665,6 +665,9 @@ public class Custompage648484 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -750,6 +753,7 @@ public class Custompage648484 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// save the WebView state
 		if (webView != null) {
 			webView.saveState(outState);

@@ -312,6 +312,9 @@ public class Custompage650995 extends AndromoActivity {
     }
 
     public void onDestroy() {
+        if(this.webView != null) {
+            this.webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -395,6 +398,7 @@ public class Custompage650995 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             if(this.webView != null) {
                 // Saved history is what restoreState in onCreate brings back when no page is
                 // given.

@@ -246,6 +246,9 @@ public class Custompage896631 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();	
     }
 
@@ -326,6 +329,7 @@ public class Custompage896631 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView back history, which onCreate restores when no page name is given.
         if (webView != null) {
             webView.saveState(outState);
