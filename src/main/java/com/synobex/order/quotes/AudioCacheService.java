@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Null whenever no URI is tracked. Receivers reset it to null when it becomes empty.
      */
@@ -193,7 +194,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
 
         // Enters the foreground before any check below, with empty content text. Progress events
-        // fill in the file name later.
+        // fill in the file name later; a request that starts no download leaves it again.
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -206,6 +207,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (new File(path).exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -250,6 +252,7 @@ public class AudioCacheService extends Service implements CacheManager {
             }
         }
 
+        stopForegroundNotification();
         return false;
     }
 
@@ -728,14 +731,26 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Each call adds one to the count, and one decrement per finished tracked download balances
-     * it.
+     * Each call adds one to the count, and one decrement per finished tracked download, or per
+     * request that started none, balances it.
      */
     private void startForegroundNotification(Notification status) {
         ++activeDownloads;
 
         // Keeps the service in the foreground while downloads run.
         startForeground(NOTIFICATION_ID, status);
+    }
+
+    /**
+     * Releases the count of a download request that started no download, and leaves the
+     * foreground when none is left.
+     */
+    private void stopForegroundNotification() {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -754,6 +769,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Set before the saver starts, so a save request for the same file arriving before
                 // SAVED, CANCELLED or ERROR is skipped.
                 savingFilename = filenameSave;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later a service started this way has to call startForeground
                 // promptly.
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -958,10 +974,11 @@ public class AudioCacheService extends Service implements CacheManager {
                 String filenameSaved =
                         intent.getStringExtra(BroadcastNotification.EXTRA_FILENAME);
                 // Only the save this service is waiting for counts. lastSaveTime moves only on
-                // SAVED, so after CANCELLED or ERROR hasChangesSinceSave stays true and the next
+                // SAVED, to the time that save started, so changes made while it ran still count,
+                // and after CANCELLED or ERROR hasChangesSinceSave stays true and the next
                 // saveCacheIfChanged retries.
                 if (filenameSaved != null && filenameSaved.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(AudioCacheService.BroadcastNotification.SAVED);

@@ -218,6 +218,7 @@ public class FileDownloader extends IntentService {
                     // an IOException, so a rejected type ends like any other failure: ERROR
                     // broadcast and null result.
                     if (HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                 }
@@ -251,7 +252,7 @@ public class FileDownloader extends IntentService {
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null)
-            newIntent.putExtras(originalIntent.getExtras());
+            newIntent.putExtras(originalIntent);
 
         newIntent.putExtra(BROADCAST_EXTRA_FROM_URI, fromUri);
         broadcasts.sendBroadcast(newIntent);
@@ -397,7 +398,7 @@ public class FileDownloader extends IntentService {
          * Set on the main thread by onStartCommand or onDestroy, and read by onProgress on the
          * worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -243,4 +243,22 @@ public class OfflineAudioTest {
 		assertEquals("Downloaded", PodcastTestSupport.rowText(list(screen), 0, R.id.row_status));
 		assertTrue(PodcastTestSupport.has(rowMenu(screen, 0), "Delete download"));
 	}
+
+	@Test
+	public void aCancelThatNamesNoTrackIsAnsweredAsCancelled() {
+		List<Intent> cancelled = record("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
+		s.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, s.app, FileDownloader.class));
+		s.settle();
+		assertEquals(1, cancelled.size());
+	}
+
+	@Test
+	public void askingAgainForADownloadedTrackLeavesTheForeground() {
+		startList();
+		download(0);
+		s.waitFor("episode 1 cached", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_1));
+		s.settle();
+		assertTrue(s.cacheService.downloadAutoplay(PodcastTestSupport.EPISODE_1, false));
+		assertTrue(shadowOf(s.cacheService).isForegroundStopped());
+	}
 }

@@ -183,12 +183,16 @@ class PodcastTestSupport {
 	void stop() {
 		stopServer();
 		FileServer.delayMillis = 0;
-		for (Service service : intentServices.values()) {
-			service.onDestroy();
-		}
 		if (audioService != null) {
 			audioService.onDestroy();
 			cacheService.onDestroy();
+		}
+		// What the services' last calls started (the cache's final save) ends in this process.
+		if (shadowOf(app).peekNextStartedService() != null) {
+			settle();
+		}
+		for (Service service : intentServices.values()) {
+			service.onDestroy();
 		}
 	}
 
