@@ -66,7 +66,7 @@ public class FileAssetProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         // Remove leading slash since file name should not start with one
-        String fileName = uri.getPath().substring(1);
+        String fileName = uri.getPath() == null || uri.getPath().isEmpty() ? null : uri.getPath().substring(1);
 
         if (fileName == null)
             throw new FileNotFoundException(buildOpenFailureMessage(uri));
@@ -90,7 +90,7 @@ public class FileAssetProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
         // Remove leading slash since file name should not start with one
-        String fileName = uri.getPath().substring(1);
+        String fileName = uri.getPath() == null || uri.getPath().isEmpty() ? null : uri.getPath().substring(1);
 
         if (fileName == null)
             throw new FileNotFoundException(buildOpenFailureMessage(uri));
@@ -106,7 +106,7 @@ public class FileAssetProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         // Remove leading slash since file name should not start with one
-        String fileName = uri.getPath().substring(1);
+        String fileName = uri.getPath() == null || uri.getPath().isEmpty() ? null : uri.getPath().substring(1);
         // 0 means unknown: the asset could not be opened, or its length really is 0.
         long size = 0;
         if (fileName != null) {

@@ -243,6 +243,8 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dstUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						dstFile.delete();
+						dstUri = null;
 					}
 				}
 				
@@ -276,6 +278,9 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
                 values.put(MediaStore.Images.Media.DATA, filePath);
                 uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return uri;
@@ -354,6 +359,10 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 			// Save the image to the media store.
 			boolean isSecondaryAction = wallpaperEnabled;
 			Uri uri = saveToGallery(index, isSecondaryAction);
+			if (uri == null) {
+				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+				return;
+			}
 			// The scan broadcast in saveToGallery may not have indexed the file yet.
 			// getMediaStoreUri therefore inserts a row itself when the lookup finds none.
 			Uri att = getMediaStoreUri(this, new File(uri.getPath()));
@@ -385,7 +394,11 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 									// signal onReceive that we have a pending wallpaper request
 									wallpaperPending = true;
 									InputStream stream = getResources().getAssets().open(assetPath);
-									WallpaperManager.getInstance(this).setStream(stream);	
+									try {
+										WallpaperManager.getInstance(this).setStream(stream);
+									} finally {
+										stream.close();
+									}
 									getActivityTitleForAnalytics();
 									Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
 									Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
@@ -423,7 +436,11 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 				// signal onReceive that we have a pending wallpaper request
 				wallpaperPending = true;
 				InputStream stream = getResources().getAssets().open(assetPath);
-				WallpaperManager.getInstance(this).setStream(stream);
+				try {
+					WallpaperManager.getInstance(this).setStream(stream);
+				} finally {
+					stream.close();
+				}
 				
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);

@@ -147,6 +147,8 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
                         } catch (IOException e)
                         {
                             e.printStackTrace ();
+                            imageFile.delete ();
+                            imageFileUri = null;
                         }
                     }
                 }
@@ -173,18 +175,27 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
 
         cursor = cr.query (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
 
-        if ((cursor != null) && cursor.moveToFirst ())
+        try
         {
-            id = cursor.getInt (cursor.getColumnIndex (MediaStore.MediaColumns._ID));
-            return Uri.withAppendedPath (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf (id));
-        } else if (file.exists ())
+            if ((cursor != null) && cursor.moveToFirst ())
+            {
+                id = cursor.getInt (cursor.getColumnIndex (MediaStore.MediaColumns._ID));
+                return Uri.withAppendedPath (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf (id));
+            } else if (file.exists ())
+            {
+                values = new ContentValues ();
+                values.put (MediaStore.Images.Media.DATA, filePath);
+                return context.getContentResolver ().insert (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else
+            {
+                return null;
+            }
+        } finally
         {
-            values = new ContentValues ();
-            values.put (MediaStore.Images.Media.DATA, filePath);
-            return context.getContentResolver ().insert (MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else
-        {
-            return null;
+            if (cursor != null)
+            {
+                cursor.close ();
+            }
         }
     }
 
@@ -421,20 +432,15 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
                 final String extension = urlPath.substring (urlPath.lastIndexOf ("."));
                 final String filename = System.currentTimeMillis () + extension;
                 final File file = new File (this.getFilesDir (), filename);
-                try
+                try (InputStream stream = this.getAssets ().open (urlPath); FileOutputStream outputStream = new FileOutputStream (file))
                 {
-                    final InputStream stream = this.getAssets ().open (urlPath);
                     byte[] buffer = new byte[1024];
                     int length = 0;
 
-                    FileOutputStream outputStream = new FileOutputStream (file);
                     while ((length = stream.read (buffer, 0, buffer.length)) > 0)
                     {
                         outputStream.write (buffer, 0, length);
                     }
-
-                    outputStream.close ();
-                    stream.close ();
 
                     // The authority packageName + ".provider" must match the provider declared for
                     // this app.
@@ -519,7 +525,13 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
                         // Set before setStream so the broadcast it triggers already sees the flag.
                         wallpaperPending = true;
                         stream = getResources ().getAssets ().open (path);
-                        WallpaperManager.getInstance (this).setStream (stream);
+                        try
+                        {
+                            WallpaperManager.getInstance (this).setStream (stream);
+                        } finally
+                        {
+                            stream.close ();
+                        }
                         getActivityTitleForAnalytics ();
                         Analytics.trackEvent (getActivityTypeForAnalytics (), "Set as wallpaper", path);
                         Analytics.logSecondaryEvent (getActivityTypeForAnalytics (), "Set as wallpaper", null);
@@ -535,7 +547,8 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
 
     /**
      * Saves a copy, resolves its MediaStore content URI and offers an ACTION_ATTACH_DATA ("set
-     * as") chooser. Nothing happens when no URI can be resolved.
+     * as") chooser. A failed copy shows the failure toast; nothing happens when no URI can be
+     * resolved.
      */
     private void setAsPicture (int position)
     {
@@ -547,6 +560,11 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
             if (path != "")
             {
                 Uri contentUri = saveToGallery (position, wallpaperEnabled);
+                if (contentUri == null)
+                {
+                    Toast.makeText (Gallery151442_Content.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show ();
+                    return;
+                }
 
                 Uri uri = getMediaStoreUri (this, new File (contentUri.getPath ()));
                 if (uri != null)
@@ -585,7 +603,13 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
                                     {
                                         wallpaperPending = true;
                                         stream = getResources ().getAssets ().open (path);
-                                        WallpaperManager.getInstance (this).setStream (stream);
+                                        try
+                                        {
+                                            WallpaperManager.getInstance (this).setStream (stream);
+                                        } finally
+                                        {
+                                            stream.close ();
+                                        }
                                         getActivityTitleForAnalytics ();
                                         Analytics.trackEvent (getActivityTypeForAnalytics (), "Set as wallpaper", path);
                                         Analytics.logSecondaryEvent (getActivityTypeForAnalytics (), "Set as wallpaper", null);
