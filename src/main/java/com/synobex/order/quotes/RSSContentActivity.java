@@ -217,10 +217,10 @@ public abstract class RSSContentActivity extends AndromoActivity implements
                     final String link = cursor.getString(
                                         cursor.getColumnIndexOrThrow("link"));
                     // The text is "title: link", e.g. title Rain and link L give "Rain: L"; an
-                    // empty title gives just "L".
-                    shareString = String.valueOf(title);
-                    if(!shareString.equals("")) shareString += ": ";
-                    shareString += link;
+                    // empty or missing title gives just "L", and a missing link just "Rain".
+                    shareString = title == null ? "" : title;
+                    if(!shareString.equals("") && link != null) shareString += ": ";
+                    if(link != null) shareString += link;
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -239,6 +239,8 @@ public abstract class RSSContentActivity extends AndromoActivity implements
     }
 
     @Override public final void onPageSelected(final int i) {
+        // A reload of the rows keeps the page the user is on.
+        position = i;
     }
 
     @Override public void onPause() {

@@ -146,7 +146,7 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
                         TextUtils.htmlEncode(title) +
                         "</span><br><span style=\"color:#999; " +
                         "font-weight:bold; font-size:16px;\">" +
-                        TextUtils.htmlEncode(formattedDate) + "</span></p>";
+                        TextUtils.htmlEncode(formattedDate) + "</span></span></p>";
             }
 
             String buttonsString = "";
@@ -358,8 +358,11 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
     }
 
     @Override public void onDestroy() {
-        // Blanks the page so its content stops running before the fragment goes away.
-        if (webView != null) webView.loadUrl("about:blank");
+        // Blanks the page so its content stops running, then frees the web view with the fragment.
+        if (webView != null) {
+            webView.loadUrl("about:blank");
+            webView.destroy();
+        }
         super.onDestroy();
     }
 

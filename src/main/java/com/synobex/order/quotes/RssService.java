@@ -12,7 +12,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
-import java.lang.ref.WeakReference;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
@@ -34,7 +33,7 @@ public class RssService extends IntentService
 {
 	private long channelId = -1;
 	private String url = "";
-	private WeakReference<Handler> handlerRef = null;
+	private Handler handler = null;
 	
 	private FeedWriter feedWriter = null;
 	private FeedParsers feedParsers = new FeedParsers();
@@ -63,17 +62,12 @@ public class RssService extends IntentService
 	}
 	
 	/**
-	 * Called from the worker thread, so toasts are posted to the handler made in onCreate. If that
-	 * handler has been collected, the message is dropped.
+	 * Called from the worker thread, so toasts are posted to the handler made in onCreate.
 	 */
 	private void showToast(String message)
 	{
-		if (handlerRef != null)
-		{
-			Handler handler = handlerRef.get();
-			if (handler != null)
-				handler.post(new ToastRunnable(message));
-		}
+		if (handler != null)
+			handler.post(new ToastRunnable(message));
 	}
 	
 	@Override
@@ -83,7 +77,7 @@ public class RssService extends IntentService
 		
 		// onCreate runs on the main thread, so this handler posts to the main looper rather than
 		// to the worker thread.
-		this.handlerRef = new WeakReference<Handler>(new Handler());
+		this.handler = new Handler();
 	}
 
 	@Override
@@ -131,6 +125,8 @@ public class RssService extends IntentService
 			// Taken before the download. The delete near the end compares last_update against this
 			// string, so both must sort in the same order as time.
 			final String updateDate = DateParser.getCurrentDate();
+			// Set once a feed is read to its end; only then are the items missing from it stale.
+			boolean fetched = false;
 			final String chString = String.valueOf(this.channelId);
 			// Keyed by the channel id as text and written before the fetch, so the date is saved
 			// even when the fetch fails.
@@ -221,6 +217,7 @@ public class RssService extends IntentService
 						com.b.a.a.b[] handlerArray = (com.b.a.a.b[]) handlers.toArray(new com.b.a.a.b[handlers.size()]);
 						currentParser = new com.b.a.a_2<FeedWriter>(handlerArray);
 						currentParser.a(inputStream, this.feedWriter);
+						fetched = true;
 					}
 					catch (com.b.a.b e)
 					{
@@ -229,7 +226,7 @@ public class RssService extends IntentService
 					}
 					catch (Exception e)
 					{
-						// Other parsing failures are ignored.
+						this.showToast(this.getString(R.string.error_parsing_xml));
 					}
 					finally
 					{
@@ -298,6 +295,7 @@ public class RssService extends IntentService
 						com.b.a.a.b[] handlerArray = (com.b.a.a.b[]) handlers.toArray(new com.b.a.a.b[handlers.size()]);
 						currentParser = new com.b.a.a_2<FeedWriter>(handlerArray);
 						currentParser.a(inputStream, this.feedWriter);
+						fetched = true;
 					}
 					catch (com.b.a.b e)
 					{
@@ -305,7 +303,7 @@ public class RssService extends IntentService
 					}
 					catch (Exception e)
 					{
-						// Other parsing failures are ignored.
+						this.showToast(this.getString(R.string.error_parsing_xml));
 					}
 					finally
 					{
@@ -341,7 +339,7 @@ public class RssService extends IntentService
 			--activeFeedCount;
 
 			final boolean removeItemsNotInFeed = params.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false);
-			if (removeItemsNotInFeed)
+			if (removeItemsNotInFeed && fetched)
 				getContentResolver().delete(FeedContract.ItemsContract.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[]{ String.valueOf(this.channelId), updateDate });
 
 			if (activeFeedCount == 0)

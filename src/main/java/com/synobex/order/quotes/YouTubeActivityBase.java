@@ -27,10 +27,9 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implements LoaderManager.LoaderCallbacks
 {
 	/**
-	 * This is static, so every instance in the process shares it. Each onCreate overwrites it, and
-	 * both receivers compare broadcast URLs against it.
+	 * Set in onCreate from getFeedUrl; both receivers compare broadcast URLs against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	private MenuItem refreshItem;
 	/**
 	 * Remembers a showRefreshing call made before the menu existed, so onCreateOptionsMenu can
@@ -216,6 +215,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		} else {
 			// With no channel row there is no refresh, and the else branch below drops any
 			// response receiver.
+			if (cursor != null) cursor.close();
 			doRefresh = false;
 		}
 

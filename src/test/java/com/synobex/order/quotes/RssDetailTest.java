@@ -1,6 +1,8 @@
 package com.synobex.order.quotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -19,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 /** An item of the news list opens in the detail pager. */
@@ -87,5 +91,29 @@ public class RssDetailTest {
 		Intent up = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Rss_1585510464_f9ba30caf7.class.getName(), up.getComponent().getClassName());
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void withLinksOpeningInTheAppAnItemWithoutALinkGetsTheMenuWithoutRefresh() throws Exception {
+		host.edit("rss.xml", "<link>http://localhost:8090/news/easter-hours</link>", "");
+		Rss_1585510464_f9ba30caf7 list = Robolectric.buildActivity(Rss_1585510464_f9ba30caf7.class).setup().get();
+		final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+		FeedHost.runRssService();
+		FeedHost.await(() -> recycler.getAdapter().getItemCount() == 3);
+		FeedHost.rows(recycler);
+		recycler.getChildAt(1).performClick();
+
+		Intent open = shadowOf(list).getNextStartedActivity().putExtra("OPEN_LINK_IN_APP", true);
+		RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+		final ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+		FeedHost.await(() -> pager.getAdapter().getCount() == 3);
+		Menu menu = new RoboMenu(detail);
+		detail.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.refresh));
+
+		swipeLeft(pager);
+		menu = new RoboMenu(detail);
+		detail.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.refresh));
 	}
 }

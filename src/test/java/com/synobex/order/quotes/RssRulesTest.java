@@ -44,13 +44,17 @@ public class RssRulesTest {
 		host.stop();
 	}
 
-	/** Starts RssService on the URL for a new channel, and answers that channel's stored items as "title|text". */
 	private static List<String> fetch(String url) {
+		return fetch(url, false);
+	}
+
+	/** Starts RssService on the URL for its channel, new or not, and answers that channel's stored items as "title|text". */
+	private static List<String> fetch(String url, boolean removeStale) {
 		ContentValues channel = new ContentValues();
 		channel.put("link", url);
 		long channelId = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(FeedContract.ChannelsContract.CONTENT_URI, channel));
 		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), RssService.class)
-				.putExtra("URL", url).putExtra("CHANNEL_ID", channelId).putExtra("MEDIA_SUPPORT", true));
+				.putExtra("URL", url).putExtra("CHANNEL_ID", channelId).putExtra("MEDIA_SUPPORT", true).putExtra("REMOVE_ITEMS_NOT_IN_FEED", removeStale));
 		FeedHost.runRssService();
 		List<String> items = new ArrayList<>();
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(FeedContract.ItemsContract.CONTENT_URI,
@@ -90,12 +94,18 @@ public class RssRulesTest {
 	}
 
 	@Test
-	public void serviceErrorPathsGiveTheirOwnMessages() {
+	public void serviceErrorPathsGiveTheirOwnMessagesAndAFailedFetchRemovesNoItems() throws Exception {
 		assertTrue(fetch("http://feeds.invalid/rss.xml").isEmpty());
 		assertEquals("The feed's host could not be found.", ShadowToast.getTextOfLatestToast());
 
 		assertTrue(fetch("http://localhost:8090/feeds/missing.xml").isEmpty());
 		assertEquals("The feed could not be read.", ShadowToast.getTextOfLatestToast());
+
+		// a fetch that removes the items not in the feed, one second later, fails: the items stay
+		assertEquals(3, fetch("http://localhost:8090/feeds/rss.xml", true).size());
+		Thread.sleep(1000);
+		host.stop();
+		assertEquals(3, fetch("http://localhost:8090/feeds/rss.xml", true).size());
 	}
 
 	@Test

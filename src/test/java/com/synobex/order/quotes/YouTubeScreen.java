@@ -35,4 +35,12 @@ public class YouTubeScreen extends YouTubeActivityBase implements FeedAdapter.On
 	@Override
 	protected void prepareRefresh() {
 	}
+
+	/** The same screen on another feed (the feed host leaves out the query). */
+	public static class Second extends YouTubeScreen {
+		@Override
+		protected String getFeedUrl() {
+			return "http://localhost:8090/feeds/youtube.xml?second";
+		}
+	}
 }

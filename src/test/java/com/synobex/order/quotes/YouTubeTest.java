@@ -85,4 +85,15 @@ public class YouTubeTest {
 		FeedHost.await(() -> list.getAdapter().getItemCount() == 2);
 		assertEquals(VIDEOS.subList(1, 3), FeedHost.rows(list));
 	}
+
+	@Test
+	public void aScreenOpenedOnAnotherFeedLeavesTheFirstOnItsOwn() {
+		screen.pause();
+		ActivityController<YouTubeScreen.Second> second = Robolectric.buildActivity(YouTubeScreen.Second.class).setup();
+		runYouTubeService();
+		second.pause().stop().destroy();
+		screen.resume();
+		screen.get().forceRefresh();
+		assertEquals("http://localhost:8090/feeds/youtube.xml", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("URL"));
+	}
 }
