@@ -835,7 +835,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -970,14 +970,14 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 		super.onStop();
 
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 			audioService = null;
 		}
 		
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;
@@ -1284,11 +1284,13 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                     intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
                     // The seek bar's current progress becomes the start position, and it is also
-                    // stored as the item's priority. Example: the bar at 42000 sends SEEK_TO 42000
-                    // and saves 42000.
+                    // stored as the item's priority once the cache service is bound. Example: the
+                    // bar at 42000 sends SEEK_TO 42000 and saves 42000.
                     int position = getSeekPosition();
                     intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
-                    audioCacheService.setPriority(audioItem.uri, position);
+                    if (audioCacheService != null) {
+                        audioCacheService.setPriority(audioItem.uri, position);
+                    }
                     setStatusStyle(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
 				} else {
@@ -1646,9 +1648,9 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusStyle(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // With the audio service unbound, only the DOWNLOADED status is stored.
-                        // Otherwise the service's position is saved with it.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // With the audio service unbound or on another file, only the DOWNLOADED
+                        // status is stored. Otherwise the service's position is saved with it.
+                        int position = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ? audioService.getCurrentPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setPriorityAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1789,9 +1791,10 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
             } else if ("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now-playing text is not shown on this screen.
             } else if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(action)) {
-                // A broadcast without an index reads as -1.
+                // A broadcast without an index reads as -1. Only a change in this screen's
+                // playlist is followed.
                 int newTrackIndex = intent.getIntExtra("com.synobex.order.quotes.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.synobex.order.quotes.broadcast.ERROR".equals(action)) {

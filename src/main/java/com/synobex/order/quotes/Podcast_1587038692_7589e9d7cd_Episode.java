@@ -346,12 +346,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 	/**
 	 * Stores the status together with the current playback position as priority. With no bound
-	 * service the position is -1 and only the status is stored.
+	 * service, or one on another file, the position is -1 and only the status is stored.
 	 */
 	private void saveCacheStatus(String s, CacheState cachestate) {
 		if (s != null && audioCacheService != null && playlist != null) {
 			int i;
-			if (service != null)
+			if (service != null && isCurrentFile(service.getCurrentItem().uri))
 				i = service.getCurrentPosition();
 			else
 				i = -1;
@@ -715,7 +715,8 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			boolean flag1 = false;
 			if (audioitem != null)
 				flag1 = audioitem.isDownloadable();
-			// Download, cancel and delete all depend on the item being remote and not yet cached.
+			// Download and cancel depend on the item being remote and not yet cached; delete on it
+			// being cached.
 			if (flag1)
 				flag1 = !audioCacheService.isCached(s);
 			flag = false;
@@ -741,9 +742,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean flag6 = deleteItem.isVisible();
-				boolean flag7 = flag1;
-				if (flag7)
-					flag7 = audioCacheService.isCached(getCurrentUri());
+				boolean flag7 = audioCacheService.isCached(getCurrentUri());
 				if (flag6 != flag7) {
 					deleteItem.setVisible(flag7);
 					flag = true;
@@ -1381,7 +1380,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(flag2 && isQueuedOrDownloading(s));
 			if (deleteItem != null) {
 				boolean flag3;
-				if (flag2 && audioCacheService.isCached(getCurrentUri()))
+				if (audioCacheService.isCached(getCurrentUri()))
 					flag3 = flag;
 				else
 					flag3 = false;
@@ -1506,13 +1505,13 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		// The save is requested before unbinding, while audioCacheService is still set.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		// The pending flags are cleared as well, so the next onStart binds again.
-		if (bound) {
+		if (bound || bindPending) {
 			unbindService(serviceConnection);
 			bound = false;
 			bindPending = false;
 			service = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -1603,8 +1602,8 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (!"com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
 				if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(s)) {
 					int i = intent.getIntExtra("com.synobex.order.quotes.extra.TRACK_INDEX", -1);
-					// Only a change of index reloads the page.
-					if (i != trackIndex)
+					// Only a change of index in this screen's playlist reloads the page.
+					if (i != trackIndex && isPlaylistActive())
 						loadTrack(i);
 					return;
 				}

@@ -377,9 +377,9 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             } else if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(action)) {
                 // This local shadows the field. The comparison reads the field through the outer
                 // instance, so showTrack runs only when the service has moved to a different
-                // index.
+                // index of this screen's playlist.
                 int trackIndex = intent.getIntExtra("com.synobex.order.quotes.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1587038842_47039eeac7_Episode.this.trackIndex)
+                if (trackIndex != Podcast_1587038842_47039eeac7_Episode.this.trackIndex && isPlaylistActive())
                     showTrack(trackIndex);
             } else if ("com.synobex.order.quotes.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
@@ -481,9 +481,10 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusFromCache(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for "no position known" when the audio service is not bound.
-                        // In that case only the status is stored, and any saved position is kept.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // -1 stands for "no position known" when the audio service is not bound
+                        // or is on another file. In that case only the status is stored, and any
+                        // saved position is kept.
+                        int position = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                             audioCacheService.setPriorityAndStatus(file, position, CacheItem.CacheState.DOWNLOADED);
                         else
@@ -1116,11 +1117,10 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String file = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean allowDelete = false;
+            boolean allowDelete = audioCacheService.isCached(file);
             boolean allowDownload = false;
             if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(file)) {
                 allowDownload = true;
-                allowDelete = audioCacheService.isCached(getCurrentFile());
             }
             if (downloadItem != null) {
                 boolean oldState = downloadItem.isVisible();
@@ -1767,10 +1767,9 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             String file = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean allowDownload = false;
-            boolean allowDelete = false;
+            boolean allowDelete = audioCacheService.isCached(file);
             if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(file)) {
                 allowDownload = true;
-                allowDelete = audioCacheService.isCached(getCurrentFile());
             }
             if (downloadItem != null)
                 downloadItem.setVisible(allowDownload && canDownload(file));
@@ -1943,7 +1942,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
         // Saved before unbinding, while the cache service reference is still set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
 
             audioServiceBound = false;
@@ -1951,7 +1950,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             bindRequested = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheServiceStarted) {
             unbindService(audioCacheServiceConnection);
 
             cacheServiceConnected = false;

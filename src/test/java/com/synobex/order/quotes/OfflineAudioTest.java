@@ -243,4 +243,17 @@ public class OfflineAudioTest {
 		assertEquals("Downloaded", PodcastTestSupport.rowText(list(screen), 0, R.id.row_status));
 		assertTrue(PodcastTestSupport.has(rowMenu(screen, 0), "Delete download"));
 	}
+
+	/** A download of the shown track that ends while another track plays keeps the shown track's resume point. */
+	@Test
+	public void aDownloadEndingWhileAnotherTrackPlaysKeepsTheShownTracksPosition() {
+		Podcast_1585509637_1c2a6913b3 screen = startList().get();
+		choose(screen, 0, "Stream");
+		s.waitFor("episode 1 playing", () -> s.audioService.isPlaying());
+		s.audioService.seekTo(30000);
+		download(1);
+		s.waitFor("episode 2 cached", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_2));
+		s.settle();
+		assertTrue(String.valueOf(s.cacheService.getPriority(PodcastTestSupport.EPISODE_2)), s.cacheService.getPriority(PodcastTestSupport.EPISODE_2) < 30000);
+	}
 }

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -292,5 +293,22 @@ public class PodcastPlaybackTest {
 		s.waitFor("track 2 playing", () -> s.audioService.isPlaying());
 		assertEquals(PodcastTestSupport.EPISODE_2, s.audioService.getCurrentItem().uri);
 		assertTrue(playlist.isSamePlaylist(s.audioService.getPlaylist()));
+	}
+
+	/** Play on a local track before the cache service has connected sends the play request. */
+	@Test
+	public void aLocalTrackPlayedBeforeTheCacheServiceConnectsIsRequested() {
+		Playlist local = new Playlist.PlaylistBuilder("Podcast_1585509637_1c2a6913b3/local", "Local").addTracks(
+				new String[] { "/sdcard/Podcasts/episode1.wav" }, new String[] { "Local episode" }, new String[] { "" }, new String[] { "file" }).build();
+		ReflectionHelpers.setStaticField(Podcast_1585509637_1c2a6913b3_PlaylistManager.class, "currentPlaylist", local);
+		Podcast_1585509637_1c2a6913b3_Episode episode = Robolectric.buildActivity(Podcast_1585509637_1c2a6913b3_Episode.class,
+				new Intent(s.app, Podcast_1585509637_1c2a6913b3_Episode.class).putExtra("TRACK_INDEX", 0)).create().start().get();
+		assertEquals(null, ReflectionHelpers.getField(episode, "audioCacheService"));
+		episode.findViewById(R.id.play).performClick();
+		Intent play = null;
+		for (Intent i; (i = shadowOf(s.app).getNextStartedService()) != null; ) {
+			play = "com.synobex.order.quotes.audio.action.PLAY".equals(i.getAction()) ? i : play;
+		}
+		assertEquals(0, play.getIntExtra("com.synobex.order.quotes.extra.TRACK_INDEX", -1));
 	}
 }

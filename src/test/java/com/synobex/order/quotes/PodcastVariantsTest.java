@@ -186,4 +186,44 @@ public class PodcastVariantsTest {
 		playPauseSeek(episode, PodcastTestSupport.EPISODE_2);
 		downloadAndDelete(screen, Podcast_1587038842_47039eeac7_Episode.class, 0, PodcastTestSupport.EPISODE_3);
 	}
+
+	/** An episode screen follows the track changes of its own playlist, not another podcast's. */
+	@Test
+	public void episodeScreensKeepTheirTrackWhenAnotherPodcastChangesTrack() {
+		Activity podcast = startList(Podcast_1585509637_1c2a6913b3.class, 3);
+		Activity talks = startList(Podcast_1587038692_7589e9d7cd.class, 3);
+		Activity questions = startList(Podcast_1587038842_47039eeac7.class, 2);
+		Activity episode = openEpisode(podcast, 1, Podcast_1585509637_1c2a6913b3_Episode.class);
+		Activity talk = openEpisode(talks, 2, Podcast_1587038692_7589e9d7cd_Episode.class);
+		choose(questions, 0, "Stream");
+		s.waitFor("question 1 playing", () -> s.audioService.isPlaying() && PodcastTestSupport.EPISODE_3.equals(s.audioService.getCurrentItem().uri));
+		s.settle();
+		assertEquals("Episode 2: Comparing offers", text(episode, R.id.title_text));
+		assertEquals("Talk 2: Weighing two offers", text(talk, R.id.title_text));
+
+		Activity question = openEpisode(questions, 0, Podcast_1587038842_47039eeac7_Episode.class);
+		choose(talks, 1, "Stream");
+		s.waitFor("talk 1 playing", () -> s.audioService.isPlaying() && PodcastTestSupport.EPISODE_1.equals(s.audioService.getCurrentItem().uri));
+		s.settle();
+		assertEquals("Question 1: Can a quote change?", text(question, R.id.title_text));
+	}
+
+	/** A download of the shown track that ends while another track plays keeps the shown track's resume point. */
+	@Test
+	public void downloadsEndingWhileAnotherTrackPlaysKeepTheShownTracksPosition() {
+		PreferenceManager.getDefaultSharedPreferences(s.app).edit().putString("play_mode", "DOWNLOAD").commit();
+		downloadWhilePlaying(startList(Podcast_1587038692_7589e9d7cd.class, 3), Podcast_1587038692_7589e9d7cd_Episode.class, 2, 1, PodcastTestSupport.EPISODE_1);
+		downloadWhilePlaying(startList(Podcast_1587038842_47039eeac7.class, 2), Podcast_1587038842_47039eeac7_Episode.class, 1, 0, PodcastTestSupport.EPISODE_3);
+	}
+
+	private void downloadWhilePlaying(Activity screen, Class<? extends Activity> episodeClass, int playing, int shown, String uri) {
+		choose(screen, playing, "Stream");
+		s.waitFor("playing", () -> s.audioService.isPlaying() && s.audioService.currentIndex == playing);
+		s.audioService.seekTo(30000);
+		Activity episode = openEpisode(screen, shown, episodeClass);
+		episode.findViewById(R.id.play).performClick();
+		s.waitFor("downloaded", () -> s.cacheService.isCached(uri));
+		s.settle();
+		assertTrue(String.valueOf(s.cacheService.getPriority(uri)), s.cacheService.getPriority(uri) < 30000);
+	}
 }
