@@ -1192,7 +1192,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             else
                 getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2273,7 +2273,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2282,7 +2282,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         if (adapter != null)
             adapter.setCacheManager((CacheManager) null);
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2521,10 +2521,10 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
 
     /**
      * Reconciles the cache service's entries with the files on disk and with the player's state,
-     * for every item of the current playlist. It runs on a worker thread and reads activity fields
-     * such as playlist, audioService and audioCacheService directly. It stops early between items
-     * when cancelled; onStop cancels it. A new instance is created on each service connection and
-     * on each cache LOADED broadcast.
+     * for every item of the current playlist. It runs on a worker thread and reads the activity's
+     * playlist, audioService and audioCacheService once, at its start, since onStop and onDestroy
+     * clear them meanwhile. It stops early between items when cancelled; onStop cancels it. A new
+     * instance is created on each service connection and on each cache LOADED broadcast.
      */
     final class CacheSyncTask extends AsyncTask {
 
@@ -2539,6 +2539,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] parameters) {
             boolean changed = false;
+            Playlist playlist = Podcast_1585509637_1c2a6913b3.this.playlist;
+            AudioService audioService = Podcast_1585509637_1c2a6913b3.this.audioService;
+            AudioCacheService audioCacheService = Podcast_1585509637_1c2a6913b3.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean ready = StorageUtils.isStorageAvailable();
                 boolean download = StorageUtils.isAutoDownloadEnabled();

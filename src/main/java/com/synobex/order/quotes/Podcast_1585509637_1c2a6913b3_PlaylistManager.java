@@ -19,8 +19,9 @@ import java.io.IOException;
 public class Podcast_1585509637_1c2a6913b3_PlaylistManager extends IntentService
 {
 	/**
-	 * getPrefsName returns this prefix with its trailing dot, not PREFS_NAME, under which the
-	 * status is stored.
+	 * The start of this manager's actions and broadcasts, with its trailing dot. getPrefsName
+	 * returns it for the play intent's PLAYLIST_MANAGER_PREFIX, under which AudioService waits for
+	 * PLAYLIST_LOADED; the status is stored under PREFS_NAME and read through readStatus.
 	 */
 	private static final String BC_PREF_PREFIX =
 		"com.synobex.order.quotes.Podcast_1585509637_1c2a6913b3.PlaylistManager.";

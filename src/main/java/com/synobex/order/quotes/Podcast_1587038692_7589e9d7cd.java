@@ -600,11 +600,12 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     }
 
     /**
-     * False when the cache service is not bound or the path is empty. Otherwise it checks the file
-     * at the path the cache service resolves.
+     * False without a cache service or with an empty path. Otherwise it checks the file at the
+     * path the cache service resolves. The sync task passes the service it took at its start,
+     * since onStop clears the field while the task runs.
      */
-    private boolean isCachedFileAvailable(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService cache, String path) {
+        return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
     }
 
     /**
@@ -1260,7 +1261,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         String message = this.getString(R.string.audio_shuffle_is_off);
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2359,7 +2360,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             this.cacheSyncTask = null;
         }
 
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
@@ -2373,7 +2374,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         // Called before the cache service is unbound, so it still receives the live service
         // reference instead of null.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -2608,8 +2609,10 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
     /**
      * Reconciles the cache records with the files on disk and with the player, on a background
-     * thread. It returns a Boolean that is true when any record changed. The loop stops between
-     * items once the task is cancelled, and a cancelled task never redraws the list.
+     * thread. It takes the playlist and both services once, at its start, since the UI thread
+     * replaces or clears them meanwhile. It returns a Boolean that is true when any record changed.
+     * The loop stops between items once the task is cancelled, and a cancelled task never redraws
+     * the list.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2619,40 +2622,42 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = Podcast_1587038692_7589e9d7cd.this.playlist;
-            if (playlist != null && Podcast_1587038692_7589e9d7cd.this.audioCacheService != null) {
+            AudioService audioService = Podcast_1587038692_7589e9d7cd.this.audioService;
+            AudioCacheService audioCacheService = Podcast_1587038692_7589e9d7cd.this.audioCacheService;
+            if (playlist != null && audioCacheService != null) {
                 boolean storageIsAvailable = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
-                if (Podcast_1587038692_7589e9d7cd.this.audioService != null) {
-                    boolean playlistIsCurrent = Podcast_1587038692_7589e9d7cd.this.playlist.isSamePlaylist(Podcast_1587038692_7589e9d7cd.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so itemIsCurrent is never true for this playlist's rows.
-                    AudioItem currentTrackItem = playlistIsCurrent ? Podcast_1587038692_7589e9d7cd.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast_1587038692_7589e9d7cd.this.playlist.size();
+                    AudioItem currentTrackItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     boolean changed2 = false;
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = Podcast_1587038692_7589e9d7cd.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean itemIsCurrent = item.isSameItem(currentTrackItem);
-                            if (Podcast_1587038692_7589e9d7cd.this.audioCacheService.containsItem(fromUri)) {
-                                CacheItem cacheItem = Podcast_1587038692_7589e9d7cd.this.audioCacheService.getItem(fromUri);
+                            if (audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses its downloaded flag. A record in state
                                 // DOWNLOADED without the flag gets the flag if the file exists.
                                 // Otherwise it is reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(fromUri);
+                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(audioCacheService, fromUri);
                                     if (!fileExists) {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setItemFlag(fromUri, false);
+                                        audioCacheService.setItemFlag(fromUri, false);
                                         changed2 = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(fromUri);
+                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(audioCacheService, fromUri);
                                     if (fileExists) {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setItemFlag(fromUri, true);
+                                        audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed2 = true;
@@ -2663,10 +2668,10 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                 // and only for remote tracks that are not live streams.
                                 if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.downloadAutoplay(item.uri, false);
+                                        audioCacheService.downloadAutoplay(item.uri, false);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !itemIsCurrent)) {
-                                    Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed2 = true;
                                 }
                             }
@@ -2675,16 +2680,16 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                             // PLAYING while playing, and PAUSED while paused. A stopped service
                             // leaves the record unchanged.
                             if (playlistIsCurrent && itemIsCurrent) {
-                                if (Podcast_1587038692_7589e9d7cd.this.audioService.isPlaying()) {
-                                    if (Podcast_1587038692_7589e9d7cd.this.audioService.isStreaming()) {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed2 = true;
-                                } else if (Podcast_1587038692_7589e9d7cd.this.audioService.isPaused()) {
-                                    Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed2 = true;
                                 }
                             }
@@ -2695,31 +2700,31 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 } else {
                     // With no audio service bound, only the file checks run, and no track is
                     // marked as playing or stopped.
-                    int count = Podcast_1587038692_7589e9d7cd.this.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = Podcast_1587038692_7589e9d7cd.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (Podcast_1587038692_7589e9d7cd.this.audioCacheService.containsItem(fromUri)) {
-                                CacheItem cacheItem = Podcast_1587038692_7589e9d7cd.this.audioCacheService.getItem(fromUri);
+                            if (audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(fromUri);
+                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(audioCacheService, fromUri);
                                     if (fileExists) {
                                         continue;
                                     }
 
-                                    Podcast_1587038692_7589e9d7cd.this.audioCacheService.setItemFlag(fromUri, false);
+                                    audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(fromUri);
+                                    boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(audioCacheService, fromUri);
                                     if (fileExists) {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setItemFlag(fromUri, true);
+                                        audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        Podcast_1587038692_7589e9d7cd.this.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2728,8 +2733,8 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         }
                     }
                 }
-            } else if (Podcast_1587038692_7589e9d7cd.this.playlist != null) {
-                AudioCacheService service = Podcast_1587038692_7589e9d7cd.this.audioCacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = audioCacheService;
             }
 
             return changed;

@@ -977,7 +977,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2439,8 +2439,8 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     }
     /**
      * The order matters. The playlist is saved while it is still current. The sync task is
-     * cancelled before cacheService is cleared, because it reads that field. The adapter lets go
-     * of the cache manager before the service reference goes away.
+     * cancelled; it works on the cacheService it took at its start, not on the field cleared
+     * here. The adapter lets go of the cache manager before the service reference goes away.
      */
     @Override
     public void onStop() {
@@ -2458,7 +2458,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioConnecting) {
             unbindService(audioConnection);
             audioBound = false;
             audioConnecting = false;
@@ -2472,7 +2472,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
         // The cache is asked to save while cacheService still refers to the bound service, just
         // before unbinding.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheConnecting = false;
@@ -2663,9 +2663,9 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     }
     /**
      * Brings the cache records in line with the files actually on disk, and with what the audio
-     * service is doing. It runs off the UI thread and reads the activity's playlist and
-     * cacheService fields directly. A true result means at least one record changed and the list
-     * needs redrawing.
+     * service is doing. It runs off the UI thread and reads the activity's playlist, cacheService
+     * and audioService fields once, at its start, since the UI thread replaces or clears them
+     * meanwhile. A true result means at least one record changed and the list needs redrawing.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2675,6 +2675,9 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
+            Playlist playlist = Podcast_1587038842_47039eeac7.this.playlist;
+            AudioCacheService cacheService = Podcast_1587038842_47039eeac7.this.cacheService;
+            AudioService audioService = Podcast_1587038842_47039eeac7.this.audioService;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, so it
             // returns false.

@@ -293,4 +293,19 @@ public class PodcastPlaybackTest {
 		assertEquals(PodcastTestSupport.EPISODE_2, s.audioService.getCurrentItem().uri);
 		assertTrue(playlist.isSamePlaylist(s.audioService.getPlaylist()));
 	}
+
+	@Test
+	public void theRepeatIndicatorStepsThroughTheModes() {
+		Podcast_1585509637_1c2a6913b3 screen = startList(3).get();
+		PodcastVariantsTest.repeatIndicatorStepsThroughTheModes(screen, screen);
+	}
+
+	/** The sync goes on through the list with the cache service it started with. */
+	@Test
+	public void aStopWhileAnOlderCacheSyncRunsLetsItFinish() {
+		s.cacheService.selectFile("audio_cache.dat");
+		s.cacheService.downloadAutoplay(PodcastTestSupport.EPISODE_1, false);
+		s.waitFor("downloaded", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_1));
+		s.stopWhileAnOlderCacheSyncRuns(startList(3), PodcastTestSupport.EPISODE_1);
+	}
 }

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -226,5 +228,31 @@ class PodcastTestSupport {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Deletes the file of a downloaded track of the screen's list, then stops the screen while an
+	 * older cache sync, one that the stop does not cancel, is at its first call on the cache: two
+	 * LOADED broadcasts start two syncs, and the first waits on the cache's lock, which this thread
+	 * holds until the screen has stopped. That sync goes on and clears the track's mark.
+	 */
+	void stopWhileAnOlderCacheSyncRuns(ActivityController<?> screen, String uri) {
+		settle();
+		waitFor("the cache checked", () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(screen.get(), "cacheSyncTask").getStatus() == AsyncTask.Status.FINISHED);
+		if (!new File(cacheService.getFilePath(uri)).delete()) {
+			fail("no file for " + uri);
+		}
+		Object cache = ReflectionHelpers.getField(cacheService, "cache");
+		synchronized (cache) {
+			for (int i = 0; i < 2; i++) {
+				LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.synobex.order.quotes.AudioCache.broadcast.LOADED")
+						.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.synobex.order.quotes.extra.FILENAME", "audio_cache.dat"));
+				ShadowLooper.idleMainLooper();
+			}
+			waitFor("a sync at the cache's lock", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+					&& Stream.of(e.getValue()).anyMatch(f -> f.getClassName().endsWith("CacheSyncTask"))));
+			screen.pause().stop();
+		}
+		waitFor("the mark of the missing file cleared", () -> !cacheService.isCached(uri));
 	}
 }

@@ -149,4 +149,15 @@ public class PodcastVariantsRulesTest {
 			assertTrue(mime, mime.startsWith("audio/") && !mime.equals("audio/mpeg"));
 		}
 	}
+
+	/** The sync goes on through the list with the cache service it started with. */
+	@Test
+	public void aStopWhileAnOlderCacheSyncRunsLetsItFinishOnBothScreens() {
+		s.cacheService.selectFile("audio_cache.dat");
+		s.cacheService.downloadAutoplay(PodcastTestSupport.EPISODE_1, false);
+		s.cacheService.downloadAutoplay(PodcastTestSupport.EPISODE_3, false);
+		s.waitFor("both downloaded", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_1) && s.cacheService.isCached(PodcastTestSupport.EPISODE_3));
+		s.stopWhileAnOlderCacheSyncRuns(startList(Podcast_1587038692_7589e9d7cd.class, 3), PodcastTestSupport.EPISODE_1);
+		s.stopWhileAnOlderCacheSyncRuns(startList(Podcast_1587038842_47039eeac7.class, 2), PodcastTestSupport.EPISODE_3);
+	}
 }

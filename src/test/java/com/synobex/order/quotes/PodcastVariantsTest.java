@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -185,5 +186,23 @@ public class PodcastVariantsTest {
 		assertEquals("Delivery terms in an order.", text(episode, R.id.description_text));
 		playPauseSeek(episode, PodcastTestSupport.EPISODE_2);
 		downloadAndDelete(screen, Podcast_1587038842_47039eeac7_Episode.class, 0, PodcastTestSupport.EPISODE_3);
+	}
+
+	/** Each tap on the repeat indicator moves on to the next mode: one track, all tracks, off. */
+	static void repeatIndicatorStepsThroughTheModes(Activity screen, View.OnClickListener onClick) {
+		View indicator = new View(screen);
+		indicator.setId(R.id.indicator_repeat);
+		for (String mode : new String[] { "Repeating the current track", "Repeating all tracks", "Repeat is off", "Repeating the current track" }) {
+			onClick.onClick(indicator);
+			assertEquals(mode, ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void theRepeatIndicatorStepsThroughTheModesOnBothScreens() {
+		Podcast_1587038692_7589e9d7cd talks = startList(Podcast_1587038692_7589e9d7cd.class, 3);
+		repeatIndicatorStepsThroughTheModes(talks, talks);
+		Podcast_1587038842_47039eeac7 questions = startList(Podcast_1587038842_47039eeac7.class, 2);
+		repeatIndicatorStepsThroughTheModes(questions, questions);
 	}
 }
