@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -225,5 +226,23 @@ public class PodcastVariantsTest {
 		s.waitFor("downloaded", () -> s.cacheService.isCached(uri));
 		s.settle();
 		assertTrue(String.valueOf(s.cacheService.getPriority(uri)), s.cacheService.getPriority(uri) < 30000);
+	}
+
+	/** Each tap on the repeat indicator moves on to the next mode: one track, all tracks, off. */
+	static void repeatIndicatorStepsThroughTheModes(Activity screen, View.OnClickListener onClick) {
+		View indicator = new View(screen);
+		indicator.setId(R.id.indicator_repeat);
+		for (String mode : new String[] { "Repeating the current track", "Repeating all tracks", "Repeat is off", "Repeating the current track" }) {
+			onClick.onClick(indicator);
+			assertEquals(mode, ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void theRepeatIndicatorStepsThroughTheModesOnBothScreens() {
+		Podcast_1587038692_7589e9d7cd talks = startList(Podcast_1587038692_7589e9d7cd.class, 3);
+		repeatIndicatorStepsThroughTheModes(talks, talks);
+		Podcast_1587038842_47039eeac7 questions = startList(Podcast_1587038842_47039eeac7.class, 2);
+		repeatIndicatorStepsThroughTheModes(questions, questions);
 	}
 }
