@@ -58,16 +58,20 @@ public class RssDetailTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	@Test
-	public void tapOpensThePagerOnTheItemSwipeShareAndUp() throws Exception {
+	/** Opens the news list, taps its second item once the three are listed, and answers the intent that starts. */
+	private static Intent tapTheSecondItem() throws Exception {
 		Rss_1585510464_f9ba30caf7 list = Robolectric.buildActivity(Rss_1585510464_f9ba30caf7.class).setup().get();
 		final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
 		FeedHost.runRssService();
 		FeedHost.await(() -> recycler.getAdapter().getItemCount() == 3);
 		FeedHost.rows(recycler);
 		recycler.getChildAt(1).performClick();
+		return shadowOf(list).getNextStartedActivity();
+	}
 
-		Intent open = shadowOf(list).getNextStartedActivity();
+	@Test
+	public void tapOpensThePagerOnTheItemSwipeShareAndUp() throws Exception {
+		Intent open = tapTheSecondItem();
 		assertEquals(RSSClassicContentActivity.class.getName(), open.getComponent().getClassName());
 		RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
 		final ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
@@ -96,14 +100,7 @@ public class RssDetailTest {
 	@Test
 	public void withLinksOpeningInTheAppAnItemWithoutALinkGetsTheMenuWithoutRefresh() throws Exception {
 		host.edit("rss.xml", "<link>http://localhost:8090/news/easter-hours</link>", "");
-		Rss_1585510464_f9ba30caf7 list = Robolectric.buildActivity(Rss_1585510464_f9ba30caf7.class).setup().get();
-		final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-		FeedHost.runRssService();
-		FeedHost.await(() -> recycler.getAdapter().getItemCount() == 3);
-		FeedHost.rows(recycler);
-		recycler.getChildAt(1).performClick();
-
-		Intent open = shadowOf(list).getNextStartedActivity().putExtra("OPEN_LINK_IN_APP", true);
+		Intent open = tapTheSecondItem().putExtra("OPEN_LINK_IN_APP", true);
 		RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
 		final ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
 		FeedHost.await(() -> pager.getAdapter().getCount() == 3);
