@@ -107,6 +107,11 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     /**
+     * Set when onStartCommand has broadcast CANCELLED for the current download, so the worker
+     * does not broadcast it again.
+     */
+    private volatile boolean cancelAnswered;
+    /**
      * The URI being currently downloaded.
      */
     private volatile String currentFromUri;
@@ -300,6 +305,9 @@ public class FileDownloader extends IntentService {
         // A cancel was handled in onStartCommand; its queued copy has nothing left to do.
         if (ACTION_CANCEL.equals(intent.getAction()))
             return;
+        // Each download starts uncancelled: a cancel ends only the download it matched.
+        cancelled = false;
+        cancelAnswered = false;
         // These two fields are volatile because onStartCommand reads them on the main thread to
         // match cancel requests while this thread downloads.
         currentFromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -323,8 +331,9 @@ public class FileDownloader extends IntentService {
         // cancelled is checked before the result, so a cancelled run never broadcasts DOWNLOADED,
         // even if a file came back.
         if (cancelled) {
-            // The download was cancelled
-            broadcastCancelled(currentFromUri, intent);
+            // The download was cancelled; a cancel request that matched it has answered already
+            if (!cancelAnswered)
+                broadcastCancelled(currentFromUri, intent);
             return;
         }
 
@@ -358,10 +367,10 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
                         if (activeDownload != null)
                             activeDownload.cancelled = true;
-                        // CANCELLED carries the cancel intent's extras. stopSelf ends the service,
-                        // which leads to onDestroy.
+                        // CANCELLED carries the cancel intent's extras and is sent once. The
+                        // service goes on with the downloads queued after this one.
+                        cancelAnswered = true;
                         broadcastCancelled(currentFromUri, intent);
-                        stopSelf();
                     }
                 }
             }

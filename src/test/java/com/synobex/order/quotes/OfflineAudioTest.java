@@ -189,12 +189,16 @@ public class OfflineAudioTest {
 		FileServer.delayMillis = 1500;
 		download(1);
 		s.waitFor("downloading", () -> s.cacheService.getStatus(PodcastTestSupport.EPISODE_2) == CacheItem.CacheState.DOWNLOADING);
+		download(2);
 		choose(screen, 1, "Cancel download");
 		s.waitFor("cancelled", () -> s.cacheService.getStatus(PodcastTestSupport.EPISODE_2) == CacheItem.CacheState.CANCELLED);
 
-		// The transfer under way ends as cancelled too, and nothing after it turns the track into an error.
-		s.waitFor("the transfer ended", () -> cancelled.size() == 2);
+		// The downloader does not stop itself, which would drop the download queued behind: that one
+		// still runs. The cancel is answered once, and nothing after it turns the track into an error.
+		assertFalse(shadowOf((android.app.Service) s.service(FileDownloader.class.getName())).isStoppedBySelf());
+		s.waitFor("episode 3 cached", () -> s.cacheService.isCached(PodcastTestSupport.EPISODE_3));
 		s.settle();
+		assertEquals(1, cancelled.size());
 		assertEquals(0, errors.size());
 		assertEquals(CacheItem.CacheState.CANCELLED, s.cacheService.getStatus(PodcastTestSupport.EPISODE_2));
 		String path = s.cacheService.getFilePath(PodcastTestSupport.EPISODE_2);
