@@ -501,7 +501,7 @@ public class Custompage648484 extends AndromoActivity {
 	WebView webView;
 	private String currentUrl;
 
-	int customWindowColor = -1;
+	int activityIndex = -1;
 
 	private int requestCode = -1;
 	private boolean openExternally = false;
@@ -549,9 +549,9 @@ public class Custompage648484 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 means no colour has been set yet, so the theme colour is used.
-		if (customWindowColor == -1) {
-			customWindowColor = ThemeHelper.getActivityIndex(this);
+		// -1 means the screen's index has not been looked up yet.
+		if (activityIndex == -1) {
+			activityIndex = ThemeHelper.getActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage648484_activity_title);

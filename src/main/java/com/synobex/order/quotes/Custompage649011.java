@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Custompage649011 extends AndromoActivity {
 	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 	WebView webView;
-	int themeId = -1;
+	int activityIndex = -1;
 	private int navigationMode = -1;
 	private boolean openInExternalBrowser = false;
 	private boolean pageLoading = false;
@@ -421,9 +421,9 @@ public class Custompage649011 extends AndromoActivity {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 
-		// -1 means the theme has not been resolved yet.
-		if (themeId == -1) {
-			themeId = ThemeHelper.getActivityIndex(this);
+		// -1 means the screen's index has not been looked up yet.
+		if (activityIndex == -1) {
+			activityIndex = ThemeHelper.getActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage649011_activity_title);

@@ -40,7 +40,7 @@ public class Custompage650995 extends AndromoActivity {
     MenuItem refreshItem;
     private String reloadUrl;
     private boolean isResumed;
-    int contentId = -1;
+    int activityIndex = -1;
     private int pendingId = -1;
 
     private boolean handleExternalSchemes = true;
@@ -204,9 +204,9 @@ public class Custompage650995 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps a theme id already set and only looks one up while it is still -1.
-        if(this.contentId == -1) {
-            this.contentId = ThemeHelper.getActivityIndex(this);
+        // Keeps a screen index already set and only looks one up while it is still -1.
+        if(this.activityIndex == -1) {
+            this.activityIndex = ThemeHelper.getActivityIndex(this);
         }
 
             this.setToolbarTitle(R.string.Custompage650995_activity_title);

@@ -39,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Custompage896631 extends AndromoActivity {
 
 	WebView webView;
-    int themeColor = -1;
+    int activityIndex = -1;
     MenuItem refreshMenuItem;
 	private String currentUrl;
 	private boolean resumed;
@@ -138,9 +138,9 @@ public class Custompage896631 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		// -1 marks the theme color as not yet set.
-		if (themeColor == -1) {
-			themeColor = ThemeHelper.getActivityIndex(this);
+		// -1 marks the screen's index as not yet looked up.
+		if (activityIndex == -1) {
+			activityIndex = ThemeHelper.getActivityIndex(this);
 		}
 		setToolbarTitle(R.string.Custompage896631_activity_title);
 		CookieSyncManager.createInstance(this);
