@@ -13,15 +13,15 @@ public class WebViewPager extends ViewPager
 	}
 
 	@Override
-	public final boolean canScroll(View view, boolean horizontal, int lateralScrollDelta, int motionNewX, int currentScrollX)
+	public final boolean canScroll(View view, boolean checkV, int dx, int x, int y)
 	{
 		if (view instanceof ExtendedWebView) {
 			// The delta is negated because a drag delta's sign is opposite to the scroll
 			// direction. This lets a web view scroll horizontally before the pager takes the
 			// swipe.
-			return ((ExtendedWebView) view).canScrollHorizontallyInDirection(-lateralScrollDelta);
+			return ((ExtendedWebView) view).canScrollHorizontallyInDirection(-dx);
 		} else {
-			return super.canScroll(view, horizontal, lateralScrollDelta, motionNewX, currentScrollX);
+			return super.canScroll(view, checkV, dx, x, y);
 		}
 	}
 }
