@@ -239,7 +239,6 @@ public class Custompage648484 extends AndromoActivity {
 		 */
 		private boolean handleUrlLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-			int resourceId;
 			String url = uri.toString();
 
 			if (UriUtils.isAppUri(uri)) {
@@ -258,11 +257,10 @@ public class Custompage648484 extends AndromoActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// call phone
-				resourceId = R.string.dialer_not_available;
 				launchActionIntent(
-						"android.intent.action.DIAL",
+						Intent.ACTION_DIAL,
 						IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432),
-						resourceId);
+						R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// send SMS
@@ -270,35 +268,31 @@ public class Custompage648484 extends AndromoActivity {
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// compose email message
-				resourceId = R.string.no_email_clients_configured;
 				launchActionIntent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						IntentFactory.prepareUri(uri, 5418),
-						resourceId);
+						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// open map view
-				resourceId = R.string.no_app_found_to_open_map_location;
 				launchActionIntent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						IntentFactory.prepareUri(uri, 5418),
-						resourceId);
+						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// App Store
-				resourceId = R.string.no_app_found_to_open_market_link;
 				launchActionIntent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						IntentFactory.prepareUri(uri, 5432),
-						resourceId);
+						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				// YouTube
-				resourceId = R.string.no_app_found_to_open_url;
 				launchActionIntent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						IntentFactory.prepareUri(uri, 5383),
-						resourceId);
+						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				Uri externalUri = null;
