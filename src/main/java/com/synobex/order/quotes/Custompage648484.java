@@ -1,5 +1,6 @@
 package com.synobex.order.quotes;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
@@ -36,7 +37,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Custompage648484 extends AndromoActivity {
-	private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	private static AndromoActivity.ActivityHelper featureHelper = new AndromoActivity.ActivityHelper();
 
 	/**
@@ -50,20 +51,20 @@ public class Custompage648484 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				int fineLocation = ContextCompat.checkSelfPermission(
-						Custompage648484.this, "android.permission.ACCESS_FINE_LOCATION");
+						Custompage648484.this, Manifest.permission.ACCESS_FINE_LOCATION);
 				int coarseLocation = ContextCompat.checkSelfPermission(
-						Custompage648484.this, "android.permission.ACCESS_COARSE_LOCATION");
+						Custompage648484.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 				// A check result of 0 is PERMISSION_GRANTED. The prompt runs unless both fine and
 				// coarse location are already granted.
-				if (fineLocation != 0 || coarseLocation != 0) {
+				if (fineLocation != PackageManager.PERMISSION_GRANTED || coarseLocation != PackageManager.PERMISSION_GRANTED) {
 					geolocationCallback = callback;
 					geolocationOrigin = origin;
 
 					// The explanation dialog is shown only when the platform asks for a rationale.
 					// Otherwise the permission is requested directly.
-					if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage648484.this, "android.permission.ACCESS_FINE_LOCATION") ||
-							ActivityCompat.shouldShowRequestPermissionRationale(Custompage648484.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage648484.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+							ActivityCompat.shouldShowRequestPermissionRationale(Custompage648484.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 							@Override

@@ -1,9 +1,11 @@
 package com.synobex.order.quotes;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -49,7 +51,7 @@ public class Custompage650995 extends AndromoActivity {
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
-    private static String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     // Tells whether a navigation page stays within this page's asset folder.
     private static boolean isAssetPage(String page) {
@@ -129,10 +131,10 @@ public class Custompage650995 extends AndromoActivity {
             if(geolocationEnabled) {
                 // A result of 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse
                 // location must be granted before the page gets location without a prompt.
-                int result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, "android.permission.ACCESS_FINE_LOCATION");
-                if(result == 0) {
-                    result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, "android.permission.ACCESS_COARSE_LOCATION");
-                    if(result == 0) {
+                int result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                if(result == PackageManager.PERMISSION_GRANTED) {
+                    result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    if(result == PackageManager.PERMISSION_GRANTED) {
                         // The final false means the grant is not remembered, so each origin asks
                         // again next time.
                         callback.invoke(origin, true, false);
@@ -145,7 +147,7 @@ public class Custompage650995 extends AndromoActivity {
                 geoOrigin = origin;
                 // Asks directly unless the system says a rationale should be shown for either
                 // permission. In that case the explanation dialog asks first.
-                if(!ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if(!ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Custompage650995.this, permissions, 1);
                 } else {
                     String message = Custompage650995.this.getString(R.string.location_permission_request);
@@ -154,10 +156,10 @@ public class Custompage650995 extends AndromoActivity {
                             switch(which) {
                                 // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                 // Both buttons share this listener.
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Custompage650995.this, permissions, 1);
                                     return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     geoCallback.invoke(geoOrigin, false, false);
                                     break;
                                 default:
@@ -231,7 +233,7 @@ public class Custompage650995 extends AndromoActivity {
             CookieManager.setAcceptFileSchemeCookies(true);
             // Mixed content mode and third-party cookies only exist from API 21.
             if(Build.VERSION.SDK_INT >= 21) {
-                this.webView.getSettings().setMixedContentMode(2);
+                this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
             }
 
@@ -321,7 +323,7 @@ public class Custompage650995 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
             // Key code 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history before leaving
             // the activity.
-            if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+            if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
                 this.webView.goBack();
                 return true;
             } else {
@@ -366,12 +368,9 @@ public class Custompage650995 extends AndromoActivity {
             // An empty result array means the request was interrupted and counts as denied. Any
             // single non-zero (not granted) result also denies.
             if(grantResults.length > 0) {
-                int[] results = grantResults;
-                int count = grantResults.length;
-
-                for(int index = 0; index < count; ++index) {
-                    int result = results[index];
-                    if(result != 0) {
+                for(int index = 0; index < grantResults.length; ++index) {
+                    int result = grantResults[index];
+                    if(result != PackageManager.PERMISSION_GRANTED) {
                         canAccess = false;
                         break;
                     }
