@@ -455,14 +455,14 @@ public class Custompage648484 extends AndromoActivity {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String aUrl) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is swallowed and is never passed to Uri.parse.
-			if (aUrl == null || aUrl.equals("")) {
-				lastUrl = aUrl;
+			if (url == null || url.equals("")) {
+				lastUrl = url;
 				return true;
 			}
 
-			return handleUrlLoad(view, Uri.parse(aUrl));
+			return handleUrlLoad(view, Uri.parse(url));
 		}
 	}
 
@@ -592,10 +592,10 @@ public class Custompage648484 extends AndromoActivity {
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException activityNotFoundException) {
 					IntentUtils.openUrl(webView.getContext(), url);
 				}

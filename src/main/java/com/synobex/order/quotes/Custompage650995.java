@@ -51,7 +51,7 @@ public class Custompage650995 extends AndromoActivity {
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
-    private static String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     // Tells whether a navigation page stays within this page's asset folder.
     private static boolean isAssetPage(String page) {
@@ -148,7 +148,7 @@ public class Custompage650995 extends AndromoActivity {
                 // Asks directly unless the system says a rationale should be shown for either
                 // permission. In that case the explanation dialog asks first.
                 if(!ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    ActivityCompat.requestPermissions(Custompage650995.this, permissions, 1);
+                    ActivityCompat.requestPermissions(Custompage650995.this, locationPermissions, 1);
                 } else {
                     String message = Custompage650995.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -157,7 +157,7 @@ public class Custompage650995 extends AndromoActivity {
                                 // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                 // Both buttons share this listener.
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    ActivityCompat.requestPermissions(Custompage650995.this, permissions, 1);
+                                    ActivityCompat.requestPermissions(Custompage650995.this, locationPermissions, 1);
                                     return;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     geoCallback.invoke(geoOrigin, false, false);

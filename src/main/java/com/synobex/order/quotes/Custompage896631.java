@@ -110,8 +110,7 @@ public class Custompage896631 extends AndromoActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] ret = this.getResources().getStringArray(R.array.activity_000_classes);
-		return ret;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -379,7 +378,7 @@ public class Custompage896631 extends AndromoActivity {
                         // The same listener serves both buttons. Negative denies the origin.
                         // Positive asks the system, and the answer then arrives in
                         // onRequestPermissionsResult.
-                        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -404,8 +403,8 @@ public class Custompage896631 extends AndromoActivity {
 
                         (new AlertDialog.Builder(Custompage896631.this))
                                 .setMessage(message)
-                                .setPositiveButton(android.R.string.ok, okListener)
-                                .setNegativeButton(android.R.string.cancel, okListener)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
                                 .setOnCancelListener(onCancelListener)
                                 .create()
                                 .show();
@@ -532,13 +531,13 @@ public class Custompage896631 extends AndromoActivity {
                     try {
                         try {
                             IntentUtils.openUrl(view.getContext(), targetUrl);
-                        } catch (ActivityNotFoundException e1) {
+                        } catch (ActivityNotFoundException e) {
                             // There is no app that supports this intent so show a message
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         lastLoadedUrl = targetUrl;
                         return true;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         // Ignore, handled by the messages below
                     }
                 }
@@ -562,7 +561,7 @@ public class Custompage896631 extends AndromoActivity {
                     return false;
                 } else if ("about:blank".equalsIgnoreCase(uriString)) {
                     // Try to go back to last loaded URL instead of loading about:blank
-                    boolean restartActivity = false;
+                    boolean lastUriSpecial = false;
 
                     // Check if the last loaded URL used one of the handled schemes
                     Uri lastUri = Uri.parse(lastLoadedUrl);
@@ -573,13 +572,13 @@ public class Custompage896631 extends AndromoActivity {
                         if ("andromo".equals(lastUriScheme) || "tel".equals(lastUriScheme) || "mailto".equals(lastUriScheme)
                                 || "geo".equals(lastUriScheme) || "market".equals(lastUriScheme) || "vnd.youtube".equals(lastUriScheme)
                                 || "sms".equals(lastUriScheme) || "smsto".equals(lastUriScheme)) {
-                            restartActivity = true;
+                            lastUriSpecial = true;
                         }
                     }
 
                     // A last URL with a handled scheme goes back through handleUrlLoading, so it
                     // is passed to an app again rather than loaded in the WebView.
-                    if (restartActivity) {
+                    if (lastUriSpecial) {
                         handleUrlLoading(view, lastUri);
                     } else {
                         view.loadUrl(lastLoadedUrl);
