@@ -569,7 +569,6 @@ public class Custompage648484 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		CookieManager.getInstance().setAcceptCookie(true);
 
-		CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

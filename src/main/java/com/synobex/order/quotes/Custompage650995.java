@@ -229,7 +229,6 @@ public class Custompage650995 extends AndromoActivity {
             this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
             this.webView.getSettings().setDomStorageEnabled(true);
             CookieManager.getInstance().setAcceptCookie(true);
-            CookieManager.getInstance();
             CookieManager.setAcceptFileSchemeCookies(true);
             // Mixed content mode and third-party cookies only exist from API 21.
             if(Build.VERSION.SDK_INT >= 21) {
@@ -556,16 +555,7 @@ public class Custompage650995 extends AndromoActivity {
                 boolean isSpecial = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
-                    boolean schemeMatches;
-                    if (!"andromo".equals(lastScheme) && !"tel".equals(lastScheme) && !"mailto".equals(lastScheme) && !"geo".equals(lastScheme) && !"market".equals(lastScheme) && !"vnd.youtube".equals(lastScheme) && !"sms".equals(lastScheme) && !"smsto".equals(lastScheme)) {
-                        schemeMatches = false;
-                    } else {
-                        schemeMatches = true;
-                    }
-
-                    if (schemeMatches) {
-                        isSpecial = true;
-                    }
+                    isSpecial = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
                 if (isSpecial) {
