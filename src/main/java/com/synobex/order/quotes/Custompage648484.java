@@ -1,5 +1,6 @@
 package com.synobex.order.quotes;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
@@ -36,7 +37,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Custompage648484 extends AndromoActivity {
-	private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	private static AndromoActivity.ActivityHelper featureHelper = new AndromoActivity.ActivityHelper();
 
 	/**
@@ -50,20 +51,20 @@ public class Custompage648484 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				int fineLocation = ContextCompat.checkSelfPermission(
-						Custompage648484.this, "android.permission.ACCESS_FINE_LOCATION");
+						Custompage648484.this, Manifest.permission.ACCESS_FINE_LOCATION);
 				int coarseLocation = ContextCompat.checkSelfPermission(
-						Custompage648484.this, "android.permission.ACCESS_COARSE_LOCATION");
+						Custompage648484.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
 				// A check result of 0 is PERMISSION_GRANTED. The prompt runs unless both fine and
 				// coarse location are already granted.
-				if (fineLocation != 0 || coarseLocation != 0) {
+				if (fineLocation != PackageManager.PERMISSION_GRANTED || coarseLocation != PackageManager.PERMISSION_GRANTED) {
 					geolocationCallback = callback;
 					geolocationOrigin = origin;
 
 					// The explanation dialog is shown only when the platform asks for a rationale.
 					// Otherwise the permission is requested directly.
-					if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage648484.this, "android.permission.ACCESS_FINE_LOCATION") ||
-							ActivityCompat.shouldShowRequestPermissionRationale(Custompage648484.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage648484.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+							ActivityCompat.shouldShowRequestPermissionRationale(Custompage648484.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 							@Override
@@ -239,7 +240,6 @@ public class Custompage648484 extends AndromoActivity {
 		 */
 		private boolean handleUrlLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
-			int resourceId;
 			String url = uri.toString();
 
 			if (UriUtils.isAppUri(uri)) {
@@ -258,11 +258,10 @@ public class Custompage648484 extends AndromoActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// call phone
-				resourceId = R.string.dialer_not_available;
 				launchActionIntent(
-						"android.intent.action.DIAL",
+						Intent.ACTION_DIAL,
 						IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432),
-						resourceId);
+						R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// send SMS
@@ -270,35 +269,31 @@ public class Custompage648484 extends AndromoActivity {
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// compose email message
-				resourceId = R.string.no_email_clients_configured;
 				launchActionIntent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						IntentFactory.prepareUri(uri, 5418),
-						resourceId);
+						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// open map view
-				resourceId = R.string.no_app_found_to_open_map_location;
 				launchActionIntent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						IntentFactory.prepareUri(uri, 5418),
-						resourceId);
+						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// App Store
-				resourceId = R.string.no_app_found_to_open_market_link;
 				launchActionIntent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						IntentFactory.prepareUri(uri, 5432),
-						resourceId);
+						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				// YouTube
-				resourceId = R.string.no_app_found_to_open_url;
 				launchActionIntent(
-						"android.intent.action.VIEW",
+						Intent.ACTION_VIEW,
 						IntentFactory.prepareUri(uri, 5383),
-						resourceId);
+						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
 				Uri externalUri = null;
@@ -460,14 +455,14 @@ public class Custompage648484 extends AndromoActivity {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String aUrl) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is swallowed and is never passed to Uri.parse.
-			if (aUrl == null || aUrl.equals("")) {
-				lastUrl = aUrl;
+			if (url == null || url.equals("")) {
+				lastUrl = url;
 				return true;
 			}
 
-			return handleUrlLoad(view, Uri.parse(aUrl));
+			return handleUrlLoad(view, Uri.parse(url));
 		}
 	}
 
@@ -501,7 +496,7 @@ public class Custompage648484 extends AndromoActivity {
 	WebView webView;
 	private String currentUrl;
 
-	int customWindowColor = -1;
+	int activityIndex = -1;
 
 	private int requestCode = -1;
 	private boolean openExternally = false;
@@ -549,9 +544,9 @@ public class Custompage648484 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 means no colour has been set yet, so the theme colour is used.
-		if (customWindowColor == -1) {
-			customWindowColor = ThemeHelper.getActivityIndex(this);
+		// -1 means the screen's index has not been looked up yet.
+		if (activityIndex == -1) {
+			activityIndex = ThemeHelper.getActivityIndex(this);
 		}
 
 		setToolbarTitle(R.string.Custompage648484_activity_title);
@@ -574,7 +569,6 @@ public class Custompage648484 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 		CookieManager.getInstance().setAcceptCookie(true);
 
-		CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -597,10 +591,10 @@ public class Custompage648484 extends AndromoActivity {
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException activityNotFoundException) {
 					IntentUtils.openUrl(webView.getContext(), url);
 				}

@@ -1,9 +1,11 @@
 package com.synobex.order.quotes;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -40,7 +42,7 @@ public class Custompage650995 extends AndromoActivity {
     MenuItem refreshItem;
     private String reloadUrl;
     private boolean isResumed;
-    int contentId = -1;
+    int activityIndex = -1;
     private int pendingId = -1;
 
     private boolean handleExternalSchemes = true;
@@ -49,7 +51,7 @@ public class Custompage650995 extends AndromoActivity {
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
-    private static String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     // Tells whether a navigation page stays within this page's asset folder.
     private static boolean isAssetPage(String page) {
@@ -129,10 +131,10 @@ public class Custompage650995 extends AndromoActivity {
             if(geolocationEnabled) {
                 // A result of 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse
                 // location must be granted before the page gets location without a prompt.
-                int result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, "android.permission.ACCESS_FINE_LOCATION");
-                if(result == 0) {
-                    result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, "android.permission.ACCESS_COARSE_LOCATION");
-                    if(result == 0) {
+                int result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                if(result == PackageManager.PERMISSION_GRANTED) {
+                    result = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage650995.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    if(result == PackageManager.PERMISSION_GRANTED) {
                         // The final false means the grant is not remembered, so each origin asks
                         // again next time.
                         callback.invoke(origin, true, false);
@@ -145,8 +147,8 @@ public class Custompage650995 extends AndromoActivity {
                 geoOrigin = origin;
                 // Asks directly unless the system says a rationale should be shown for either
                 // permission. In that case the explanation dialog asks first.
-                if(!ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    ActivityCompat.requestPermissions(Custompage650995.this, permissions, 1);
+                if(!ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Custompage650995.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    ActivityCompat.requestPermissions(Custompage650995.this, locationPermissions, 1);
                 } else {
                     String message = Custompage650995.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -154,10 +156,10 @@ public class Custompage650995 extends AndromoActivity {
                             switch(which) {
                                 // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                 // Both buttons share this listener.
-                                case -1:
-                                    ActivityCompat.requestPermissions(Custompage650995.this, permissions, 1);
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    ActivityCompat.requestPermissions(Custompage650995.this, locationPermissions, 1);
                                     return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     geoCallback.invoke(geoOrigin, false, false);
                                     break;
                                 default:
@@ -204,9 +206,9 @@ public class Custompage650995 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps a theme id already set and only looks one up while it is still -1.
-        if(this.contentId == -1) {
-            this.contentId = ThemeHelper.getActivityIndex(this);
+        // Keeps a screen index already set and only looks one up while it is still -1.
+        if(this.activityIndex == -1) {
+            this.activityIndex = ThemeHelper.getActivityIndex(this);
         }
 
             this.setToolbarTitle(R.string.Custompage650995_activity_title);
@@ -227,11 +229,10 @@ public class Custompage650995 extends AndromoActivity {
             this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
             this.webView.getSettings().setDomStorageEnabled(true);
             CookieManager.getInstance().setAcceptCookie(true);
-            CookieManager.getInstance();
             CookieManager.setAcceptFileSchemeCookies(true);
             // Mixed content mode and third-party cookies only exist from API 21.
             if(Build.VERSION.SDK_INT >= 21) {
-                this.webView.getSettings().setMixedContentMode(2);
+                this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
             }
 
@@ -252,7 +253,7 @@ public class Custompage650995 extends AndromoActivity {
                 public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     // Hands the download to an app that views this MIME type. If none exists, it
                     // falls back to opening the bare URL.
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(url), mimetype);
 
                     try {
@@ -321,7 +322,7 @@ public class Custompage650995 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
             // Key code 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history before leaving
             // the activity.
-            if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+            if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
                 this.webView.goBack();
                 return true;
             } else {
@@ -366,12 +367,9 @@ public class Custompage650995 extends AndromoActivity {
             // An empty result array means the request was interrupted and counts as denied. Any
             // single non-zero (not granted) result also denies.
             if(grantResults.length > 0) {
-                int[] results = grantResults;
-                int count = grantResults.length;
-
-                for(int index = 0; index < count; ++index) {
-                    int result = results[index];
-                    if(result != 0) {
+                for(int index = 0; index < grantResults.length; ++index) {
+                    int result = grantResults[index];
+                    if(result != PackageManager.PERMISSION_GRANTED) {
                         canAccess = false;
                         break;
                     }
@@ -501,16 +499,16 @@ public class Custompage650995 extends AndromoActivity {
                 this.launchIntentForUri(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                this.startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.startActivityForUrl("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startActivityForUrl(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Custompage650995.this.handleExternalSchemes) {
                 Uri externalUri = null;
@@ -557,16 +555,7 @@ public class Custompage650995 extends AndromoActivity {
                 boolean isSpecial = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
-                    boolean schemeMatches;
-                    if (!"andromo".equals(lastScheme) && !"tel".equals(lastScheme) && !"mailto".equals(lastScheme) && !"geo".equals(lastScheme) && !"market".equals(lastScheme) && !"vnd.youtube".equals(lastScheme) && !"sms".equals(lastScheme) && !"smsto".equals(lastScheme)) {
-                        schemeMatches = false;
-                    } else {
-                        schemeMatches = true;
-                    }
-
-                    if (schemeMatches) {
-                        isSpecial = true;
-                    }
+                    isSpecial = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
                 if (isSpecial) {
