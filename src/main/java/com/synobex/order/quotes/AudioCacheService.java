@@ -66,11 +66,11 @@ public class AudioCacheService extends Service implements CacheManager {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
 
-    final void broadcastCancelled(String filenameNotification) {
+    final void broadcastCancelled(String filename) {
         Intent statusIntent = new Intent();
         statusIntent.setAction(BroadcastNotification.ACTION_CANCELLED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        statusIntent.putExtra(BroadcastNotification.EXTRA_FILENAME, filenameNotification);
+        statusIntent.putExtra(BroadcastNotification.EXTRA_FILENAME, filename);
         localBroadcaster.sendBroadcast(statusIntent);
     }
 
@@ -110,12 +110,12 @@ public class AudioCacheService extends Service implements CacheManager {
         localBroadcaster.sendBroadcast(statusIntent);
     }
 
-    final void broadcastErrorMessage(String filename, String error) {
+    final void broadcastErrorMessage(String fromUri, String error) {
         Intent statusIntent = new Intent();
         statusIntent.setAction(BroadcastNotification.ACTION_ERROR);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(BroadcastNotification.EXTRA_ERROR_MESSAGE, error);
-        statusIntent.putExtra(BroadcastNotification.EXTRA_FILE, filename);
+        statusIntent.putExtra(BroadcastNotification.EXTRA_FILE, fromUri);
         localBroadcaster.sendBroadcast(statusIntent);
     }
 
@@ -238,10 +238,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
 
                 downloaderIntent.putExtra(BroadcastNotification.EXTRA_OVERWRITE, false);
-                ArrayList<String> errorHtml = new ArrayList<>();
-                errorHtml.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra(BroadcastNotification.EXTRA_UNACCEPTABLE_MIME_TYPES,
-                        errorHtml);
+                        unacceptableMimeTypes);
 
                 // Starts downloading audio file.
                 startService(downloaderIntent);
@@ -672,9 +672,9 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Sets priority and download status for the given any cached URI.
      */
-    public final void setPriorityAndStatus(String fromUri, int priorityMax, CacheItem.CacheState downloadState) {
+    public final void setPriorityAndStatus(String fromUri, int priority, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setPriorityAndStatus(fromUri, priorityMax, downloadState);
+            cache.setPriorityAndStatus(fromUri, priority, status);
         }
     }
 
@@ -712,10 +712,10 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Sets the cached flag for the given cached URI.
      */
-    public final void setItemFlag(String filename, boolean flagValue) {
+    public final void setItemFlag(String fromUri, boolean cached) {
         // The argument is a cached URI, passed through as the key.
         if (cache != null) {
-            cache.setCached(filename, flagValue);
+            cache.setCached(fromUri, cached);
         }
     }
 
@@ -734,11 +734,11 @@ public class AudioCacheService extends Service implements CacheManager {
      * Each call adds one to the count, and one decrement per finished tracked download, or per
      * request that started none, balances it.
      */
-    private void startForegroundNotification(Notification status) {
+    private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
 
         // Keeps the service in the foreground while downloads run.
-        startForeground(NOTIFICATION_ID, status);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     /**
@@ -757,18 +757,18 @@ public class AudioCacheService extends Service implements CacheManager {
      * Empty or null filenames and a null map are ignored. A second save for the filename already
      * being saved is skipped until the saver reports back.
      */
-    private void startSaver(String filenameSave, AudioCacheMap saveCache) {
-        if (filenameSave != null && filenameSave.length() > 0) {
+    private void startSaver(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0) {
             // Skips a save already running for the same filename.
-            if (saveCache != null && !filenameSave.equals(savingFilename)) {
+            if (map != null && !filename.equals(savingFilename)) {
                 Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 // Registered first because the saver intent carries only the filename. The map is
                 // reachable by that name through the static registry.
-                registerCache(filenameSave, saveCache);
-                saverIntent.putExtra(BroadcastNotification.EXTRA_FILENAME, filenameSave);
+                registerCache(filename, map);
+                saverIntent.putExtra(BroadcastNotification.EXTRA_FILENAME, filename);
                 // Set before the saver starts, so a save request for the same file arriving before
                 // SAVED, CANCELLED or ERROR is skipped.
-                savingFilename = filenameSave;
+                savingFilename = filename;
                 saveStartTime = System.currentTimeMillis();
                 // On Android O and later a service started this way has to call startForeground
                 // promptly.
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Registers the given cache map for the given path or clears it if null is provided.
      */
-    public static void registerCache(String filename, AudioCacheMap cacheParameter) {
+    public static void registerCache(String filename, AudioCacheMap map) {
         // Null or empty filenames are ignored. A null map removes the entry, since
         // ConcurrentHashMap rejects null values.
         if (filename != null && filename.length() > 0) {
@@ -806,8 +806,8 @@ public class AudioCacheService extends Service implements CacheManager {
             }
 
             if (cacheRegistry != null) {
-                if (cacheParameter != null) {
-                    cacheRegistry.put(filename, cacheParameter);
+                if (map != null) {
+                    cacheRegistry.put(filename, map);
                 } else {
                     cacheRegistry.remove(filename);
                 }
@@ -1266,7 +1266,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // Shows only the last path segment, for example "/data/audio/b.mp3" becomes
                     // "b.mp3". A backslash is used only when there is no slash, and a path with
                     // neither is shown whole.
-                    String contentOrFilenameStripped = "";
+                    String fileName = "";
                     {
                         if (path != null) {
                             int lastSlash = path.lastIndexOf('/');
@@ -1275,13 +1275,13 @@ public class AudioCacheService extends Service implements CacheManager {
                                 lastSlash = path.lastIndexOf('\\');
                             }
 
-                            contentOrFilenameStripped =
+                            fileName =
                                     (lastSlash >= 0) ? path.substring(lastSlash + 1) : path;
                         }
                     }
                     Notification notification =
                             getNotificationBuilder()
-                                    .setContentText(contentOrFilenameStripped)
+                                    .setContentText(fileName)
                                     .setProgress((int) total, (int) progress, false)
                                     .build();
                     // Uses the same id as the foreground notification, so each progress update
