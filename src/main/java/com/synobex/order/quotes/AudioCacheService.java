@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 // Only QUEUED or DOWNLOADING items are cancelled. Any other state does nothing.
                 // The reply comes back as a downloader CANCELLED broadcast.
-                Intent cancelIntent = new Intent("com.synobex.order.quotes.FileDownloader.action.CANCEL", null,
+                Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL, null,
                         getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra(BroadcastNotification.EXTRA_FROM_URI, fromUri);
                 cancelIntent.putExtra(BroadcastNotification.EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -443,11 +443,11 @@ public class AudioCacheService extends Service implements CacheManager {
         // Handles notifications for downloaded file.
         if (downloaderReceiver == null) {
             IntentFilter downloaderFilter =
-                    new IntentFilter("com.synobex.order.quotes.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
-            downloaderFilter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.ERROR");
+                    new IntentFilter(FileDownloader.BROADCAST_ACTION_DOWNLOADED);
+            downloaderFilter.addAction(FileDownloader.BROADCAST_ACTION_DOWNLOADING);
+            downloaderFilter.addAction(FileDownloader.BROADCAST_ACTION_PROGRESS);
+            downloaderFilter.addAction(FileDownloader.BROADCAST_ACTION_CANCELLED);
+            downloaderFilter.addAction(FileDownloader.BROADCAST_ACTION_ERROR);
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
@@ -1151,7 +1151,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 isCurrentFile = true;
             }
 
-            if ("com.synobex.order.quotes.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if (FileDownloader.BROADCAST_ACTION_DOWNLOADING.equals(action)) {
                 String keyUrl = intent.getStringExtra(BroadcastNotification.EXTRA_FROM_URI);
 
                 // Events for a URI that is in neither the current map nor the current file's
@@ -1173,7 +1173,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
 
-            if ("com.synobex.order.quotes.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if (FileDownloader.BROADCAST_ACTION_DOWNLOADED.equals(action)) {
                 String keyUrl = intent.getStringExtra(BroadcastNotification.EXTRA_FROM_URI);
 
                 if (keyUrl != null && keyUrl.length() > 0) {
@@ -1254,7 +1254,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
                     }
                 }
-            } else if ("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            } else if (FileDownloader.BROADCAST_ACTION_PROGRESS.equals(action)) {
                 // Updates the progress notification.
                 String keyUrl = intent.getStringExtra(BroadcastNotification.EXTRA_FROM_URI);
 
@@ -1288,7 +1288,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // replaces it in place.
                     notificationManager.notify(NOTIFICATION_ID, notification);
                 }
-            } else if ("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if (FileDownloader.BROADCAST_ACTION_CANCELLED.equals(action)) {
                 String keyUrl = intent.getStringExtra(BroadcastNotification.EXTRA_FROM_URI);
 
                 if (keyUrl != null && keyUrl.length() > 0 && (isCurrentFile || cache.contains(keyUrl))) {
@@ -1315,7 +1315,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
                     }
                 }
-            } else if ("com.synobex.order.quotes.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if (FileDownloader.BROADCAST_ACTION_ERROR.equals(action)) {
                 String keyUrl = intent.getStringExtra(BroadcastNotification.EXTRA_FROM_URI);
 
                 if (keyUrl != null && keyUrl.length() > 0 && (isCurrentFile || cache.contains(keyUrl))) {
