@@ -704,7 +704,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveCacheIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
