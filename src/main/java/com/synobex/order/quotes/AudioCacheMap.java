@@ -115,12 +115,12 @@ public class AudioCacheMap {
 	}
 
 	public synchronized void setFilename(String uri, String name) {
-		entry(uri).filePath = name;
+		entry(uri).fileName = name;
 	}
 
 	public synchronized String getFileName(String uri) {
 		CacheItem item = items.get(uri);
-		return item != null ? item.filePath : "";
+		return item != null ? item.fileName : "";
 	}
 
 	/** The full path of the uri's file, "" when it has none. */
@@ -130,7 +130,7 @@ public class AudioCacheMap {
 	}
 
 	private String pathOf(CacheItem item) {
-		return item.filePath.length() > 0 ? new File(getDirectory(), item.filePath).getPath() : "";
+		return item.fileName.length() > 0 ? new File(getDirectory(), item.fileName).getPath() : "";
 	}
 
 	/** A copy of the uri's entry, or an empty one. */
@@ -159,7 +159,7 @@ public class AudioCacheMap {
 		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
 			CacheItem item = e.getValue();
 			out.writeUTF(e.getKey());
-			out.writeUTF(item.filePath);
+			out.writeUTF(item.fileName);
 			out.writeBoolean(item.downloaded);
 			out.writeUTF(item.status.name());
 			out.writeInt(item.priority);
@@ -175,7 +175,7 @@ public class AudioCacheMap {
 		for (int n = in.readInt(); n > 0; n--) {
 			CacheItem item = new CacheItem();
 			String uri = in.readUTF();
-			item.filePath = in.readUTF();
+			item.fileName = in.readUTF();
 			item.downloaded = in.readBoolean();
 			try {
 				item.status = CacheItem.CacheState.valueOf(in.readUTF());

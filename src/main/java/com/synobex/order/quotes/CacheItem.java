@@ -17,7 +17,7 @@ public class CacheItem {
 	}
 
 	/** The file's name in the cache folder. */
-	public String filePath = "";
+	public String fileName = "";
 	public boolean downloaded;
 	public CacheState status = CacheState.NONE;
 	public int priority = -1;
@@ -28,7 +28,7 @@ public class CacheItem {
 
 	CacheItem copy() {
 		CacheItem item = new CacheItem();
-		item.filePath = filePath;
+		item.fileName = fileName;
 		item.downloaded = downloaded;
 		item.status = status;
 		item.priority = priority;

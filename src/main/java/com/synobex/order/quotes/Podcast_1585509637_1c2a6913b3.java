@@ -2569,7 +2569,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                 // unflagged while storage is not ready, even if its file is still
                                 // there.
                                 if (ci.downloaded) {
-                                    boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
+                                    boolean itemFileExists = (ready && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (!itemFileExists) {
                                         audioCacheService.setItemFlag(uri, false);
@@ -2580,7 +2580,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                     // if its file exists, and reset to NONE if it does not. Either
                                     // way it counts as a change. With storage not ready, every
                                     // such entry ends up NONE.
-                                    boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
+                                    boolean itemFileExists = (ready && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (itemFileExists)
                                         audioCacheService.setItemFlag(uri, true);
@@ -2644,14 +2644,14 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem ci = audioCacheService.getItem(uri);
                                 if (ci.downloaded) {
-                                    boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
+                                    boolean itemFileExists = (ready && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (!itemFileExists) {
                                         audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
+                                    boolean itemFileExists = (ready && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (itemFileExists)
                                         audioCacheService.setItemFlag(uri, true);

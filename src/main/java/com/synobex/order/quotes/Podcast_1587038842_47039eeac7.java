@@ -2720,7 +2720,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                         if (cacheItem.downloaded) {
                             boolean fileOnDisk = false;
                             if (useExternalStorage && cacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String filePath =
                                         cacheService.getFilePath(fromUri);
                                 File file = new File(filePath);
@@ -2737,7 +2737,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileOnDisk = false;
                                 if (useExternalStorage && cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String filePath =
                                             cacheService.getFilePath(fromUri);
                                     File file = new File(filePath);
@@ -2815,7 +2815,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                     if (cacheItem.downloaded) {
                         boolean fileOnDisk = false;
                         if (useExternalStorage && cacheService != null &&
-                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                             String filePath = cacheService.getFilePath(fromUri);
                             File file = new File(filePath);
                             fileOnDisk = file.exists();
@@ -2831,7 +2831,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                         }
                         boolean fileOnDisk = false;
                         if (useExternalStorage && cacheService != null &&
-                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                             String filePath = cacheService.getFilePath(fromUri);
                             File file = new File(filePath);
                             fileOnDisk = file.exists();
