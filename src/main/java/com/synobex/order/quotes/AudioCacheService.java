@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Sets the cached flag for the given cached URI.
      */
-    public final void setItemFlag(String fromUri, boolean cached) {
+    public final void setCached(String fromUri, boolean cached) {
         // The argument is a cached URI, passed through as the key.
         if (cache != null) {
             cache.setCached(fromUri, cached);

@@ -2572,7 +2572,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (!itemFileExists) {
-                                        audioCacheService.setItemFlag(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
@@ -2583,7 +2583,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (itemFileExists)
-                                        audioCacheService.setItemFlag(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -2647,14 +2647,14 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (!itemFileExists) {
-                                        audioCacheService.setItemFlag(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemFileExists = (ready && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (itemFileExists)
-                                        audioCacheService.setItemFlag(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;

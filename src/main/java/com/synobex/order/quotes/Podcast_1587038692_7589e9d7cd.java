@@ -2649,13 +2649,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(audioCacheService, fromUri);
                                     if (!fileExists) {
-                                        audioCacheService.setItemFlag(fromUri, false);
+                                        audioCacheService.setCached(fromUri, false);
                                         changed2 = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(audioCacheService, fromUri);
                                     if (fileExists) {
-                                        audioCacheService.setItemFlag(fromUri, true);
+                                        audioCacheService.setCached(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2714,7 +2714,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                         continue;
                                     }
 
-                                    audioCacheService.setItemFlag(fromUri, false);
+                                    audioCacheService.setCached(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -2722,7 +2722,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                                     boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(audioCacheService, fromUri);
                                     if (fileExists) {
-                                        audioCacheService.setItemFlag(fromUri, true);
+                                        audioCacheService.setCached(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }

@@ -2727,7 +2727,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                                 fileOnDisk = file.exists();
                             }
                             if (!fileOnDisk) {
-                                cacheService.setItemFlag(fromUri, false);
+                                cacheService.setCached(fromUri, false);
                                 modified = true;
                             }
                         } else {
@@ -2744,7 +2744,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                                     fileOnDisk = file.exists();
                                 }
                                 if (fileOnDisk) {
-                                    cacheService.setItemFlag(fromUri, true);
+                                    cacheService.setCached(fromUri, true);
                                 } else {
                                     cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.NONE);
@@ -2821,7 +2821,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             fileOnDisk = file.exists();
                         }
                         if (!fileOnDisk) {
-                            cacheService.setItemFlag(fromUri, false);
+                            cacheService.setCached(fromUri, false);
                         } else {
                             continue;
                         }
@@ -2837,7 +2837,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             fileOnDisk = file.exists();
                         }
                         if (fileOnDisk) {
-                            cacheService.setItemFlag(fromUri, true);
+                            cacheService.setCached(fromUri, true);
                         } else {
                             cacheService.setStatus(fromUri,
                                     CacheItem.CacheState.NONE);
