@@ -2720,14 +2720,14 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                         if (cacheItem.downloaded) {
                             boolean fileOnDisk = false;
                             if (useExternalStorage && cacheService != null &&
-                                    cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 String filePath =
                                         cacheService.getFilePath(fromUri);
                                 File file = new File(filePath);
                                 fileOnDisk = file.exists();
                             }
                             if (!fileOnDisk) {
-                                cacheService.setItemFlag(fromUri, false);
+                                cacheService.setCached(fromUri, false);
                                 modified = true;
                             }
                         } else {
@@ -2737,14 +2737,14 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileOnDisk = false;
                                 if (useExternalStorage && cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     String filePath =
                                             cacheService.getFilePath(fromUri);
                                     File file = new File(filePath);
                                     fileOnDisk = file.exists();
                                 }
                                 if (fileOnDisk) {
-                                    cacheService.setItemFlag(fromUri, true);
+                                    cacheService.setCached(fromUri, true);
                                 } else {
                                     cacheService.setStatus(fromUri,
                                             CacheItem.CacheState.NONE);
@@ -2815,13 +2815,13 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                     if (cacheItem.downloaded) {
                         boolean fileOnDisk = false;
                         if (useExternalStorage && cacheService != null &&
-                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                             String filePath = cacheService.getFilePath(fromUri);
                             File file = new File(filePath);
                             fileOnDisk = file.exists();
                         }
                         if (!fileOnDisk) {
-                            cacheService.setItemFlag(fromUri, false);
+                            cacheService.setCached(fromUri, false);
                         } else {
                             continue;
                         }
@@ -2831,13 +2831,13 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                         }
                         boolean fileOnDisk = false;
                         if (useExternalStorage && cacheService != null &&
-                                cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                             String filePath = cacheService.getFilePath(fromUri);
                             File file = new File(filePath);
                             fileOnDisk = file.exists();
                         }
                         if (fileOnDisk) {
-                            cacheService.setItemFlag(fromUri, true);
+                            cacheService.setCached(fromUri, true);
                         } else {
                             cacheService.setStatus(fromUri,
                                     CacheItem.CacheState.NONE);
