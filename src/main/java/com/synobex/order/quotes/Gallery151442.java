@@ -65,7 +65,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 	
 	PhotoAdapter photoAdapter;
 	int themeId = -1;
-	int navigationChecker;
+	int permissionRequestCode;
 		
 	private static final int PERMISSION_REQUEST_CODE = 2;
 	
@@ -206,7 +206,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 				
 				// getExternalStoragePublicDirectory exists only from API 8. Older devices build
 				// the same Pictures path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					dstRoot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "New World Order Quotes");
 				} else {
@@ -357,19 +357,18 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 
 		if (assetPath != "") {
 			// Save the image to the media store.
-			boolean isSecondaryAction = wallpaperEnabled;
-			Uri uri = saveToGallery(index, isSecondaryAction);
+			Uri uri = saveToGallery(index, wallpaperEnabled);
 			if (uri == null) {
 				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				return;
 			}
 			// The scan broadcast in saveToGallery may not have indexed the file yet.
 			// getMediaStoreUri therefore inserts a row itself when the lookup finds none.
-			Uri att = getMediaStoreUri(this, new File(uri.getPath()));
+			Uri mediaUri = getMediaStoreUri(this, new File(uri.getPath()));
 
-			if (att != null) {
+			if (mediaUri != null) {
 				Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-				intent.setDataAndType(att, "image/*");
+				intent.setDataAndType(mediaUri, "image/*");
 				intent.putExtra("mimeType", "image/*");
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
 						| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -424,7 +423,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 		
 		// From API 9, or when the feature is available, the image goes through the media store and
 		// a chooser. Only older devices set the wallpaper directly below.
-		if (Build.VERSION.SDK_INT >= 9 || PermissionHelper.isChooserPreferred()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || PermissionHelper.isChooserPreferred()) {
 			setAsPicture(index); // save the picture to the media store and use the ATTACH_DATA intent
 			return;
 		}
@@ -470,20 +469,20 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 	 */
 	@Override
 	public final void onItemClick(int position) {
-		Class<?> c;
-		Intent i = null;
+		Class<?> contentClass;
+		Intent intent = null;
 		
 		try {
 			// Resolved by name at runtime. If the class is missing, the click does nothing.
-			c = Class.forName("com.synobex.order.quotes.Gallery151442_Content");
+			contentClass = Class.forName("com.synobex.order.quotes.Gallery151442_Content");
 			
-    		i = new Intent(this, c);
+    		intent = new Intent(this, contentClass);
     		// CLEAR_TOP reuses an existing detail activity in the task instead of stacking
     		// another.
-    		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
-    		i.putExtra("index_position", position);
-    		ActivityLauncher.launch(this, i);
+    		intent.putExtra("index_position", position);
+    		ActivityLauncher.launch(this, intent);
     	}
     	catch (ClassNotFoundException e) {
     	}
@@ -540,8 +539,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			// create a new view and use the ThumbnailHolder
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-			ThumbnailHolder h = new ThumbnailHolder(v, this.thumbnailSize, this.itemClickListener);
-			return h;
+			return new ThumbnailHolder(v, this.thumbnailSize, this.itemClickListener);
 		}
 
 		public static final class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -605,7 +603,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 
 		// getAdapterPosition returns -1 (RecyclerView.NO_POSITION) when the holder had no position
 		// as the menu was built. Such items are left to the superclass.
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 		
@@ -614,7 +612,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 		case 1: // Set Wallpaper
 			if (wallpaperEnabled) {
 				// Check the storage permission
-				navigationChecker = 2;
+				permissionRequestCode = PERMISSION_REQUEST_CODE;
 				// The permission result arrives asynchronously, so the chosen position is kept
 				// here for onRequestPermissionsResult to use.
 				pendingItemId = index;
@@ -636,7 +634,7 @@ public class Gallery151442 extends AndromoActivity implements OnItemClickListene
 									ActivityCompat.requestPermissions(
 											Gallery151442.this,
 											new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-											navigationChecker
+											permissionRequestCode
 									);
 								}
 							}
