@@ -51,7 +51,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
 	int selectedIndex = -1;
 	private int permissionRequestCode;
 	private boolean restoreIndexEnabled = true;
-	private boolean wallpaperEnabled = true && !IntentUtils.isWallpaperDisabled();
+	private boolean wallpaperEnabled = !IntentUtils.isWallpaperDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -111,7 +111,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
 
                 // Environment.getExternalStoragePublicDirectory exists from API 8. Older releases
                 // build the same Pictures path by hand.
-                if ((int) Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     galleryDir = new File (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_PICTURES), File.separator + "New World Order Quotes");
                 } else
@@ -224,7 +224,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
      */
     private void checkStoragePermission ()
     {
-        permissionRequestCode = 2;
+        permissionRequestCode = PermissionHelper.STORAGE_REQUEST_CODE;
 
         if (ContextCompat.checkSelfPermission (this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -245,7 +245,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
                 });
             } else
             {
-                ActivityCompat.requestPermissions (this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions (this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionHelper.STORAGE_REQUEST_CODE);
             }
         } else
         {
@@ -291,30 +291,30 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
         public final Fragment getItem (int position)
         {
             Resources rsrc = getResources ();
-            String[] urls;
+            String[] fileNames;
             String[] titles;
             String[] captions;
-            String url;
+            String assetPath;
             String title;
             String caption;
             Fragment fragment;
 
             if (rsrc != null)
             {
-                urls = rsrc.getStringArray (R.array.Gallery151442_photo_files);
+                fileNames = rsrc.getStringArray (R.array.Gallery151442_photo_files);
                 titles = rsrc.getStringArray (R.array.Gallery151442_photo_titles);
                 captions = rsrc.getStringArray (R.array.Gallery151442_photo_captions);
 
-                if ((urls != null) && (titles != null) && (captions != null))
+                if ((fileNames != null) && (titles != null) && (captions != null))
                 {
                     // This prefix must match getAssetPath, or sharing and wallpaper would read a
                     // different file from the one shown.
-                    url = "Gallery151442/gallery_0/" + urls[position];
+                    assetPath = "Gallery151442/gallery_0/" + fileNames[position];
                     title = titles[position];
                     caption = captions[position];
 
                     // A new page starts with the current caption state rather than the default.
-                    fragment = PhotoViewerFragment.newInstance (url, title, caption, captionsVisible, viewerSettings);
+                    fragment = PhotoViewerFragment.newInstance (assetPath, title, caption, captionsVisible, imageLoader);
                     return fragment;
                 }
             }
@@ -339,7 +339,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
 
                 // instantiateItem hands back the fragment already attached at this position when
                 // there is one, so replacing the entry keeps the map on the current instance.
-                fragmentRefs.put (position, new WeakReference<> ((Fragment) fragment));
+                fragmentRefs.put (position, new WeakReference<> (fragment));
             }
             return object;
         }
@@ -426,13 +426,13 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
             Intent intent = new Intent (Intent.ACTION_SEND);
             intent.setType ("image/*");
 
-            String urlPath = getAssetPath (position);
-            if (urlPath != "")
+            String assetPath = getAssetPath (position);
+            if (assetPath != "")
             {
-                final String extension = urlPath.substring (urlPath.lastIndexOf ("."));
+                final String extension = assetPath.substring (assetPath.lastIndexOf ("."));
                 final String filename = System.currentTimeMillis () + extension;
                 final File file = new File (this.getFilesDir (), filename);
-                try (InputStream stream = this.getAssets ().open (urlPath); FileOutputStream outputStream = new FileOutputStream (file))
+                try (InputStream stream = this.getAssets ().open (assetPath); FileOutputStream outputStream = new FileOutputStream (file))
                 {
                     byte[] buffer = new byte[1024];
                     int length = 0;
@@ -508,9 +508,9 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
         if (wallpaperEnabled)
         {
             // Old devices set the wallpaper directly; everything else goes through the "set as" chooser.
-            final boolean thisVersionOnly = ((int) Build.VERSION.SDK_INT < 9 && !PermissionHelper.isChooserPreferred ()) ? true : false;
+            final boolean setDirectly = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.isChooserPreferred ();
 
-            if (!thisVersionOnly)
+            if (!setDirectly)
             {
                 setAsPicture (position);
             } else
@@ -634,7 +634,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
      * this value anyway.
      */
     private boolean captionsVisible = captionsEnabled;
-    private ImageLoader viewerSettings = null;
+    private ImageLoader imageLoader = null;
 
     @Override
     protected String getActivityTypeForAnalytics ()
@@ -710,8 +710,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
     @Override
     protected boolean isParentReachable ()
     {
-        Context context = this;
-        return navigationChecker.isParentReachable (context, "material");
+        return activityHelper.isParentReachable (this, "material");
     }
 
     @Override
@@ -760,7 +759,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
             captionsVisible = captionsEnabled;
         }
 
-        viewerSettings = ImageLoader.getInstance (Gallery151442_Content.this);
+        imageLoader = ImageLoader.getInstance (Gallery151442_Content.this);
 
         IntentFilter filter = new IntentFilter (Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy.
@@ -880,13 +879,13 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
 
                 for (int i = 0; i < pagerAdapter.getCount (); i++)
                 {
-                    PhotoViewerFragment f = (PhotoViewerFragment) (pagerAdapter.fragmentRefs.get (i) != null ? pagerAdapter.fragmentRefs.get (i).get () : null);
+                    PhotoViewerFragment fragment = (PhotoViewerFragment) (pagerAdapter.fragmentRefs.get (i) != null ? pagerAdapter.fragmentRefs.get (i).get () : null);
 
                     if (i != index)
                     {
-                        if (f != null)
+                        if (fragment != null)
                         {
-                            f.setCaptionVisible (captionsVisible, false);
+                            fragment.setCaptionVisible (captionsVisible, false);
                         }
                     }
                 }
@@ -939,7 +938,7 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == 2)
+        if (requestCode == PermissionHelper.STORAGE_REQUEST_CODE)
         {
             // A denied or cancelled request does nothing.
             if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED))
@@ -1021,5 +1020,5 @@ public class Gallery151442_Content extends AndromoActivity implements ViewPager.
     /**
      * Static, so a single helper is shared by all instances.
      */
-    private static AndromoActivity.ActivityHelper navigationChecker = new AndromoActivity.ActivityHelper ();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper ();
 }

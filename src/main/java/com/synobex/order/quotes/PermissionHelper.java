@@ -11,7 +11,7 @@ import android.support.v4.content.ContextCompat;
  */
 public class PermissionHelper {
 	/** The request code the photo screens answer in onRequestPermissionsResult. */
-	private static final int STORAGE_REQUEST_CODE = 2;
+	static final int STORAGE_REQUEST_CODE = 2;
 
 	/** Whether a photo goes to the wallpaper through the system's "set as" chooser (always). */
 	public static boolean isChooserPreferred() {
