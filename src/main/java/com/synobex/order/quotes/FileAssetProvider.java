@@ -71,8 +71,7 @@ public class FileAssetProvider extends ContentProvider {
         if (fileName == null)
             throw new FileNotFoundException(buildOpenFailureMessage(uri));
         try {
-            AssetFileDescriptor assetFD = assetManager.openFd(fileName);
-            return assetFD;
+            return assetManager.openFd(fileName);
         } catch (IOException e) {
             throw new FileNotFoundException(buildOpenFailureMessage(uri));
         }
@@ -95,8 +94,7 @@ public class FileAssetProvider extends ContentProvider {
         if (fileName == null)
             throw new FileNotFoundException(buildOpenFailureMessage(uri));
         try {
-            AssetFileDescriptor assetFD = assetManager.openFd(fileName);
-            return assetFD;
+            return assetManager.openFd(fileName);
         } catch (IOException e) {
             throw new FileNotFoundException(buildOpenFailureMessage(uri));
         }
