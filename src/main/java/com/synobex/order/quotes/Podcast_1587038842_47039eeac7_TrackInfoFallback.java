@@ -4,31 +4,31 @@ package com.synobex.order.quotes;
  * Fallback used when the item's metadata cannot be read. Only the item's own title and description
  * are shown.
  */
-final class Podcast_1587038842_47039eeac7$17 implements Runnable {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Podcast_1587038842_47039eeac7 val$podcast;
+final class Podcast_1587038842_47039eeac7_TrackInfoFallback implements Runnable {
+    final AudioItem item;
+    final Podcast_1587038842_47039eeac7 screen;
 
-    Podcast_1587038842_47039eeac7$17(Podcast_1587038842_47039eeac7 podcast, AudioItem audioItem) {
-        this.val$podcast = podcast;
-        this.val$item = audioItem;
+    Podcast_1587038842_47039eeac7_TrackInfoFallback(Podcast_1587038842_47039eeac7 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.val$podcast.removeDialog(3);
-        this.val$podcast.trackInfoTask = null;
-        this.val$podcast.pendingItem = null;
-        this.val$podcast.removeDialog(2);
-        this.val$podcast.infoTitle = this.val$item.title;
+        this.screen.removeDialog(3);
+        this.screen.trackInfoTask = null;
+        this.screen.pendingItem = null;
+        this.screen.removeDialog(2);
+        this.screen.infoTitle = this.item.title;
         // Blanked so fields from a previously shown track do not carry over.
-        this.val$podcast.infoArtist = "";
-        this.val$podcast.infoAlbum = "";
-        this.val$podcast.infoYear = "";
-        this.val$podcast.infoShoutcast = "";
-        this.val$podcast.infoDescription = this.val$item.description;
-        this.val$podcast.infoScrollY = 0;
-        this.val$podcast.showingTrackInfo = true;
-        this.val$podcast.showDialog(2);
+        this.screen.infoArtist = "";
+        this.screen.infoAlbum = "";
+        this.screen.infoYear = "";
+        this.screen.infoShoutcast = "";
+        this.screen.infoDescription = this.item.description;
+        this.screen.infoScrollY = 0;
+        this.screen.showingTrackInfo = true;
+        this.screen.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
