@@ -54,46 +54,46 @@ public class Podcast_1587038842_47039eeac7_PlaylistManager
      * A max age of 0 turns off the staleness check in loadPlaylist. Without the extra, LOAD would
      * use a one-day limit.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString) {
+    static Intent createLoadIntent(Context context, String filename) {
         // The action must match the LOAD string tested in onHandleIntent, or the intent is
         // ignored.
-        Intent localIntent = new Intent("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.LOAD", null, paramContext, Podcast_1587038842_47039eeac7_PlaylistManager.class);
-        localIntent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.LOAD", null, context, Podcast_1587038842_47039eeac7_PlaylistManager.class);
+        intent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
      * Returns null on stale, missing, unreadable, cancelled or failed input. The first three set
      * their own status. Cancelled or failed returns leave the caller's LOADING status as it is.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
-        Playlist localPlaylist = null;
-        long l = 0L;
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        Playlist playlist = null;
+        long now = 0L;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                l = System.currentTimeMillis();
-                this.loader.load(this, paramString);
+                now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
-                    return localPlaylist;
+                    return playlist;
                 }
                 // A stored playlist older than the allowed age (or dated in the future) is stale
-                if ((paramLong > 0L) && ((l - this.loader.timestamp < 0L) || (l - this.loader.timestamp > paramLong))) {
+                if ((maxAgeMillis > 0L) && ((now - this.loader.timestamp < 0L) || (now - this.loader.timestamp > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                localPlaylist = this.loader.createPlaylist(this);
+                playlist = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(localPlaylist);
-                return localPlaylist;
-            } catch (FileNotFoundException localFileNotFoundException) {
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-                return localPlaylist;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                return playlist;
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                return localPlaylist;
+                return playlist;
             }
         }
         return null;
@@ -103,45 +103,45 @@ public class Podcast_1587038842_47039eeac7_PlaylistManager
      * Returns UNKNOWN when no status has been stored yet. valueOf throws IllegalArgumentException
      * if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager", MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS"))) {
+            storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", storedStatus.name()));
         }
-        return localPlaylistStatus;
+        return storedStatus;
     }
 
     public static String getActionPrefix() {
         return "com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * A null playlist or a null or empty file name skips saving and is reported as ERROR_SAVING,
      * the same as an IOException.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, paramString);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(paramString);
+                sendSavedBroadcast(filename);
                 return;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(paramString, null);
+        sendErrorBroadcast(filename, null);
     }
 
     private void sendErrorBroadcast(String filePath, String playlistId) {
@@ -160,11 +160,11 @@ public class Podcast_1587038842_47039eeac7_PlaylistManager
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendSavedBroadcast(String string) {
+    private void sendSavedBroadcast(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, string);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -177,13 +177,13 @@ public class Podcast_1587038842_47039eeac7_PlaylistManager
         writeStatusPref("STATUS", this.status);
     }
 
-    private void writeStatusPref(String paramString, PlaylistStatus paramPlaylistStatus) {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
-                localEditor.commit();
+    private void writeStatusPref(String key, PlaylistStatus value) {
+        SharedPreferences prefs = getSharedPreferences("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
+                editor.commit();
             }
         }
     }
@@ -192,18 +192,18 @@ public class Podcast_1587038842_47039eeac7_PlaylistManager
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus storedStatus = getStatus(context);
+        return (storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus storedStatus = getStatus(context);
+        return (storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -230,94 +230,94 @@ public class Podcast_1587038842_47039eeac7_PlaylistManager
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist localPlaylist;
-        int i;
-        Resources localResources;
-        String stringExtra;
+        Playlist playlist;
+        int filesResId;
+        Resources resources;
+        String filename;
         if (intent != null) {
-            String str = intent.getAction();
-            if ("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.LOAD".equals(str)) {
+            String action = intent.getAction();
+            if ("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default is 24 * 60 * 60 * 1000 = 86400000 ms (one day) when the caller gives no
                 // max age.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if ((stringExtra != null) && (!"".equals(stringExtra))) {
-                    localPlaylist = loadPlaylist(stringExtra, maxAge);
+                if ((filename != null) && (!"".equals(filename))) {
+                    playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after the load returns and wins over a successful
                     // result.
                     if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(stringExtra, null);
+                        sendErrorBroadcast(filename, null);
                         return;
                     }
-                    if (localPlaylist != null) {
-                        if (localPlaylist != null) {
-                            Intent localIntent3 = new Intent();
-                            localIntent3.setAction("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            Intent loadedBroadcast = new Intent();
+                            loadedBroadcast.setAction("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
-                            currentPlaylist = localPlaylist;
-                            localIntent3.putExtra(EXTRA_FILENAME, stringExtra);
-                            localIntent3.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-                            this.broadcastManager.sendBroadcast(localIntent3);
+                            currentPlaylist = playlist;
+                            loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                            loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedBroadcast);
                         }
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(stringExtra, null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
                 // Reached when loadPlaylist returned null. EXTRA_STATUS carries NOT_FOUND, STALE
                 // or ERROR_LOADING, or still LOADING after a cancelled or failed loader.
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent2.putExtra(EXTRA_STATUS, this.status.name());
-                localIntent2.putExtra(EXTRA_FILENAME, stringExtra);
-                this.broadcastManager.sendBroadcast(localIntent2);
+                Intent notLoadedBroadcast = new Intent();
+                notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
+                notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                 return;
             }
-            if ("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.EXPAND".equals(str)) {
+            if ("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND needs an earlier LOAD or EXPAND to have set currentPlaylist; with none,
                 // ERROR_EXPANDING is sent with no id.
-                localPlaylist = currentPlaylist;
-                if (localPlaylist != null) {
-                    String playlistId = localPlaylist.id;
-                    int i4 = 0;
+                playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistId = playlist.id;
+                    boolean saveAfterExpanding = false;
                     // All four array resource ids must be supplied, because getStringArray throws
                     // Resources.NotFoundException for id 0.
-                    i = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int iExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int iExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int iExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null file name passes this test, so the later save then ends as
                     // ERROR_SAVING.
-                    if ((!"".equals(stringExtra)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
-                        i4 = 1;
+                    if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+                        saveAfterExpanding = true;
                     }
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, localPlaylist.id);
-                    } else if (localPlaylist != null) {
-                        localResources = getResources();
-                        if (localResources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
+                        sendErrorBroadcast(null, playlist.id);
+                    } else if (playlist != null) {
+                        resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.expander != null) {
-                                this.expander.author = localPlaylist.author;
-                                this.expander.imageUrl = localPlaylist.imageUrl;
-                                this.expander.description = localPlaylist.description;
-                                this.expander.category = localPlaylist.category;
+                                this.expander.author = playlist.author;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.description = playlist.description;
+                                this.expander.category = playlist.category;
                                 expandedPlaylist = this.expander.addTracks(
-                                    localResources.getStringArray(i),
-                                    localResources.getStringArray(iExtra2),
-                                    localResources.getStringArray(iExtra3),
-                                    localResources.getStringArray(iExtra4))
+                                    resources.getStringArray(filesResId),
+                                    resources.getStringArray(titlesResId),
+                                    resources.getStringArray(descriptionsResId),
+                                    resources.getStringArray(trackTypesResId))
                                     .build();
                             }
                         }
@@ -331,21 +331,21 @@ public class Podcast_1587038842_47039eeac7_PlaylistManager
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
-                            Intent localIntent1 = new Intent();
-                            localIntent1.setAction("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers reading getCurrentPlaylist
                             // get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            localIntent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(localIntent1);
+                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         // Saving comes after the EXPANDED broadcast, so the stored status then
                         // moves on to SAVING and then SAVED or ERROR_SAVING.
-                        if (i4 != 0) {
-                            savePlaylist(expandedPlaylist, stringExtra);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -358,14 +358,14 @@ public class Podcast_1587038842_47039eeac7_PlaylistManager
                     return;
                 }
             }
-            if ("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.SAVE".equals(str)) {
+            if ("com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds; if it is null, ERROR_SAVING is broadcast.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
             }
             // CANCEL is acted on in onStartCommand
-            "com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.CANCEL".equals(str);
+            "com.synobex.order.quotes.Podcast_1587038842_47039eeac7.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
