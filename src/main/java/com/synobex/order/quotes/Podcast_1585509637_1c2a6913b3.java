@@ -316,7 +316,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         if (playlist != null)
             intent.putExtra("com.synobex.order.quotes.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.synobex.order.quotes.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1585509637_1c2a6913b3_PlaylistManager.getPrefsName());
+                Podcast_1585509637_1c2a6913b3_PlaylistManager.getActionPrefix());
         // An empty or null title leaves the extra out instead of sending "".
         if (title != null && !title.isEmpty())
             intent.putExtra("com.synobex.order.quotes.extra.TITLE", title);
@@ -1446,8 +1446,8 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        boolean hasExistingPlaylist = Podcast_1585509637_1c2a6913b3_PlaylistManager.isLoading(this);
-        if (!hasExistingPlaylist) {
+        boolean managerBusy = Podcast_1585509637_1c2a6913b3_PlaylistManager.isLoadingOrExpanding(this);
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1585509637_1c2a6913b3_track_types, R.array.Podcast_1585509637_1c2a6913b3_track_files);
             if (playlistExpandable) {
@@ -2266,7 +2266,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Podcast_1585509637_1c2a6913b3_PlaylistManager.isSaving(this))
+            if (!Podcast_1585509637_1c2a6913b3_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {

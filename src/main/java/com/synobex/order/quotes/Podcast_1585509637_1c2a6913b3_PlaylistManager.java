@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Podcast_1585509637_1c2a6913b3_PlaylistManager extends IntentService
 {
 	/**
-	 * The start of this manager's actions and broadcasts, with its trailing dot. getPrefsName
+	 * The start of this manager's actions and broadcasts, with its trailing dot. getActionPrefix
 	 * returns it for the play intent's PLAYLIST_MANAGER_PREFIX, under which AudioService waits for
 	 * PLAYLIST_LOADED; the status is stored under PREFS_NAME and read through readStatus.
 	 */
@@ -108,14 +108,14 @@ public class Podcast_1585509637_1c2a6913b3_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as loading as well as saving, because an expansion can end with a save.
 	 */
-	static boolean isLoading(final ContextWrapper cWrapper)
+	static boolean isLoadingOrExpanding(final ContextWrapper cWrapper)
 	{
 		PlaylistStatus currStatus = readStatus(cWrapper);
 		return currStatus == PlaylistStatus.LOADING
 			|| currStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper cWrapper)
+	static boolean isSavingOrExpanding(final ContextWrapper cWrapper)
 	{
 		PlaylistStatus currStatus = readStatus(cWrapper);
 		return currStatus == PlaylistStatus.SAVING
@@ -139,7 +139,7 @@ public class Podcast_1585509637_1c2a6913b3_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return BC_PREF_PREFIX;
 	}
