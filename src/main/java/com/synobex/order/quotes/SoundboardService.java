@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.ServiceCompat;
 
 /**
  * Soundboard variant of AudioService. Every command travels under the soundboard action names
@@ -61,13 +62,13 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getStartType()
 	{
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override
 	final int getStopType()
 	{
-		return 2;
+		return ServiceCompat.STOP_FOREGROUND_DETACH;
 	}
 
 	@Override
@@ -211,7 +212,7 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int sid)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		if (intent != null) {
 			final String action = intent.getAction();
