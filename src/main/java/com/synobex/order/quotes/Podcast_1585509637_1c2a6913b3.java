@@ -236,7 +236,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             cacheSnapshot = null;
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheManager((CacheManager) null);
+                adapter.setCacheManager(null);
         }
 
     };
@@ -2280,7 +2280,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheManager((CacheManager) null);
+            adapter.setCacheManager(null);
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);

@@ -257,7 +257,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 cacheSource = null;
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheManager((CacheManager) null);
+                    adapter.setCacheManager(null);
                 }
 
             }
@@ -2368,7 +2368,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((CacheManager) null);
+            adapter.setCacheManager(null);
         }
 
         // Called before the cache service is unbound, so it still receives the live service
@@ -2524,7 +2524,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     // Index lookups run only when the service's playlist does not match the
                     // reloaded one but is the same playlist. A different playlist in the service
                     // returns early, and the reloaded playlist is not handed over.
-                    if (!audioPlaylist.isEqualTo((Object) Podcast_1587038692_7589e9d7cd.this.playlist)) {
+                    if (!audioPlaylist.isEqualTo(Podcast_1587038692_7589e9d7cd.this.playlist)) {
                         if (!audioPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }

@@ -292,8 +292,8 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
         return playIntent;
     }
     /**
-     * Builds the share text for an item. Example: title "Ep 1", details "MP3", id "42" and no date
-     * give "Ep 1 (MP3, 42) " followed by the uri, placed in the listening_to string. With no
+     * Builds the share text for an item. Example: title "Ep 1", artist "Ann", album "Show" and no
+     * date give "Ep 1 (Ann, Show) " followed by the uri, placed in the listening_to string. With no
      * title, only the uri is used.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -301,63 +301,63 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String mediaDetails = null;
-                String trackMediaDetails = item.artist;
-                String trackMediaId = item.album;
+                String label = null;
+                String artist = item.artist;
+                String album = item.album;
                 String trackPubDate = item.pubDate;
-                boolean noMediaDetails = (trackMediaDetails == null || trackMediaDetails.length() == 0);
-                boolean noMediaId      = (trackMediaId == null || trackMediaId.length() == 0);
-                boolean noPubDate      = (trackPubDate == null || trackPubDate.length() == 0);
-                // With no details, id or date, the parentheses are left out entirely.
-                if (noMediaDetails && noMediaId && noPubDate) {
-                    mediaDetails = title;
+                boolean noArtist  = (artist == null || artist.length() == 0);
+                boolean noAlbum   = (album == null || album.length() == 0);
+                boolean noPubDate = (trackPubDate == null || trackPubDate.length() == 0);
+                // With no artist, album or date, the parentheses are left out entirely.
+                if (noArtist && noAlbum && noPubDate) {
+                    label = title;
                 } else {
                     StringBuilder sb = new StringBuilder();
                     sb.append(title);
                     sb.append(" (");
-                    if (!noMediaDetails && !noMediaId && !noPubDate) {
-                        sb.append(trackMediaDetails);
+                    if (!noArtist && !noAlbum && !noPubDate) {
+                        sb.append(artist);
                         sb.append(", ");
-                        sb.append(trackMediaId);
-                        sb.append(", ");
-                        Date pubDate = DateParser.parse(trackPubDate);
-                        sb.append(DateUtils.formatDateTime(this, pubDate.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-                    } else if (!noMediaDetails && !noMediaId) {
-                        sb.append(trackMediaDetails);
-                        sb.append(", ");
-                        sb.append(trackMediaId);
-                    } else if (!noMediaDetails && !noPubDate) {
-                        sb.append(trackMediaDetails);
+                        sb.append(album);
                         sb.append(", ");
                         Date pubDate = DateParser.parse(trackPubDate);
                         sb.append(DateUtils.formatDateTime(this, pubDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-                    } else if (!noMediaId && !noPubDate) {
-                        sb.append(trackMediaId);
+                    } else if (!noArtist && !noAlbum) {
+                        sb.append(artist);
+                        sb.append(", ");
+                        sb.append(album);
+                    } else if (!noArtist && !noPubDate) {
+                        sb.append(artist);
                         sb.append(", ");
                         Date pubDate = DateParser.parse(trackPubDate);
                         sb.append(DateUtils.formatDateTime(this, pubDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-                    } else if (!noMediaDetails) {
-                        sb.append(trackMediaDetails);
-                    } else if (!noMediaId) {
-                        sb.append(trackMediaId);
+                    } else if (!noAlbum && !noPubDate) {
+                        sb.append(album);
+                        sb.append(", ");
+                        Date pubDate = DateParser.parse(trackPubDate);
+                        sb.append(DateUtils.formatDateTime(this, pubDate.getTime(),
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+                    } else if (!noArtist) {
+                        sb.append(artist);
+                    } else if (!noAlbum) {
+                        sb.append(album);
                     } else {
                         Date pubDate = DateParser.parse(trackPubDate);
                         sb.append(DateUtils.formatDateTime(this, pubDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                     }
                     sb.append(")");
-                    mediaDetails = sb.toString();
+                    label = sb.toString();
                 }
                 // Always true here, since the text starts with a non-empty title. The space
                 // separates it from the uri.
-                if (mediaDetails.length() > 0) {
-                    mediaDetails = mediaDetails + " ";
+                if (label.length() > 0) {
+                    label = label + " ";
                 }
-                mediaDetails = mediaDetails + item.uri;
-                itemTitle = mediaDetails;
+                label = label + item.uri;
+                itemTitle = label;
             } else {
                 String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
@@ -371,21 +371,21 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
      * Only the three RingtoneManager types are accepted. Any other value throws.
      */
     private String getRingtoneTypeName(int type) {
-        int typeName = -1;
+        int resource = -1;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeName = R.string.ringtone;
+                resource = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeName = R.string.notification_sound;
+                resource = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeName = R.string.alarm_sound;
+                resource = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        return getString(typeName);
+        return getString(resource);
     }
     /**
      * These ids go to showDialog and removeDialog and must stay distinct.
@@ -547,7 +547,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             listSource = null;
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((CacheManager)null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -862,7 +862,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.isEmptyListFixEnabled();
-                if (!currentPlaylist.isEqualTo((Object)playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2466,7 +2466,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((CacheManager)null);
+            adapter.setCacheManager(null);
         }
 
         // The cache is asked to save while cacheService still refers to the bound service, just
@@ -2682,15 +2682,12 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, so it
             // returns false.
             if (playlist == null || cacheService == null) {
-                if (playlist != null) {
-                    AudioCacheService service = Podcast_1587038842_47039eeac7.this.cacheService;
-                }
                 return modified;
             }
 
             // When external storage is disabled, fileOnDisk below stays false for every item.
             // Every cached flag is then cleared, and every DOWNLOADED record falls back to NONE.
-            boolean useExternalStorage = StorageUtils.isStorageAvailable();
+            boolean storageIsAvailable = StorageUtils.isStorageAvailable();
             boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
             if (audioService != null) {
@@ -2719,7 +2716,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                         // claims a download must have its file.
                         if (cacheItem.downloaded) {
                             boolean fileOnDisk = false;
-                            if (useExternalStorage && cacheService != null &&
+                            if (storageIsAvailable && cacheService != null &&
                                     cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                 String filePath =
                                         cacheService.getFilePath(fromUri);
@@ -2736,7 +2733,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             // downloaded again.
                             if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileOnDisk = false;
-                                if (useExternalStorage && cacheService != null &&
+                                if (storageIsAvailable && cacheService != null &&
                                         cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                     String filePath =
                                             cacheService.getFilePath(fromUri);
@@ -2814,7 +2811,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                     CacheItem cacheItem = cacheService.getItem(fromUri);
                     if (cacheItem.downloaded) {
                         boolean fileOnDisk = false;
-                        if (useExternalStorage && cacheService != null &&
+                        if (storageIsAvailable && cacheService != null &&
                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                             String filePath = cacheService.getFilePath(fromUri);
                             File file = new File(filePath);
@@ -2830,7 +2827,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             continue;
                         }
                         boolean fileOnDisk = false;
-                        if (useExternalStorage && cacheService != null &&
+                        if (storageIsAvailable && cacheService != null &&
                                 cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                             String filePath = cacheService.getFilePath(fromUri);
                             File file = new File(filePath);
