@@ -116,9 +116,9 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     private int emptyOffset;
     private boolean audioBinding;
     private boolean cacheBinding;
-    private boolean group1Enabled;
-    private boolean group2Enabled;
-    private boolean group3Enabled;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
     private boolean shareEnabled;
     private boolean shareVisible;
     private boolean needsRefresh;
@@ -155,9 +155,9 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         this.emptyOffset = -536870913;
         this.audioBound = false;
         this.audioBinding = false;
-        this.group1Enabled = false;
-        this.group2Enabled = false;
-        this.group3Enabled = false;
+        this.ringtoneEnabled = false;
+        this.notificationEnabled = false;
+        this.alarmEnabled = false;
         this.shareEnabled = false;
         this.shareVisible = false;
         this.blinkOn = false;
@@ -964,7 +964,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     }
 
     /**
-     * If the menu item exists, it is passed to g.b now and the pending flag is cleared. Otherwise
+     * If the menu item exists, it is expanded now and the pending flag is cleared. Otherwise
      * refreshInProgress is set, so onCreateOptionsMenu calls this again once the item exists.
      */
     private void showRefreshAction() {
@@ -1310,7 +1310,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     // permission. Each step records pendingGroup and pendingItemId so the
                     // asynchronous callbacks can continue.
                     case 1:
-                        if (this.group1Enabled) {
+                        if (this.ringtoneEnabled) {
                             if (this.canWriteSettings()) {
                                 this.requestStoragePermission(1, itemId);
                             } else {
@@ -1319,7 +1319,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         }
                         break;
                     case 2:
-                        if (this.group2Enabled) {
+                        if (this.notificationEnabled) {
                             if (this.canWriteSettings()) {
                                 this.requestStoragePermission(2, itemId);
                             } else {
@@ -1328,7 +1328,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         }
                         break;
                     case 3:
-                        if (this.group3Enabled) {
+                        if (this.alarmEnabled) {
                             if (this.canWriteSettings()) {
                                 this.requestStoragePermission(3, itemId);
                             } else {
@@ -2633,7 +2633,6 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     // current item, so itemIsCurrent is never true for this playlist's rows.
                     AudioItem currentTrackItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
-                    boolean changed2 = false;
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
@@ -2650,7 +2649,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                     boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(audioCacheService, fromUri);
                                     if (!fileExists) {
                                         audioCacheService.setItemFlag(fromUri, false);
-                                        changed2 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = storageIsAvailable && Podcast_1587038692_7589e9d7cd.this.isCachedFileAvailable(audioCacheService, fromUri);
@@ -2660,7 +2659,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
-                                    changed2 = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState itemStatus = cacheItem.status;
@@ -2672,7 +2671,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !itemIsCurrent)) {
                                     audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-                                    changed2 = true;
+                                    changed = true;
                                 }
                             }
 
@@ -2687,16 +2686,15 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    changed2 = true;
+                                    changed = true;
                                 } else if (audioService.isPaused()) {
                                     audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                    changed2 = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
 
-                    changed = changed2;
                 } else {
                     // With no audio service bound, only the file checks run, and no track is
                     // marked as playing or stopped.
@@ -2733,8 +2731,6 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return changed;
@@ -2790,8 +2786,8 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     }
                 }
             } else if ("com.synobex.order.quotes.AudioCache.broadcast.LOADED".equals(action)) {
-                fromUri = intent.getStringExtra("com.synobex.order.quotes.extra.FILENAME");
-                if (fromUri == null || !fromUri.equals("audio_cache.dat") && !fromUri.equals("Podcast_1587038692_7589e9d7cd_cache.dat")) {
+                String filename = intent.getStringExtra("com.synobex.order.quotes.extra.FILENAME");
+                if (filename == null || !filename.equals("audio_cache.dat") && !filename.equals("Podcast_1587038692_7589e9d7cd_cache.dat")) {
                     return;
                 }
 
@@ -2806,9 +2802,9 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 }
             } else if (!"com.synobex.order.quotes.AudioCache.broadcast.CANCELLED".equals(action)
                     && "com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(action)) {
-                fromUri = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
-                if (fromUri != null && fromUri.length() > 0) {
-                    Toast.makeText(Podcast_1587038692_7589e9d7cd.this, fromUri, Toast.LENGTH_LONG).show();
+                String message = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(Podcast_1587038692_7589e9d7cd.this, message, Toast.LENGTH_LONG).show();
                 }
             }
 
