@@ -2357,12 +2357,12 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     wasPlayingList = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist p = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
+                Playlist newPlaylist = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
                     // The loaded playlist replaces the local one with repeat OFF and the order
                     // from getShuffleMode. It is then synced into the service, shown, and saved
                     // back through savePlaylist.
-                    playlist = p;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = order;
                     syncServicePlaylist(playlist);
@@ -2387,11 +2387,11 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     wasPlayingList = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist p = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
+                Playlist newPlaylist = Podcast_1585509637_1c2a6913b3_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
                     // Same adoption as for LOADED, but without an explicit save. expandPlaylist
                     // already asked the manager to save after expanding.
-                    playlist = p;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = order;
                     syncServicePlaylist(playlist);
@@ -2544,7 +2544,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             AudioCacheService audioCacheService = Podcast_1585509637_1c2a6913b3.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean ready = StorageUtils.isStorageAvailable();
-                boolean download = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // When the service holds a different playlist, current becomes the empty item.
                     // The samePlaylist guard below then keeps the player-state override from
@@ -2563,24 +2563,24 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrent = item.isSameItem(current);
                             if (audioCacheService.containsItem(uri)) {
-                                CacheItem ci = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Kept entries lose their keep flag once the file is gone. Because
                                 // itemFileExists also requires ready, every kept entry is
                                 // unflagged while storage is not ready, even if its file is still
                                 // there.
-                                if (ci.downloaded) {
-                                    boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
+                                if (cacheItem.downloaded) {
+                                    boolean itemFileExists = (ready && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (!itemFileExists) {
                                         audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry that is not yet kept is flagged as kept
                                     // if its file exists, and reset to NONE if it does not. Either
                                     // way it counts as a change. With storage not ready, every
                                     // such entry ends up NONE.
-                                    boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
+                                    boolean itemFileExists = (ready && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (itemFileExists)
                                         audioCacheService.setItemFlag(uri, true);
@@ -2588,15 +2588,15 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                // ci was read before the flag and status updates above. The status
+                                // cacheItem was read before the flag and status updates. The status
                                 // tested here is the one from before this pass, not the value just
                                 // written.
-                                CacheItem.CacheState status = ci.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued items resume downloading only when StorageUtils allows
                                 // downloads, and never for live streams. When downloads are not
                                 // allowed, a QUEUED entry is left as it is, because the else
                                 // branch only handles PLAYING and STREAMING.
-                                if (download && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         audioCacheService.downloadAutoplay(item.uri, false);
                                 } else {
@@ -2642,16 +2642,16 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.containsItem(uri)) {
-                                CacheItem ci = audioCacheService.getItem(uri);
-                                if (ci.downloaded) {
-                                    boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean itemFileExists = (ready && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (!itemFileExists) {
                                         audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean itemFileExists = (ready && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 &&
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean itemFileExists = (ready && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
                                             new File(audioCacheService.getFilePath(uri)).exists());
                                     if (itemFileExists)
                                         audioCacheService.setItemFlag(uri, true);
@@ -2663,8 +2663,6 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cache = audioCacheService;
             }
             return changed;
         }
