@@ -1475,10 +1475,10 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                boolean exp = Playlist.isExpandable(this,
+                boolean expandable = Playlist.isExpandable(this,
                         R.array.Podcast_1585509637_1c2a6913b3_track_types, R.array.Podcast_1585509637_1c2a6913b3_track_files);
-                refreshNeeded = exp;
-                playlistExpandable = exp;
+                refreshNeeded = expandable;
+                playlistExpandable = expandable;
             }
             // If the manager is still expanding, progress is shown again. It is deferred until the
             // refresh item exists.

@@ -2529,25 +2529,25 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                             return;
                         }
 
-                        int currentListenTrack = audioPlaylist.getCurrentIndex();
+                        int matchIndex = audioPlaylist.getCurrentIndex();
                         // The service's index is kept only if it still points at the item the
                         // service is on. Otherwise the item is searched for, first as an item and
                         // then by uri. A result of -1 leaves the reloaded playlist's own index
                         // unchanged.
-                        if (currentListenTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentListenTrack), Podcast_1587038692_7589e9d7cd.this.audioService.getCurrentItem())) {
+                        if (matchIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(matchIndex), Podcast_1587038692_7589e9d7cd.this.audioService.getCurrentItem())) {
                             AudioItem track = Podcast_1587038692_7589e9d7cd.this.audioService.getCurrentItem();
                             if (track != null) {
-                                currentListenTrack = playlist.indexOfItem(track);
-                                if (currentListenTrack == -1) {
-                                    currentListenTrack = playlist.indexOfUri(track.uri);
+                                matchIndex = playlist.indexOfItem(track);
+                                if (matchIndex == -1) {
+                                    matchIndex = playlist.indexOfUri(track.uri);
                                 }
                             } else {
-                                currentListenTrack = -1;
+                                matchIndex = -1;
                             }
                         }
 
-                        if (playlist.isValidIndex(currentListenTrack)) {
-                            playlist.setCurrentIndex(currentListenTrack);
+                        if (playlist.isValidIndex(matchIndex)) {
+                            playlist.setCurrentIndex(matchIndex);
                         }
                     }
 
