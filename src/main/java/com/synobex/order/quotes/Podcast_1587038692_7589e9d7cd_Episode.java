@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -182,9 +183,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				// 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the text's space, so the layout
 				// does not jump while blinking.
 				if (blinkVisible)
-					i = 0;
+					i = View.VISIBLE;
 				else
-					i = 4;
+					i = View.INVISIBLE;
 				textview.setVisibility(i);
 				blinkVisible = !blinkVisible;
 			}
@@ -283,7 +284,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		startService(intent);
 		if (!bound) {
 			bindPending = true;
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			setupSeekBar();
 		}
@@ -314,7 +315,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (downloadProgress != null) {
 			downloadProgress.setMax(max);
 			downloadProgress.setProgress(progress);
-			downloadProgress.setVisibility(progress < max ? 0 : 8);
+			downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -440,15 +441,15 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 						if (StorageUtils.isExternalStorageAvailable()) {
 							audioCacheService.setPriority(audioitem.uri, getSeekPosition());
 							if (!audioCacheService.downloadAutoplay(s, true))
-								Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							return;
 						}
-						Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+						Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
 			} else {
-				Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
 	}
 
@@ -460,12 +461,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
-			buttonsView.setOnClickListener(flag ? ((View.OnClickListener) (pauseClickListener))
-					: ((View.OnClickListener) (playClickListener)));
+			buttonsView.setOnClickListener(flag ? pauseClickListener : playClickListener);
 		if (playButton != null)
-			playButton.setVisibility(flag ? 8 : 0);
+			playButton.setVisibility(flag ? View.GONE : View.VISIBLE);
 		if (pauseButton != null)
-			pauseButton.setVisibility(flag ? 0 : 8);
+			pauseButton.setVisibility(flag ? View.VISIBLE : View.GONE);
 	}
 
 	private boolean isDownloadable(String s) {
@@ -490,8 +490,8 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			Date date = DateParser.parse(audioitem.pubDate);
 			Date date1 = new Date();
 			if (date != null)
-				s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 0xea60L, 0x50000)
-						.toString();
+				s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), DateUtils.MINUTE_IN_MILLIS,
+						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
 				s2 = audioitem.pubDate;
 		}
@@ -505,18 +505,18 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					Integer.valueOf(playlist.size()) });
 			if (textview1 != null) {
 				textview1.setText(s3);
-				textview1.setVisibility(0);
+				textview1.setVisibility(View.VISIBLE);
 			}
 		} else if (textview1 != null)
-			textview1.setVisibility(8);
+			textview1.setVisibility(View.GONE);
 		TextView textview2 = (TextView) findViewById(R.id.date_text);
 		if (s2 != null && s2.length() > 0) {
 			if (textview2 != null) {
 				textview2.setText(s2);
-				textview2.setVisibility(0);
+				textview2.setVisibility(View.VISIBLE);
 			}
 		} else if (textview2 != null)
-			textview2.setVisibility(8);
+			textview2.setVisibility(View.GONE);
 		TextView textview3 = (TextView) findViewById(R.id.description_text);
 		if (textview3 != null) {
 			String s4 = s1;
@@ -531,20 +531,20 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		String s5 = "";
 		if (s5.length() > 0) {
 			if (textview4 != null)
-				textview4.setVisibility(0);
+				textview4.setVisibility(View.VISIBLE);
 			if (view != null)
-				view.setVisibility(0);
+				view.setVisibility(View.VISIBLE);
 			if (textview5 != null) {
 				textview5.setText(s5);
-				textview5.setVisibility(0);
+				textview5.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if (textview4 != null)
-				textview4.setVisibility(8);
+				textview4.setVisibility(View.GONE);
 			if (view != null)
-				view.setVisibility(8);
+				view.setVisibility(View.GONE);
 			if (textview5 != null)
-				textview5.setVisibility(8);
+				textview5.setVisibility(View.GONE);
 		}
 		updateCacheStatus(audioitem.uri);
 		// The progress bar stays only while this item is downloading.
@@ -651,7 +651,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (downloadProgress == null)
 			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		if (downloadProgress != null)
-			downloadProgress.setVisibility(8);
+			downloadProgress.setVisibility(View.GONE);
 	}
 
 	private void restoreCacheProgress(String s) {
@@ -901,7 +901,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		// Blinking may have left the text invisible, so stopping forces it back to VISIBLE.
 		if (blinker != null && currentTimeText != null) {
 			blinker.stop();
-			currentTimeText.setVisibility(0);
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1055,10 +1055,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.episode_controls);
 			// -1 (NO_ID) lets the inflated controls keep their own id.
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			if (view == null)
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1096,7 +1096,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, linearlayout);
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 resolves the tint from the toolbar theme.
 		applyTintColor(-1);
 	}
@@ -1172,8 +1172,8 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menuitem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1253,7 +1253,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			} else {
 				j = R.string.error_no_playlist;
 			}
-			Toast.makeText(this, j, 1).show();
+			Toast.makeText(this, j, Toast.LENGTH_LONG).show();
 			return true;
 		}
 
@@ -1302,7 +1302,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 							if (flag3) {
 								Date date = DateParser.parse(s5);
 								if (date != null) {
-									String s8 = DateUtils.formatDateTime(this, date.getTime(), 0x80010);
+									String s8 = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s8).toString();
 								}
 							}
@@ -1311,14 +1311,14 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 							if (flag3) {
 								Date date1 = DateParser.parse(s5);
 								if (date1 != null) {
-									String s8 = DateUtils.formatDateTime(this, date1.getTime(), 0x80010);
+									String s8 = DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s8).toString();
 								}
 							}
 						} else if (flag3) {
 							Date date2 = DateParser.parse(s5);
 							if (date2 != null) {
-								String s6 = DateUtils.formatDateTime(this, date2.getTime(), 0x80010);
+								String s6 = DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								s2 = (new StringBuilder(String.valueOf(s2))).append(s6).toString();
 							}
 						}
@@ -1331,9 +1331,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				// at trackIndex, leaving it empty.
 				s1 = s;
 			}
-			intent = new Intent("android.intent.action.SEND");
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] { s1 }));
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, new Object[] { s1 }));
 			break;
 		}
 
@@ -1445,7 +1445,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			Intent intent1 = new Intent("com.synobex.order.quotes.audio.action.START", null, getApplicationContext(),
 					AudioService.class);
 			intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-			bindService(intent1, serviceConnection, 1);
+			bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindPending) {
 			cacheBindPending = true;
@@ -1454,7 +1454,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			startService(intent);
 			// 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). The cache service is started
 			// first so it keeps running after unbinding.
-			bindService(intent, cacheServiceConnection, 65);
+			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
@@ -1465,7 +1465,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			intentfilter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
 			intentfilter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
 			intentfilter.addAction("com.synobex.order.quotes.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
 			if (receiver != null)
 				lbm.registerReceiver(receiver, intentfilter);
@@ -1476,7 +1476,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
 			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
 			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
 			fdReceiver = new FileDownloaderReceiver();
 			if (fdReceiver != null)
 				lbm.registerReceiver(fdReceiver, intentfilter1);
@@ -1491,7 +1491,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
 			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
 			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
 				lbm.registerReceiver(audioCacheReceiver, intentfilter2);
@@ -1690,7 +1690,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 							}
 						}, 4500L);
 					Toast.makeText(Podcast_1587038692_7589e9d7cd_Episode.this,
-							context.getString(R.string.downloaded_file_deleted), 1).show();
+							context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
