@@ -1562,20 +1562,20 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.synobex.order.quotes.broadcast.STATE_CHANGED".equals(s)) {
-				String s1 = intent.getStringExtra("com.synobex.order.quotes.extra.STATE");
-				int j = intent.getIntExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 0);
-				AudioItem audioitem = (AudioItem) intent.getParcelableExtra("com.synobex.order.quotes.extra.CURRENT_ITEM");
+			String action = intent.getAction();
+			if ("com.synobex.order.quotes.broadcast.STATE_CHANGED".equals(action)) {
+				String stateStr = intent.getStringExtra("com.synobex.order.quotes.extra.STATE");
+				int playerType = intent.getIntExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.synobex.order.quotes.extra.CURRENT_ITEM");
 				// Player type 2 marks this episode player. State updates apply only when the
 				// reported item is the playlist's current one and that is the track shown; any
 				// other state resets the controls to idle.
-				if (j == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex
-						&& audioitem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex
+						&& currentItem.isSameItem(playlist.getCurrentItem())) {
 					// valueOf needs an exact PlayerState constant name; a null or unknown name
 					// throws.
-					updatePlaybackState(PlayerState.valueOf(s1));
-					if (PlayerState.valueOf(s1) == PlayerState.Playing)
+					updatePlaybackState(PlayerState.valueOf(stateStr));
+					if (PlayerState.valueOf(stateStr) == PlayerState.Playing)
 						updateGotoTrackItem();
 				} else {
 					resetSeekBar();
@@ -1584,30 +1584,30 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.broadcast.POSITION_CHANGED".equals(s)) {
-				String s7 = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
-				if (isCurrentFile(s7)) {
+			if ("com.synobex.order.quotes.broadcast.POSITION_CHANGED".equals(action)) {
+				String file = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
+				if (isCurrentFile(file)) {
 					// The reported position is also saved as priority, which restoreCacheProgress
 					// and setupSeekBar read back later.
-					int k = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
-						seekBar.setProgress(k);
-						setCurrentTimeText(FormatUtils.formatPosition(k));
+						seekBar.setProgress(position);
+						setCurrentTimeText(FormatUtils.formatPosition(position));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setPriority(s7, k);
+						audioCacheService.setPriority(file, position);
 				}
 				return;
 			}
-			if (!"com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-				if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(s)) {
-					int i = intent.getIntExtra("com.synobex.order.quotes.extra.TRACK_INDEX", -1);
+			if (!"com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(action)) {
+					int newTrackIndex = intent.getIntExtra("com.synobex.order.quotes.extra.TRACK_INDEX", -1);
 					// Only a change of index in this screen's playlist reloads the page.
-					if (i != trackIndex && isPlaylistActive())
-						loadTrack(i);
+					if (newTrackIndex != trackIndex && isPlaylistActive())
+						loadTrack(newTrackIndex);
 					return;
 				}
-				if ("com.synobex.order.quotes.broadcast.ERROR".equals(s) && service != null)
+				if ("com.synobex.order.quotes.broadcast.ERROR".equals(action) && service != null)
 					showCacheStatus(CacheState.ERROR);
 			}
 		}
@@ -1637,34 +1637,34 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.synobex.order.quotes.AudioCache.broadcast.LOADED".equals(s)) {
-				String s1 = intent.getStringExtra("com.synobex.order.quotes.extra.FILENAME");
-				if (s1 != null && (s1.equals("audio_cache.dat")
-						|| s1.equals("Podcast_1587038692_7589e9d7cd_cache.dat")))
+			String action = intent.getAction();
+			if ("com.synobex.order.quotes.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.synobex.order.quotes.extra.FILENAME");
+				if (filename != null && (filename.equals("audio_cache.dat")
+						|| filename.equals("Podcast_1587038692_7589e9d7cd_cache.dat")))
 					updateCacheMenuItems();
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING".equals(s)) {
-				String s4 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s4 != null && s4.length() > 0 && s4.equals(getCurrentUri()))
+			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri()))
 					updateCacheMenuItems();
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED".equals(s)
-					|| "com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
-				String s5 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s5 != null && s5.length() > 0 && s5.equals(getCurrentUri())) {
+			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					hideDownloadProgress();
 					updateCacheMenuItems();
 					showCacheStatus(CacheState.DOWNLOADED);
-					saveCacheStatus(s5, CacheState.DOWNLOADED);
+					saveCacheStatus(uri, CacheState.DOWNLOADED);
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.DELETED".equals(s)) {
-				String s6 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s6 != null && s6.length() > 0 && s6.equals(getCurrentUri())) {
+			if ("com.synobex.order.quotes.AudioCache.broadcast.DELETED".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					setStatusMessage(context.getString(R.string.status_deleted));
 					// The "deleted" message stays 4.5 s before the real playback or cache status
 					// replaces it.
@@ -1679,12 +1679,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 									} else if (service.isPaused()) {
 										showCacheStatus(CacheState.PAUSED);
 									} else if (audioCacheService != null) {
-										CacheState cachestate2 = audioCacheService.getStatus(getCurrentUri());
-										showCacheStatus(cachestate2);
+										showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
 									}
 								} else if (audioCacheService != null) {
-									CacheState cachestate3 = audioCacheService.getStatus(getCurrentUri());
-									showCacheStatus(cachestate3);
+									showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
 								}
 								updateCacheMenuItems();
 							}
@@ -1694,34 +1692,34 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED".equals(s)) {
-				String s11 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s11 != null && s11.length() > 0 && s11.equals(getCurrentUri())) {
+			if ("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					showCacheStatus(CacheState.CANCELLED);
 					updateCacheMenuItems();
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(s)) {
-				String s12 = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
-				if (s12 != null && s12.length() > 0 && s12.equals(getCurrentUri())) {
-					String s15 = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
-					if (s15 != null && s15.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, new Object[] { s15 }));
+			if ("com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
+					String errorMessage = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						showCacheStatus(CacheState.ERROR);
 					updateCacheMenuItems();
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
-				String s16 = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
-				if (s16 != null && s16.length() > 0 && s16.equals(getCurrentUri())) {
-					String s19 = intent.getStringExtra("com.synobex.order.quotes.extra.STATUS");
-					if (s19 != null) {
+			if ("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
+					String statusStr = intent.getStringExtra("com.synobex.order.quotes.extra.STATUS");
+					if (statusStr != null) {
 						// valueOf needs an exact CacheState constant name; an unknown name throws.
-						CacheState cachestate1 = CacheState.valueOf(s19);
-						showCacheStatus(cachestate1);
+						CacheState newState = CacheState.valueOf(statusStr);
+						showCacheStatus(newState);
 						updateCacheMenuItems();
 					}
 				}
@@ -1736,43 +1734,43 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS".equals(s)) {
-				String s1 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s1 != null && s1.length() > 0 && s1.equals(getCurrentUri())) {
-					long l = intent.getLongExtra("com.synobex.order.quotes.extra.PROGRESS_BYTES", 0L);
-					long l1 = intent.getLongExtra("com.synobex.order.quotes.extra.TOTAL_BYTES", 0L);
+			String action = intent.getAction();
+			if ("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
+					long progressBytes = intent.getLongExtra("com.synobex.order.quotes.extra.PROGRESS_BYTES", 0L);
+					long totalBytes = intent.getLongExtra("com.synobex.order.quotes.extra.TOTAL_BYTES", 0L);
 					// With an unknown total (0 or less), only the byte count is shown and the bar
 					// is left as is.
-					if (l1 > 0L) {
-						setStatusMessage(FormatUtils.formatDownloadProgress(context, l, l1,
+					if (totalBytes > 0L) {
+						setStatusMessage(FormatUtils.formatDownloadProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through the same conversion, so progress and max
 						// stay comparable.
-						showDownloadProgress(FormatUtils.bytesToProgress(l), FormatUtils.bytesToProgress(l1));
+						showDownloadProgress(FormatUtils.bytesToProgress(progressBytes), FormatUtils.bytesToProgress(totalBytes));
 					} else {
-						setStatusMessage(FormatUtils.formatDownloadedBytes(context, l,
+						setStatusMessage(FormatUtils.formatDownloadedBytes(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenuItems();
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED".equals(s)) {
-				String s6 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s6 != null && s6.length() > 0 && s6.equals(getCurrentUri())) {
+			if ("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					showCacheStatus(CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateCacheMenuItems();
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.FileDownloader.broadcast.ERROR".equals(s)) {
-				String s7 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s7 != null && s7.length() > 0 && s7.equals(getCurrentUri())) {
-					String s11 = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
-					if (s11 != null && s11.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, new Object[] { s11 }));
+			if ("com.synobex.order.quotes.FileDownloader.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
+					String errorMessage = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						showCacheStatus(CacheState.ERROR);
 					hideDownloadProgress();
