@@ -67,7 +67,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	private ImageButton pauseButton;
 	private View buttonsView;
 	private boolean bound;
-	int colorThemeId = -1;
+	int analyticsId = -1;
 	private int trackIndex = -1;
 	private boolean showShareAction = false;
 	private PlayMode playMode = PlayMode.STREAM;
@@ -476,75 +476,74 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				&& cachestate != CacheState.PLAYING;
 	}
 
-	private void loadTrack(int i) {
+	private void loadTrack(int index) {
 		if (playlist == null)
 			return;
-		AudioItem audioitem = playlist.getItem(i);
+		AudioItem audioitem = playlist.getItem(index);
 		if (audioitem == null)
 			return;
-		trackIndex = i;
-		String s = audioitem.title;
-		String s1 = audioitem.description;
-		String s2 = "";
+		trackIndex = index;
+		String title = audioitem.title;
+		String description = audioitem.description;
+		String date = "";
 		if (audioitem.pubDate != null && audioitem.pubDate.length() > 0) {
-			Date date = DateParser.parse(audioitem.pubDate);
-			Date date1 = new Date();
-			if (date != null)
-				s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), DateUtils.MINUTE_IN_MILLIS,
+			Date dateObj = DateParser.parse(audioitem.pubDate);
+			Date now = new Date();
+			if (dateObj != null)
+				date = DateUtils.getRelativeTimeSpanString(dateObj.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				s2 = audioitem.pubDate;
+				date = audioitem.pubDate;
 		}
-		TextView textview = (TextView) findViewById(R.id.title_text);
-		if (textview != null)
-			textview.setText(s);
-		TextView textview1 = (TextView) findViewById(R.id.track_text);
+		TextView titleText = (TextView) findViewById(R.id.title_text);
+		if (titleText != null)
+			titleText.setText(title);
+		TextView trackText = (TextView) findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// Shown 1-based: index 0 in a 5-item list reads as position 1 of 5.
-			String s3 = getString(R.string.x_of_y, new Object[] { Integer.valueOf(trackIndex + 1),
-					Integer.valueOf(playlist.size()) });
-			if (textview1 != null) {
-				textview1.setText(s3);
-				textview1.setVisibility(View.VISIBLE);
+			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+			if (trackText != null) {
+				trackText.setText(text);
+				trackText.setVisibility(View.VISIBLE);
 			}
-		} else if (textview1 != null)
-			textview1.setVisibility(View.GONE);
-		TextView textview2 = (TextView) findViewById(R.id.date_text);
-		if (s2 != null && s2.length() > 0) {
-			if (textview2 != null) {
-				textview2.setText(s2);
-				textview2.setVisibility(View.VISIBLE);
+		} else if (trackText != null)
+			trackText.setVisibility(View.GONE);
+		TextView dateText = (TextView) findViewById(R.id.date_text);
+		if (date != null && date.length() > 0) {
+			if (dateText != null) {
+				dateText.setText(date);
+				dateText.setVisibility(View.VISIBLE);
 			}
-		} else if (textview2 != null)
-			textview2.setVisibility(View.GONE);
-		TextView textview3 = (TextView) findViewById(R.id.description_text);
-		if (textview3 != null) {
-			String s4 = s1;
-			if (s4 == null)
-				s4 = getString(R.string.no_description);
-			textview3.setText(s4);
+		} else if (dateText != null)
+			dateText.setVisibility(View.GONE);
+		TextView descriptionText = (TextView) findViewById(R.id.description_text);
+		if (descriptionText != null) {
+			String text = description;
+			if (text == null)
+				text = getString(R.string.no_description);
+			descriptionText.setText(text);
 		}
-		TextView textview4 = (TextView) findViewById(R.id.artist_heading);
-		View view = findViewById(R.id.artist_line);
-		TextView textview5 = (TextView) findViewById(R.id.artist_text);
+		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+		View artistLine = findViewById(R.id.artist_line);
+		TextView artistText = (TextView) findViewById(R.id.artist_text);
 		// The artist text is empty here, so the artist views stay hidden.
-		String s5 = "";
-		if (s5.length() > 0) {
-			if (textview4 != null)
-				textview4.setVisibility(View.VISIBLE);
-			if (view != null)
-				view.setVisibility(View.VISIBLE);
-			if (textview5 != null) {
-				textview5.setText(s5);
-				textview5.setVisibility(View.VISIBLE);
+		String artist = "";
+		if (artist.length() > 0) {
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.VISIBLE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.VISIBLE);
+			if (artistText != null) {
+				artistText.setText(artist);
+				artistText.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (textview4 != null)
-				textview4.setVisibility(View.GONE);
-			if (view != null)
-				view.setVisibility(View.GONE);
-			if (textview5 != null)
-				textview5.setVisibility(View.GONE);
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.GONE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.GONE);
+			if (artistText != null)
+				artistText.setVisibility(View.GONE);
 		}
 		updateCacheStatus(audioitem.uri);
 		// The progress bar stays only while this item is downloading.
@@ -561,8 +560,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		updatePlaybackUi();
 		getActivityTitleForAnalytics();
 		// Event category reads "Podcast (<activity name>)", with the track title as label.
-		String s7 = (new StringBuilder("Podcast (")).append(ThemeHelper.getActivityName(this, colorThemeId)).append(")").toString();
-		Analytics.trackEvent(s7, "Show Track", s);
+		Analytics.trackEvent("Podcast (" + ThemeHelper.getActivityName(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	private boolean isPlaylistActive() {
@@ -1076,8 +1074,8 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
-		if (colorThemeId == -1)
-			colorThemeId = ThemeHelper.getActivityIndex(this, "com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd");
+		if (analyticsId == -1)
+			analyticsId = ThemeHelper.getActivityIndex(this, "com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd");
 		if (bundle != null) {
 			// Index saved by onSaveInstanceState. The track itself loads in onStart once a
 			// playlist exists.
