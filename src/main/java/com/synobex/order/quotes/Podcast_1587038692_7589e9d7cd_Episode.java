@@ -1275,63 +1275,62 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.share: {
-			String s = "";
-			String s1 = getTitle().toString();
+			String shareTitle = "";
+			String title = getTitle().toString();
 			if (playlist != null) {
-				AudioItem audioitem2 = playlist.getItem(trackIndex);
-				if (audioitem2 != null) {
-					String s2 = audioitem2.title;
-					String s3 = audioitem2.artist;
-					String s4 = audioitem2.album;
-					String s5 = audioitem2.pubDate;
-					boolean flag1 = s3 != null && s3.length() > 0;
-					boolean flag2 = s4 != null && s4.length() > 0;
-					boolean flag3 = s5 != null && s5.length() > 0;
+				AudioItem audioitem = playlist.getItem(trackIndex);
+				if (audioitem != null) {
+					String itemText = audioitem.title;
+					String artist = audioitem.artist;
+					String album = audioitem.album;
+					String pubDate = audioitem.pubDate;
+					boolean hasArtist = artist != null && artist.length() > 0;
+					boolean hasAlbum = album != null && album.length() > 0;
+					boolean hasDate = pubDate != null && pubDate.length() > 0;
 					// Share text is "Title (Artist, Album, <date>) uri", leaving out absent parts.
 					// The date uses 0x80010 (FORMAT_ABBREV_ALL | FORMAT_SHOW_DATE), and an
 					// unparseable date is dropped.
-					if (flag1 || flag2 || flag3) {
-						s2 = (new StringBuilder(String.valueOf(s2))).append(" (").toString();
-						if (flag1) {
-							s2 = (new StringBuilder(String.valueOf(s2))).append(s3).toString();
-							if (flag2)
-								s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s4)
-										.toString();
-							if (flag3) {
-								Date date = DateParser.parse(s5);
+					if (hasArtist || hasAlbum || hasDate) {
+						itemText += " (";
+						if (hasArtist) {
+							itemText += artist;
+							if (hasAlbum)
+								itemText += ", " + album;
+							if (hasDate) {
+								Date date = DateParser.parse(pubDate);
 								if (date != null) {
-									String s8 = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
-									s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s8).toString();
+									String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									itemText += ", " + dateText;
 								}
 							}
-						} else if (flag2) {
-							s2 = (new StringBuilder(String.valueOf(s2))).append(s4).toString();
-							if (flag3) {
-								Date date1 = DateParser.parse(s5);
-								if (date1 != null) {
-									String s8 = DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
-									s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s8).toString();
+						} else if (hasAlbum) {
+							itemText += album;
+							if (hasDate) {
+								Date date = DateParser.parse(pubDate);
+								if (date != null) {
+									String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									itemText += ", " + dateText;
 								}
 							}
-						} else if (flag3) {
-							Date date2 = DateParser.parse(s5);
-							if (date2 != null) {
-								String s6 = DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
-								s2 = (new StringBuilder(String.valueOf(s2))).append(s6).toString();
+						} else if (hasDate) {
+							Date date = DateParser.parse(pubDate);
+							if (date != null) {
+								String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								itemText += dateText;
 							}
 						}
-						s2 = (new StringBuilder(String.valueOf(s2))).append(")").toString();
+						itemText += ")";
 					}
-					s2 = (new StringBuilder(String.valueOf(s2))).append(" ").toString();
-					s = (new StringBuilder(String.valueOf(s2))).append(audioitem2.uri).toString();
+					itemText += " ";
+					shareTitle = itemText + audioitem.uri;
 				}
 				// With a playlist present, the activity title is replaced even when no item exists
 				// at trackIndex, leaving it empty.
-				s1 = s;
+				title = shareTitle;
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, new Object[] { s1 }));
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 			break;
 		}
 
