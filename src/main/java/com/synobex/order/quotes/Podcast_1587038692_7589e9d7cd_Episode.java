@@ -389,10 +389,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			intent5.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
 			// Playback starts where the seek bar stands, and that position is stored as the item's
 			// priority.
-			int k1 = getSeekPosition();
-			intent5.putExtra("com.synobex.order.quotes.extra.SEEK_TO", k1);
+			int position = getSeekPosition();
+			intent5.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
 			if (audioCacheService != null)
-				audioCacheService.setPriority(audioitem.uri, k1);
+				audioCacheService.setPriority(audioitem.uri, position);
 			showCacheStatus(CacheState.PLAYING);
 			startAndBindService(intent5);
 			return;
@@ -406,9 +406,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-					int i = getSeekPosition();
-					intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", i);
-					audioCacheService.setPriority(audioitem.uri, i);
+					int position = getSeekPosition();
+					intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
+					audioCacheService.setPriority(audioitem.uri, position);
 					CacheState cachestate = CacheState.PLAYING;
 					// A cached file is still labelled STREAMING while the service streams this
 					// same file.
@@ -423,9 +423,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 							getApplicationContext(), AudioService.class);
 					intent1.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
 					intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-					int j = getSeekPosition();
-					intent1.putExtra("com.synobex.order.quotes.extra.SEEK_TO", j);
-					audioCacheService.setPriority(audioitem.uri, j);
+					int position = getSeekPosition();
+					intent1.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
+					audioCacheService.setPriority(audioitem.uri, position);
 					CacheState cachestate1 = CacheState.STREAMING;
 					// Mirror case: streaming mode is labelled PLAYING when the service already
 					// plays this file from the cache.
@@ -436,11 +436,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					return;
 				}
 				if (isDownloadable(audioitem.uri)) {
-					String s = audioitem.uri;
-					if (s != null && s.length() > 0) {
+					String uri = audioitem.uri;
+					if (uri != null && uri.length() > 0) {
 						if (StorageUtils.isExternalStorageAvailable()) {
 							audioCacheService.setPriority(audioitem.uri, getSeekPosition());
-							if (!audioCacheService.downloadAutoplay(s, true))
+							if (!audioCacheService.downloadAutoplay(uri, true))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -959,9 +959,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioitem1 == null)
 				return true;
 			// A fresh id per request is passed to buildPlayPendingIntent with the track.
-			int k1 = UniqueIdGenerator.nextId();
+			int requestCode = UniqueIdGenerator.nextId();
 			PendingIntent pendingintent = Podcast_1587038692_7589e9d7cd
-					.buildPlayPendingIntent(this, playlist, trackIndex, audioitem1.title, k1);
+					.buildPlayPendingIntent(this, playlist, trackIndex, audioitem1.title, requestCode);
 			if (audioCacheService != null) {
 				audioCacheService.downloadFile(getCurrentUri(), false, true, pendingintent);
 			} else {
