@@ -191,13 +191,13 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 						// The saved position is restored only when the service is not on this
 						// track. When it is, the service's live position is what the seek bar
 						// should show.
-						boolean service = false;
+						boolean isCurrentTrack = false;
 						if (audioService != null && playlist.isEqualTo(audioService.getPlaylist())) {
 							if (audioService.currentIndex == trackIndex) {
-								service = true;
+								isCurrentTrack = true;
 							}
 						}
-						if (!service) {
+						if (!isCurrentTrack) {
 							restoreProgress(audioItem.uri);
 						}
 					}
@@ -570,9 +570,9 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                         addMenuItem(menu, MENU_ITEM_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String play = getCurrentUri();
+                    String uri = getCurrentUri();
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getStatus(play);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
                         // Stream is offered only when the item is not already streaming,
                         // downloading, downloaded, playing or paused.
                         boolean isStreamable = ((cacheState != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING) &&  (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING) && (cacheState != CacheItem.CacheState.PAUSED));
@@ -1191,8 +1191,8 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 boolean playlistEquals = playlist != null && playlist.isEqualTo(audioService.getPlaylist());
-                boolean currentIndex = playlistEquals && audioService.currentIndex == trackIndex;
-                if (audioService.isPrepared() && currentIndex) {
+                boolean isCurrentTrack = playlistEquals && audioService.currentIndex == trackIndex;
+                if (audioService.isPrepared() && isCurrentTrack) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     int position = audioService.getCurrentPosition();
@@ -1237,8 +1237,8 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                         if (fromUser) {
                             if (audioService != null) {
                                 boolean playlistEquals = playlist != null && playlist.isEqualTo(audioService.getPlaylist());
-                                boolean currentIndex = playlistEquals && audioService.currentIndex == trackIndex;
-                                if (currentIndex) {
+                                boolean isCurrentTrack = playlistEquals && audioService.currentIndex == trackIndex;
+                                if (isCurrentTrack) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTime(FormatUtils.formatPosition(progress));
@@ -1255,7 +1255,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 
                 // The pause button shows only while the service is playing the shown track.
                 // Otherwise the play button shows.
-                updatePlayButtons((audioService.isPlaying() && currentIndex));
+                updatePlayButtons((audioService.isPlaying() && isCurrentTrack));
             }
         }
     }
@@ -1345,8 +1345,8 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean playlistEquals = playlist.isEqualTo(audioService.getPlaylist());
-            boolean currentIndex = playlistEquals && audioService.currentIndex == trackIndex;
-            if (currentIndex) {
+            boolean isCurrentTrack = playlistEquals && audioService.currentIndex == trackIndex;
+            if (isCurrentTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
                 }
@@ -1367,8 +1367,8 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 			if (audioItem != null) {
 				this.trackIndex = trackIndex;
 				String title = audioItem.title;
-				String artist = audioItem.description;
-				String album = "";
+				String description = audioItem.description;
+				String artist = "";
 				String date = "";
 
                 if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
@@ -1412,12 +1412,12 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 
                 TextView descriptionText = (TextView) findViewById(R.id.description_text);
                 if (descriptionText != null) {
-                    descriptionText.setText(artist != null ? artist : getString(R.string.no_description));
+                    descriptionText.setText(description != null ? description : getString(R.string.no_description));
                 }
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                if (album.length() > 0) {
+                if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1425,7 +1425,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(album);
+                        artistText.setText(artist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
