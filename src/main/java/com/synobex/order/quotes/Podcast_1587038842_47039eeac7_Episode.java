@@ -954,7 +954,7 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
 
         this.trackIndex = trackIndex;
         final String title = item.title;
-        final String message = item.description;
+        final String description = item.description;
         String pubDate = "";
         if (item.pubDate != null && item.pubDate.length() > 0) {
             Date date = DateParser.parse(item.pubDate);
@@ -992,9 +992,8 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
 
         TextView dateText = (TextView)findViewById(R.id.date_text);
         if (pubDate != null && pubDate.length() > 0) {
-            counter = pubDate;
             if (dateText != null) {
-                dateText.setText(counter);
+                dateText.setText(pubDate);
                 dateText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1002,12 +1001,12 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
                 dateText.setVisibility(View.GONE);
         }
 
-        TextView messageText = (TextView)findViewById(R.id.description_text);
-        if (messageText != null) {
-            if (message == null) {
-                messageText.setText(getString(R.string.no_description));
+        TextView descriptionText = (TextView)findViewById(R.id.description_text);
+        if (descriptionText != null) {
+            if (description == null) {
+                descriptionText.setText(getString(R.string.no_description));
             } else
-                messageText.setText(message);
+                descriptionText.setText(description);
         }
 
         String artist = "";
@@ -1317,12 +1316,12 @@ public class Podcast_1587038842_47039eeac7_Episode extends AndromoActivity {
             case 11: // download and play
                 if (playlist != null &&
                         (currentItem = playlist.getItem(trackIndex)) != null) {
-                    // The notification id is generated fresh for each request and built into the
+                    // The request code is generated fresh for each request and built into the
                     // PendingIntent that starts playback when the download completes.
-                    int notificationId = UniqueIdGenerator.nextId();
+                    int requestCode = UniqueIdGenerator.nextId();
                     PendingIntent autoplayIntent =
                         Podcast_1587038842_47039eeac7.createPlayPendingIntent(
-                            this, playlist, trackIndex, currentItem.title, notificationId);
+                            this, playlist, trackIndex, currentItem.title, requestCode);
 
                     if (audioCacheService != null)
                         audioCacheService.downloadFile(getCurrentFile(), false, true, autoplayIntent);
