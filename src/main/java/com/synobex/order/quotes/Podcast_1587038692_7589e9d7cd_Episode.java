@@ -51,7 +51,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	private AudioCacheService audioCacheService;
 	private AudioCacheServiceReceiver audioCacheReceiver;
 	private boolean blinkVisible;
-	private int color;
+	private int toolbarColor;
 	private LocalBroadcastManager lbm;
 	private Playlist playlist;
 	private MenuItem gotoTrackItem;
@@ -178,15 +178,14 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		@Override
 		public final void run() {
 			if (currentTimeText != null) {
-				TextView textview = currentTimeText;
-				int i;
+				int visibility;
 				// 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the text's space, so the layout
 				// does not jump while blinking.
 				if (blinkVisible)
-					i = View.VISIBLE;
+					visibility = View.VISIBLE;
 				else
-					i = View.INVISIBLE;
-				textview.setVisibility(i);
+					visibility = View.INVISIBLE;
+				currentTimeText.setVisibility(visibility);
 				blinkVisible = !blinkVisible;
 			}
 		}
@@ -198,15 +197,15 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		@Override
 		public final void run() {
 			if (seekBar != null && service != null && (service.isPlaying() || service.isPaused())) {
-				boolean flag = false;
+				boolean isCurrentTrack = false;
 				if (playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
-					flag = true;
-				if (flag) {
-					int i = service.getCurrentPosition();
+					isCurrentTrack = true;
+				if (isCurrentTrack) {
+					int position = service.getCurrentPosition();
 					// A position of 0 or less is shown as 0:00.
-					if (i > 0) {
-						seekBar.setProgress(i);
-						setCurrentTimeText(FormatUtils.formatPosition(i));
+					if (position > 0) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(FormatUtils.formatPosition(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -603,10 +602,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (service == null || playlist == null)
 			return;
-		boolean flag = false;
+		boolean isCurrentTrack = false;
 		if (playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
-			flag = true;
-		if (!flag)
+			isCurrentTrack = true;
+		if (!isCurrentTrack)
 			return;
 		if (audioCacheService != null)
 			audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -669,14 +668,14 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	private void updateGotoTrackItem() {
 		if (gotoTrackItem == null)
 			return;
-		boolean flag = gotoTrackItem.isVisible();
-		boolean flag1 = service != null && trackIndex != -1;
-		if (flag1)
-			flag1 = isPlaylistActive();
-		if (flag1)
-			flag1 = !isCurrentTrack();
-		if (flag != flag1) {
-			gotoTrackItem.setVisible(flag1);
+		boolean visible = gotoTrackItem.isVisible();
+		boolean newVisible = service != null && trackIndex != -1;
+		if (newVisible)
+			newVisible = isPlaylistActive();
+		if (newVisible)
+			newVisible = !isCurrentTrack();
+		if (visible != newVisible) {
+			gotoTrackItem.setVisible(newVisible);
 			supportInvalidateOptionsMenu();
 		}
 	}
@@ -1199,12 +1198,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		setIntent(intent);
 		// Reuse the last playlist if one exists. An intent without TRACK_INDEX keeps the shown
 		// track.
-		Playlist playlist1 = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
-		if (playlist1 != null)
-			playlist = playlist1;
-		int i = intent.getIntExtra("TRACK_INDEX", -1);
-		if (i != -1)
-			loadTrack(i);
+		Playlist newPlaylist = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
+		if (newPlaylist != null)
+			playlist = newPlaylist;
+		int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+		if (trackIndex != -1)
+			loadTrack(trackIndex);
 	}
 
 	@Override
@@ -1354,35 +1353,28 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean flag = true;
 		if (gotoTrackItem != null)
 			if (playlist != null && service != null) {
-				boolean flag1 = playlist.isSamePlaylist(service.getPlaylist());
-				int i = playlist.getCurrentIndex();
-				gotoTrackItem.setVisible(flag1 && i != -1 && i != trackIndex);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
+				gotoTrackItem.setVisible(isCurrentPlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			} else {
 				gotoTrackItem.setVisible(false);
 			}
 		if (canDownload && audioCacheService != null && playlist != null) {
-			String s = getCurrentUri();
+			String currentUri = getCurrentUri();
 			AudioItem audioitem = playlist.getItem(trackIndex);
-			boolean flag2 = false;
+			boolean downloadable = false;
 			if (audioitem != null)
-				flag2 = audioitem.isDownloadable();
-			if (flag2)
-				flag2 = !audioCacheService.isCached(s);
+				downloadable = audioitem.isDownloadable();
+			if (downloadable)
+				downloadable = !audioCacheService.isCached(currentUri);
 			if (downloadItem != null)
-				downloadItem.setVisible(flag2 && isDownloadable(s));
+				downloadItem.setVisible(downloadable && isDownloadable(currentUri));
 			if (cancelDownloadItem != null)
-				cancelDownloadItem.setVisible(flag2 && isQueuedOrDownloading(s));
-			if (deleteItem != null) {
-				boolean flag3;
-				if (audioCacheService.isCached(getCurrentUri()))
-					flag3 = flag;
-				else
-					flag3 = false;
-				deleteItem.setVisible(flag3);
-			}
+				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
+			if (deleteItem != null)
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1532,19 +1524,19 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// -1 means no swatch color, so backgrounds are kept. The tint is still applied, and -1
 		// there falls back to the theme.
-		if (i != -1) {
-			color = i;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearlayout != null)
-				linearlayout.setBackgroundColor(color);
+				linearlayout.setBackgroundColor(toolbarColor);
 			LinearLayout linearlayout1 = (LinearLayout) findViewById(R.id.episode_header);
 			if (linearlayout1 != null)
-				linearlayout1.setBackgroundColor(color);
+				linearlayout1.setBackgroundColor(toolbarColor);
 		}
-		applyTintColor(j);
+		applyTintColor(textColor);
 	}
 
 	@Override
