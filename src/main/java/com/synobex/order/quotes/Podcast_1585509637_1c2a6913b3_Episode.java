@@ -215,7 +215,7 @@ public class Podcast_1585509637_1c2a6913b3_Episode extends AndromoActivity {
 			}
 		}
 	});
-	private int accentColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
