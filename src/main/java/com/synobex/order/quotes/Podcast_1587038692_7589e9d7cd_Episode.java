@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -50,7 +51,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	private AudioCacheService audioCacheService;
 	private AudioCacheServiceReceiver audioCacheReceiver;
 	private boolean blinkVisible;
-	private int color;
+	private int toolbarColor;
 	private LocalBroadcastManager lbm;
 	private Playlist playlist;
 	private MenuItem gotoTrackItem;
@@ -66,7 +67,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	private ImageButton pauseButton;
 	private View buttonsView;
 	private boolean bound;
-	int colorThemeId = -1;
+	int analyticsId = -1;
 	private int trackIndex = -1;
 	private boolean showShareAction = false;
 	private PlayMode playMode = PlayMode.STREAM;
@@ -177,15 +178,14 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		@Override
 		public final void run() {
 			if (currentTimeText != null) {
-				TextView textview = currentTimeText;
-				int i;
+				int visibility;
 				// 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the text's space, so the layout
 				// does not jump while blinking.
 				if (blinkVisible)
-					i = 0;
+					visibility = View.VISIBLE;
 				else
-					i = 4;
-				textview.setVisibility(i);
+					visibility = View.INVISIBLE;
+				currentTimeText.setVisibility(visibility);
 				blinkVisible = !blinkVisible;
 			}
 		}
@@ -197,15 +197,15 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		@Override
 		public final void run() {
 			if (seekBar != null && service != null && (service.isPlaying() || service.isPaused())) {
-				boolean flag = false;
+				boolean isCurrentTrack = false;
 				if (playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
-					flag = true;
-				if (flag) {
-					int i = service.getCurrentPosition();
+					isCurrentTrack = true;
+				if (isCurrentTrack) {
+					int position = service.getCurrentPosition();
 					// A position of 0 or less is shown as 0:00.
-					if (i > 0) {
-						seekBar.setProgress(i);
-						setCurrentTimeText(FormatUtils.formatPosition(i));
+					if (position > 0) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(FormatUtils.formatPosition(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -283,7 +283,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		startService(intent);
 		if (!bound) {
 			bindPending = true;
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			setupSeekBar();
 		}
@@ -314,7 +314,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (downloadProgress != null) {
 			downloadProgress.setMax(max);
 			downloadProgress.setProgress(progress);
-			downloadProgress.setVisibility(progress < max ? 0 : 8);
+			downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -388,10 +388,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			intent5.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
 			// Playback starts where the seek bar stands, and that position is stored as the item's
 			// priority.
-			int k1 = getSeekPosition();
-			intent5.putExtra("com.synobex.order.quotes.extra.SEEK_TO", k1);
+			int position = getSeekPosition();
+			intent5.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
 			if (audioCacheService != null)
-				audioCacheService.setPriority(audioitem.uri, k1);
+				audioCacheService.setPriority(audioitem.uri, position);
 			showCacheStatus(CacheState.PLAYING);
 			startAndBindService(intent5);
 			return;
@@ -405,9 +405,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-					int i = getSeekPosition();
-					intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", i);
-					audioCacheService.setPriority(audioitem.uri, i);
+					int position = getSeekPosition();
+					intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
+					audioCacheService.setPriority(audioitem.uri, position);
 					CacheState cachestate = CacheState.PLAYING;
 					// A cached file is still labelled STREAMING while the service streams this
 					// same file.
@@ -422,9 +422,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 							getApplicationContext(), AudioService.class);
 					intent1.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
 					intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-					int j = getSeekPosition();
-					intent1.putExtra("com.synobex.order.quotes.extra.SEEK_TO", j);
-					audioCacheService.setPriority(audioitem.uri, j);
+					int position = getSeekPosition();
+					intent1.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
+					audioCacheService.setPriority(audioitem.uri, position);
 					CacheState cachestate1 = CacheState.STREAMING;
 					// Mirror case: streaming mode is labelled PLAYING when the service already
 					// plays this file from the cache.
@@ -435,20 +435,20 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					return;
 				}
 				if (isDownloadable(audioitem.uri)) {
-					String s = audioitem.uri;
-					if (s != null && s.length() > 0) {
+					String uri = audioitem.uri;
+					if (uri != null && uri.length() > 0) {
 						if (StorageUtils.isExternalStorageAvailable()) {
 							audioCacheService.setPriority(audioitem.uri, getSeekPosition());
-							if (!audioCacheService.downloadAutoplay(s, true))
-								Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+							if (!audioCacheService.downloadAutoplay(uri, true))
+								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							return;
 						}
-						Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+						Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
 			} else {
-				Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
 	}
 
@@ -460,12 +460,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
-			buttonsView.setOnClickListener(flag ? ((View.OnClickListener) (pauseClickListener))
-					: ((View.OnClickListener) (playClickListener)));
+			buttonsView.setOnClickListener(flag ? pauseClickListener : playClickListener);
 		if (playButton != null)
-			playButton.setVisibility(flag ? 8 : 0);
+			playButton.setVisibility(flag ? View.GONE : View.VISIBLE);
 		if (pauseButton != null)
-			pauseButton.setVisibility(flag ? 0 : 8);
+			pauseButton.setVisibility(flag ? View.VISIBLE : View.GONE);
 	}
 
 	private boolean isDownloadable(String s) {
@@ -476,75 +475,74 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				&& cachestate != CacheState.PLAYING;
 	}
 
-	private void loadTrack(int i) {
+	private void loadTrack(int index) {
 		if (playlist == null)
 			return;
-		AudioItem audioitem = playlist.getItem(i);
+		AudioItem audioitem = playlist.getItem(index);
 		if (audioitem == null)
 			return;
-		trackIndex = i;
-		String s = audioitem.title;
-		String s1 = audioitem.description;
-		String s2 = "";
+		trackIndex = index;
+		String title = audioitem.title;
+		String description = audioitem.description;
+		String date = "";
 		if (audioitem.pubDate != null && audioitem.pubDate.length() > 0) {
-			Date date = DateParser.parse(audioitem.pubDate);
-			Date date1 = new Date();
-			if (date != null)
-				s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 0xea60L, 0x50000)
-						.toString();
+			Date dateObj = DateParser.parse(audioitem.pubDate);
+			Date now = new Date();
+			if (dateObj != null)
+				date = DateUtils.getRelativeTimeSpanString(dateObj.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				s2 = audioitem.pubDate;
+				date = audioitem.pubDate;
 		}
-		TextView textview = (TextView) findViewById(R.id.title_text);
-		if (textview != null)
-			textview.setText(s);
-		TextView textview1 = (TextView) findViewById(R.id.track_text);
+		TextView titleText = (TextView) findViewById(R.id.title_text);
+		if (titleText != null)
+			titleText.setText(title);
+		TextView trackText = (TextView) findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// Shown 1-based: index 0 in a 5-item list reads as position 1 of 5.
-			String s3 = getString(R.string.x_of_y, new Object[] { Integer.valueOf(trackIndex + 1),
-					Integer.valueOf(playlist.size()) });
-			if (textview1 != null) {
-				textview1.setText(s3);
-				textview1.setVisibility(0);
+			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+			if (trackText != null) {
+				trackText.setText(text);
+				trackText.setVisibility(View.VISIBLE);
 			}
-		} else if (textview1 != null)
-			textview1.setVisibility(8);
-		TextView textview2 = (TextView) findViewById(R.id.date_text);
-		if (s2 != null && s2.length() > 0) {
-			if (textview2 != null) {
-				textview2.setText(s2);
-				textview2.setVisibility(0);
+		} else if (trackText != null)
+			trackText.setVisibility(View.GONE);
+		TextView dateText = (TextView) findViewById(R.id.date_text);
+		if (date != null && date.length() > 0) {
+			if (dateText != null) {
+				dateText.setText(date);
+				dateText.setVisibility(View.VISIBLE);
 			}
-		} else if (textview2 != null)
-			textview2.setVisibility(8);
-		TextView textview3 = (TextView) findViewById(R.id.description_text);
-		if (textview3 != null) {
-			String s4 = s1;
-			if (s4 == null)
-				s4 = getString(R.string.no_description);
-			textview3.setText(s4);
+		} else if (dateText != null)
+			dateText.setVisibility(View.GONE);
+		TextView descriptionText = (TextView) findViewById(R.id.description_text);
+		if (descriptionText != null) {
+			String text = description;
+			if (text == null)
+				text = getString(R.string.no_description);
+			descriptionText.setText(text);
 		}
-		TextView textview4 = (TextView) findViewById(R.id.artist_heading);
-		View view = findViewById(R.id.artist_line);
-		TextView textview5 = (TextView) findViewById(R.id.artist_text);
+		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+		View artistLine = findViewById(R.id.artist_line);
+		TextView artistText = (TextView) findViewById(R.id.artist_text);
 		// The artist text is empty here, so the artist views stay hidden.
-		String s5 = "";
-		if (s5.length() > 0) {
-			if (textview4 != null)
-				textview4.setVisibility(0);
-			if (view != null)
-				view.setVisibility(0);
-			if (textview5 != null) {
-				textview5.setText(s5);
-				textview5.setVisibility(0);
+		String artist = "";
+		if (artist.length() > 0) {
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.VISIBLE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.VISIBLE);
+			if (artistText != null) {
+				artistText.setText(artist);
+				artistText.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (textview4 != null)
-				textview4.setVisibility(8);
-			if (view != null)
-				view.setVisibility(8);
-			if (textview5 != null)
-				textview5.setVisibility(8);
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.GONE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.GONE);
+			if (artistText != null)
+				artistText.setVisibility(View.GONE);
 		}
 		updateCacheStatus(audioitem.uri);
 		// The progress bar stays only while this item is downloading.
@@ -561,8 +559,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		updatePlaybackUi();
 		getActivityTitleForAnalytics();
 		// Event category reads "Podcast (<activity name>)", with the track title as label.
-		String s7 = (new StringBuilder("Podcast (")).append(ThemeHelper.getActivityName(this, colorThemeId)).append(")").toString();
-		Analytics.trackEvent(s7, "Show Track", s);
+		Analytics.trackEvent("Podcast (" + ThemeHelper.getActivityName(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	private boolean isPlaylistActive() {
@@ -605,10 +602,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (service == null || playlist == null)
 			return;
-		boolean flag = false;
+		boolean isCurrentTrack = false;
 		if (playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
-			flag = true;
-		if (!flag)
+			isCurrentTrack = true;
+		if (!isCurrentTrack)
 			return;
 		if (audioCacheService != null)
 			audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -651,7 +648,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (downloadProgress == null)
 			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		if (downloadProgress != null)
-			downloadProgress.setVisibility(8);
+			downloadProgress.setVisibility(View.GONE);
 	}
 
 	private void restoreCacheProgress(String s) {
@@ -671,14 +668,14 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	private void updateGotoTrackItem() {
 		if (gotoTrackItem == null)
 			return;
-		boolean flag = gotoTrackItem.isVisible();
-		boolean flag1 = service != null && trackIndex != -1;
-		if (flag1)
-			flag1 = isPlaylistActive();
-		if (flag1)
-			flag1 = !isCurrentTrack();
-		if (flag != flag1) {
-			gotoTrackItem.setVisible(flag1);
+		boolean visible = gotoTrackItem.isVisible();
+		boolean newVisible = service != null && trackIndex != -1;
+		if (newVisible)
+			newVisible = isPlaylistActive();
+		if (newVisible)
+			newVisible = !isCurrentTrack();
+		if (visible != newVisible) {
+			gotoTrackItem.setVisible(newVisible);
 			supportInvalidateOptionsMenu();
 		}
 	}
@@ -901,7 +898,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		// Blinking may have left the text invisible, so stopping forces it back to VISIBLE.
 		if (blinker != null && currentTimeText != null) {
 			blinker.stop();
-			currentTimeText.setVisibility(0);
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -961,9 +958,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioitem1 == null)
 				return true;
 			// A fresh id per request is passed to buildPlayPendingIntent with the track.
-			int k1 = UniqueIdGenerator.nextId();
+			int requestCode = UniqueIdGenerator.nextId();
 			PendingIntent pendingintent = Podcast_1587038692_7589e9d7cd
-					.buildPlayPendingIntent(this, playlist, trackIndex, audioitem1.title, k1);
+					.buildPlayPendingIntent(this, playlist, trackIndex, audioitem1.title, requestCode);
 			if (audioCacheService != null) {
 				audioCacheService.downloadFile(getCurrentUri(), false, true, pendingintent);
 			} else {
@@ -1055,10 +1052,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.episode_controls);
 			// -1 (NO_ID) lets the inflated controls keep their own id.
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			if (view == null)
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1076,8 +1073,8 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
-		if (colorThemeId == -1)
-			colorThemeId = ThemeHelper.getActivityIndex(this, "com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd");
+		if (analyticsId == -1)
+			analyticsId = ThemeHelper.getActivityIndex(this, "com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd");
 		if (bundle != null) {
 			// Index saved by onSaveInstanceState. The track itself loads in onStart once a
 			// playlist exists.
@@ -1096,7 +1093,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, linearlayout);
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 resolves the tint from the toolbar theme.
 		applyTintColor(-1);
 	}
@@ -1172,8 +1169,8 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menuitem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1201,12 +1198,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		setIntent(intent);
 		// Reuse the last playlist if one exists. An intent without TRACK_INDEX keeps the shown
 		// track.
-		Playlist playlist1 = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
-		if (playlist1 != null)
-			playlist = playlist1;
-		int i = intent.getIntExtra("TRACK_INDEX", -1);
-		if (i != -1)
-			loadTrack(i);
+		Playlist newPlaylist = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
+		if (newPlaylist != null)
+			playlist = newPlaylist;
+		int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+		if (trackIndex != -1)
+			loadTrack(trackIndex);
 	}
 
 	@Override
@@ -1253,7 +1250,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			} else {
 				j = R.string.error_no_playlist;
 			}
-			Toast.makeText(this, j, 1).show();
+			Toast.makeText(this, j, Toast.LENGTH_LONG).show();
 			return true;
 		}
 
@@ -1277,63 +1274,62 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			return true;
 
 		case R.id.share: {
-			String s = "";
-			String s1 = getTitle().toString();
+			String shareTitle = "";
+			String title = getTitle().toString();
 			if (playlist != null) {
-				AudioItem audioitem2 = playlist.getItem(trackIndex);
-				if (audioitem2 != null) {
-					String s2 = audioitem2.title;
-					String s3 = audioitem2.artist;
-					String s4 = audioitem2.album;
-					String s5 = audioitem2.pubDate;
-					boolean flag1 = s3 != null && s3.length() > 0;
-					boolean flag2 = s4 != null && s4.length() > 0;
-					boolean flag3 = s5 != null && s5.length() > 0;
+				AudioItem audioitem = playlist.getItem(trackIndex);
+				if (audioitem != null) {
+					String itemText = audioitem.title;
+					String artist = audioitem.artist;
+					String album = audioitem.album;
+					String pubDate = audioitem.pubDate;
+					boolean hasArtist = artist != null && artist.length() > 0;
+					boolean hasAlbum = album != null && album.length() > 0;
+					boolean hasDate = pubDate != null && pubDate.length() > 0;
 					// Share text is "Title (Artist, Album, <date>) uri", leaving out absent parts.
 					// The date uses 0x80010 (FORMAT_ABBREV_ALL | FORMAT_SHOW_DATE), and an
 					// unparseable date is dropped.
-					if (flag1 || flag2 || flag3) {
-						s2 = (new StringBuilder(String.valueOf(s2))).append(" (").toString();
-						if (flag1) {
-							s2 = (new StringBuilder(String.valueOf(s2))).append(s3).toString();
-							if (flag2)
-								s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s4)
-										.toString();
-							if (flag3) {
-								Date date = DateParser.parse(s5);
+					if (hasArtist || hasAlbum || hasDate) {
+						itemText += " (";
+						if (hasArtist) {
+							itemText += artist;
+							if (hasAlbum)
+								itemText += ", " + album;
+							if (hasDate) {
+								Date date = DateParser.parse(pubDate);
 								if (date != null) {
-									String s8 = DateUtils.formatDateTime(this, date.getTime(), 0x80010);
-									s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s8).toString();
+									String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									itemText += ", " + dateText;
 								}
 							}
-						} else if (flag2) {
-							s2 = (new StringBuilder(String.valueOf(s2))).append(s4).toString();
-							if (flag3) {
-								Date date1 = DateParser.parse(s5);
-								if (date1 != null) {
-									String s8 = DateUtils.formatDateTime(this, date1.getTime(), 0x80010);
-									s2 = (new StringBuilder(String.valueOf(s2))).append(", ").append(s8).toString();
+						} else if (hasAlbum) {
+							itemText += album;
+							if (hasDate) {
+								Date date = DateParser.parse(pubDate);
+								if (date != null) {
+									String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+									itemText += ", " + dateText;
 								}
 							}
-						} else if (flag3) {
-							Date date2 = DateParser.parse(s5);
-							if (date2 != null) {
-								String s6 = DateUtils.formatDateTime(this, date2.getTime(), 0x80010);
-								s2 = (new StringBuilder(String.valueOf(s2))).append(s6).toString();
+						} else if (hasDate) {
+							Date date = DateParser.parse(pubDate);
+							if (date != null) {
+								String dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+								itemText += dateText;
 							}
 						}
-						s2 = (new StringBuilder(String.valueOf(s2))).append(")").toString();
+						itemText += ")";
 					}
-					s2 = (new StringBuilder(String.valueOf(s2))).append(" ").toString();
-					s = (new StringBuilder(String.valueOf(s2))).append(audioitem2.uri).toString();
+					itemText += " ";
+					shareTitle = itemText + audioitem.uri;
 				}
 				// With a playlist present, the activity title is replaced even when no item exists
 				// at trackIndex, leaving it empty.
-				s1 = s;
+				title = shareTitle;
 			}
-			intent = new Intent("android.intent.action.SEND");
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] { s1 }));
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
 			break;
 		}
 
@@ -1357,35 +1353,28 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean flag = true;
 		if (gotoTrackItem != null)
 			if (playlist != null && service != null) {
-				boolean flag1 = playlist.isSamePlaylist(service.getPlaylist());
-				int i = playlist.getCurrentIndex();
-				gotoTrackItem.setVisible(flag1 && i != -1 && i != trackIndex);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
+				gotoTrackItem.setVisible(isCurrentPlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			} else {
 				gotoTrackItem.setVisible(false);
 			}
 		if (canDownload && audioCacheService != null && playlist != null) {
-			String s = getCurrentUri();
+			String currentUri = getCurrentUri();
 			AudioItem audioitem = playlist.getItem(trackIndex);
-			boolean flag2 = false;
+			boolean downloadable = false;
 			if (audioitem != null)
-				flag2 = audioitem.isDownloadable();
-			if (flag2)
-				flag2 = !audioCacheService.isCached(s);
+				downloadable = audioitem.isDownloadable();
+			if (downloadable)
+				downloadable = !audioCacheService.isCached(currentUri);
 			if (downloadItem != null)
-				downloadItem.setVisible(flag2 && isDownloadable(s));
+				downloadItem.setVisible(downloadable && isDownloadable(currentUri));
 			if (cancelDownloadItem != null)
-				cancelDownloadItem.setVisible(flag2 && isQueuedOrDownloading(s));
-			if (deleteItem != null) {
-				boolean flag3;
-				if (audioCacheService.isCached(getCurrentUri()))
-					flag3 = flag;
-				else
-					flag3 = false;
-				deleteItem.setVisible(flag3);
-			}
+				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
+			if (deleteItem != null)
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1445,7 +1434,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			Intent intent1 = new Intent("com.synobex.order.quotes.audio.action.START", null, getApplicationContext(),
 					AudioService.class);
 			intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-			bindService(intent1, serviceConnection, 1);
+			bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindPending) {
 			cacheBindPending = true;
@@ -1454,7 +1443,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			startService(intent);
 			// 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). The cache service is started
 			// first so it keeps running after unbinding.
-			bindService(intent, cacheServiceConnection, 65);
+			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
@@ -1465,7 +1454,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			intentfilter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
 			intentfilter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
 			intentfilter.addAction("com.synobex.order.quotes.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
 			if (receiver != null)
 				lbm.registerReceiver(receiver, intentfilter);
@@ -1476,7 +1465,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
 			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
 			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
 			fdReceiver = new FileDownloaderReceiver();
 			if (fdReceiver != null)
 				lbm.registerReceiver(fdReceiver, intentfilter1);
@@ -1491,7 +1480,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
 			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
 			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
 				lbm.registerReceiver(audioCacheReceiver, intentfilter2);
@@ -1535,19 +1524,19 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// -1 means no swatch color, so backgrounds are kept. The tint is still applied, and -1
 		// there falls back to the theme.
-		if (i != -1) {
-			color = i;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearlayout != null)
-				linearlayout.setBackgroundColor(color);
+				linearlayout.setBackgroundColor(toolbarColor);
 			LinearLayout linearlayout1 = (LinearLayout) findViewById(R.id.episode_header);
 			if (linearlayout1 != null)
-				linearlayout1.setBackgroundColor(color);
+				linearlayout1.setBackgroundColor(toolbarColor);
 		}
-		applyTintColor(j);
+		applyTintColor(textColor);
 	}
 
 	@Override
@@ -1562,20 +1551,20 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.synobex.order.quotes.broadcast.STATE_CHANGED".equals(s)) {
-				String s1 = intent.getStringExtra("com.synobex.order.quotes.extra.STATE");
-				int j = intent.getIntExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 0);
-				AudioItem audioitem = (AudioItem) intent.getParcelableExtra("com.synobex.order.quotes.extra.CURRENT_ITEM");
+			String action = intent.getAction();
+			if ("com.synobex.order.quotes.broadcast.STATE_CHANGED".equals(action)) {
+				String stateStr = intent.getStringExtra("com.synobex.order.quotes.extra.STATE");
+				int playerType = intent.getIntExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.synobex.order.quotes.extra.CURRENT_ITEM");
 				// Player type 2 marks this episode player. State updates apply only when the
 				// reported item is the playlist's current one and that is the track shown; any
 				// other state resets the controls to idle.
-				if (j == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex
-						&& audioitem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex
+						&& currentItem.isSameItem(playlist.getCurrentItem())) {
 					// valueOf needs an exact PlayerState constant name; a null or unknown name
 					// throws.
-					updatePlaybackState(PlayerState.valueOf(s1));
-					if (PlayerState.valueOf(s1) == PlayerState.Playing)
+					updatePlaybackState(PlayerState.valueOf(stateStr));
+					if (PlayerState.valueOf(stateStr) == PlayerState.Playing)
 						updateGotoTrackItem();
 				} else {
 					resetSeekBar();
@@ -1584,30 +1573,30 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.broadcast.POSITION_CHANGED".equals(s)) {
-				String s7 = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
-				if (isCurrentFile(s7)) {
+			if ("com.synobex.order.quotes.broadcast.POSITION_CHANGED".equals(action)) {
+				String file = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
+				if (isCurrentFile(file)) {
 					// The reported position is also saved as priority, which restoreCacheProgress
 					// and setupSeekBar read back later.
-					int k = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
-						seekBar.setProgress(k);
-						setCurrentTimeText(FormatUtils.formatPosition(k));
+						seekBar.setProgress(position);
+						setCurrentTimeText(FormatUtils.formatPosition(position));
 					}
 					if (audioCacheService != null)
-						audioCacheService.setPriority(s7, k);
+						audioCacheService.setPriority(file, position);
 				}
 				return;
 			}
-			if (!"com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-				if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(s)) {
-					int i = intent.getIntExtra("com.synobex.order.quotes.extra.TRACK_INDEX", -1);
+			if (!"com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(action)) {
+					int newTrackIndex = intent.getIntExtra("com.synobex.order.quotes.extra.TRACK_INDEX", -1);
 					// Only a change of index in this screen's playlist reloads the page.
-					if (i != trackIndex && isPlaylistActive())
-						loadTrack(i);
+					if (newTrackIndex != trackIndex && isPlaylistActive())
+						loadTrack(newTrackIndex);
 					return;
 				}
-				if ("com.synobex.order.quotes.broadcast.ERROR".equals(s) && service != null)
+				if ("com.synobex.order.quotes.broadcast.ERROR".equals(action) && service != null)
 					showCacheStatus(CacheState.ERROR);
 			}
 		}
@@ -1637,34 +1626,34 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.synobex.order.quotes.AudioCache.broadcast.LOADED".equals(s)) {
-				String s1 = intent.getStringExtra("com.synobex.order.quotes.extra.FILENAME");
-				if (s1 != null && (s1.equals("audio_cache.dat")
-						|| s1.equals("Podcast_1587038692_7589e9d7cd_cache.dat")))
+			String action = intent.getAction();
+			if ("com.synobex.order.quotes.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.synobex.order.quotes.extra.FILENAME");
+				if (filename != null && (filename.equals("audio_cache.dat")
+						|| filename.equals("Podcast_1587038692_7589e9d7cd_cache.dat")))
 					updateCacheMenuItems();
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING".equals(s)) {
-				String s4 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s4 != null && s4.length() > 0 && s4.equals(getCurrentUri()))
+			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri()))
 					updateCacheMenuItems();
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED".equals(s)
-					|| "com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
-				String s5 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s5 != null && s5.length() > 0 && s5.equals(getCurrentUri())) {
+			if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					hideDownloadProgress();
 					updateCacheMenuItems();
 					showCacheStatus(CacheState.DOWNLOADED);
-					saveCacheStatus(s5, CacheState.DOWNLOADED);
+					saveCacheStatus(uri, CacheState.DOWNLOADED);
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.DELETED".equals(s)) {
-				String s6 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s6 != null && s6.length() > 0 && s6.equals(getCurrentUri())) {
+			if ("com.synobex.order.quotes.AudioCache.broadcast.DELETED".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					setStatusMessage(context.getString(R.string.status_deleted));
 					// The "deleted" message stays 4.5 s before the real playback or cache status
 					// replaces it.
@@ -1679,49 +1668,47 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 									} else if (service.isPaused()) {
 										showCacheStatus(CacheState.PAUSED);
 									} else if (audioCacheService != null) {
-										CacheState cachestate2 = audioCacheService.getStatus(getCurrentUri());
-										showCacheStatus(cachestate2);
+										showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
 									}
 								} else if (audioCacheService != null) {
-									CacheState cachestate3 = audioCacheService.getStatus(getCurrentUri());
-									showCacheStatus(cachestate3);
+									showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
 								}
 								updateCacheMenuItems();
 							}
 						}, 4500L);
 					Toast.makeText(Podcast_1587038692_7589e9d7cd_Episode.this,
-							context.getString(R.string.downloaded_file_deleted), 1).show();
+							context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED".equals(s)) {
-				String s11 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s11 != null && s11.length() > 0 && s11.equals(getCurrentUri())) {
+			if ("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					showCacheStatus(CacheState.CANCELLED);
 					updateCacheMenuItems();
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(s)) {
-				String s12 = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
-				if (s12 != null && s12.length() > 0 && s12.equals(getCurrentUri())) {
-					String s15 = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
-					if (s15 != null && s15.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, new Object[] { s15 }));
+			if ("com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
+					String errorMessage = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						showCacheStatus(CacheState.ERROR);
 					updateCacheMenuItems();
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
-				String s16 = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
-				if (s16 != null && s16.length() > 0 && s16.equals(getCurrentUri())) {
-					String s19 = intent.getStringExtra("com.synobex.order.quotes.extra.STATUS");
-					if (s19 != null) {
+			if ("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FILE");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
+					String statusStr = intent.getStringExtra("com.synobex.order.quotes.extra.STATUS");
+					if (statusStr != null) {
 						// valueOf needs an exact CacheState constant name; an unknown name throws.
-						CacheState cachestate1 = CacheState.valueOf(s19);
-						showCacheStatus(cachestate1);
+						CacheState newState = CacheState.valueOf(statusStr);
+						showCacheStatus(newState);
 						updateCacheMenuItems();
 					}
 				}
@@ -1736,43 +1723,43 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS".equals(s)) {
-				String s1 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s1 != null && s1.length() > 0 && s1.equals(getCurrentUri())) {
-					long l = intent.getLongExtra("com.synobex.order.quotes.extra.PROGRESS_BYTES", 0L);
-					long l1 = intent.getLongExtra("com.synobex.order.quotes.extra.TOTAL_BYTES", 0L);
+			String action = intent.getAction();
+			if ("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
+					long progressBytes = intent.getLongExtra("com.synobex.order.quotes.extra.PROGRESS_BYTES", 0L);
+					long totalBytes = intent.getLongExtra("com.synobex.order.quotes.extra.TOTAL_BYTES", 0L);
 					// With an unknown total (0 or less), only the byte count is shown and the bar
 					// is left as is.
-					if (l1 > 0L) {
-						setStatusMessage(FormatUtils.formatDownloadProgress(context, l, l1,
+					if (totalBytes > 0L) {
+						setStatusMessage(FormatUtils.formatDownloadProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through the same conversion, so progress and max
 						// stay comparable.
-						showDownloadProgress(FormatUtils.bytesToProgress(l), FormatUtils.bytesToProgress(l1));
+						showDownloadProgress(FormatUtils.bytesToProgress(progressBytes), FormatUtils.bytesToProgress(totalBytes));
 					} else {
-						setStatusMessage(FormatUtils.formatDownloadedBytes(context, l,
+						setStatusMessage(FormatUtils.formatDownloadedBytes(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenuItems();
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED".equals(s)) {
-				String s6 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s6 != null && s6.length() > 0 && s6.equals(getCurrentUri())) {
+			if ("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
 					showCacheStatus(CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateCacheMenuItems();
 				}
 				return;
 			}
-			if ("com.synobex.order.quotes.FileDownloader.broadcast.ERROR".equals(s)) {
-				String s7 = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
-				if (s7 != null && s7.length() > 0 && s7.equals(getCurrentUri())) {
-					String s11 = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
-					if (s11 != null && s11.length() > 0)
-						setStatusMessage(context.getString(R.string.error_message, new Object[] { s11 }));
+			if ("com.synobex.order.quotes.FileDownloader.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
+					String errorMessage = intent.getStringExtra("com.synobex.order.quotes.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
+						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					else
 						showCacheStatus(CacheState.ERROR);
 					hideDownloadProgress();
