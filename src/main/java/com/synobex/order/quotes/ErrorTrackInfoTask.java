@@ -3,13 +3,13 @@ package com.synobex.order.quotes;
 final class ErrorTrackInfoTask implements Runnable {
 
 	private final AudioItem item;
-    Podcast_1587038692_7589e9d7cd outer;
+    Podcast_1587038692_7589e9d7cd activity;
 
 	ErrorTrackInfoTask(
-		final Podcast_1587038692_7589e9d7cd ap, final AudioItem trackItem)
+		final Podcast_1587038692_7589e9d7cd activity, final AudioItem trackItem)
 	{
 		super();
-        this.outer =  ap;
+        this.activity = activity;
 		item = trackItem;
 	}
 	
@@ -18,19 +18,19 @@ final class ErrorTrackInfoTask implements Runnable {
 	{
         // Shows the same dialog as MetadataCallback with no metadata, but clears the track info
         // text before setting the fields. Only the analytics label differs.
-        outer.removeDialog(3);
-        outer.trackInfoTask = null;
-        outer.pendingTrackItem = null;
-        outer.removeDialog(2);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.removeDialog(2);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
 
 		Analytics.trackEvent("Podcast",
 			"Show Track Info", "Error (AssetFileDescriptor)");

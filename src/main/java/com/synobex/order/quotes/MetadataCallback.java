@@ -4,11 +4,11 @@ final class MetadataCallback extends InfoTaskHandler
 {
 	private final Podcast_1587038692_7589e9d7cd activity;
 	private final AudioItem item;
-	MetadataCallback(final Podcast_1587038692_7589e9d7cd outer,
+	MetadataCallback(final Podcast_1587038692_7589e9d7cd activity,
 		final AudioItem trackItem)
 	{
 		super(trackItem);
-        activity = outer;
+        this.activity = activity;
         item = trackItem;
 	}
 	

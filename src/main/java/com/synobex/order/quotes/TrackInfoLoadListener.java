@@ -7,20 +7,20 @@ final class TrackInfoLoadListener implements
 	RemoteInfoTask.Callback {
 
     private final AudioItem item;
-    Podcast_1587038692_7589e9d7cd outer;
+    Podcast_1587038692_7589e9d7cd activity;
 
 	TrackInfoLoadListener(
-		final Podcast_1587038692_7589e9d7cd ap, final AudioItem trackItem)
+		final Podcast_1587038692_7589e9d7cd activity, final AudioItem trackItem)
 	{
 		super();
-        this.outer =  ap;
+        this.activity = activity;
         item = trackItem;
 	}
 	
 	@Override
 	public final void onInfoLoaded(final ShoutcastInfo scInfo)
 	{
-        outer.showTrackInfo(item, scInfo);
+        activity.showTrackInfo(item, scInfo);
     }
 
 	@Override
@@ -32,7 +32,7 @@ final class TrackInfoLoadListener implements
 		if (numContentChars == -3 ||
 			numContentChars == -1)
 		{
-            outer.lastBadHtml = conn;
+            activity.lastBadHtml = conn;
 		}
 	}
 	
