@@ -24,15 +24,15 @@ final class TrackInfoLoadListener implements
     }
 
 	@Override
-	public final void onContentReceived(final String conn,
-		final int numContentChars)
+	public final void onContentReceived(final String content,
+		final int code)
 	{
-		// Only these two counts store the received text as lastBadHtml. Other counts leave it
+		// Only these two codes store the received text as lastBadHtml. Other codes leave it
 		// unchanged.
-		if (numContentChars == -3 ||
-			numContentChars == -1)
+		if (code == -3 ||
+			code == -1)
 		{
-            activity.lastBadHtml = conn;
+            activity.lastBadHtml = content;
 		}
 	}
 	
