@@ -7,32 +7,32 @@ final class TrackInfoLoadListener implements
 	RemoteInfoTask.Callback {
 
     private final AudioItem item;
-    Podcast_1587038692_7589e9d7cd outer;
+    Podcast_1587038692_7589e9d7cd activity;
 
 	TrackInfoLoadListener(
-		final Podcast_1587038692_7589e9d7cd ap, final AudioItem trackItem)
+		final Podcast_1587038692_7589e9d7cd activity, final AudioItem trackItem)
 	{
 		super();
-        this.outer =  ap;
+        this.activity = activity;
         item = trackItem;
 	}
 	
 	@Override
 	public final void onInfoLoaded(final ShoutcastInfo scInfo)
 	{
-        outer.showTrackInfo(item, scInfo);
+        activity.showTrackInfo(item, scInfo);
     }
 
 	@Override
-	public final void onContentReceived(final String conn,
-		final int numContentChars)
+	public final void onContentReceived(final String content,
+		final int code)
 	{
-		// Only these two counts store the received text as lastBadHtml. Other counts leave it
+		// Only these two codes store the received text as lastBadHtml. Other codes leave it
 		// unchanged.
-		if (numContentChars == -3 ||
-			numContentChars == -1)
+		if (code == -3 ||
+			code == -1)
 		{
-            outer.lastBadHtml = conn;
+            activity.lastBadHtml = content;
 		}
 	}
 	
