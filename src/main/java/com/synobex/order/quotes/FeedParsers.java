@@ -13,13 +13,13 @@ import java.util.Map;
 public class FeedParsers
 {
 	/** Adds the handler to the list the parser is built from. */
-	public void addHandler(ArrayList handlers, com.b.a.a.b handler, boolean mediaSupported, boolean generalFeed)
+	public void addHandler(ArrayList handlers, XmlPathHandler handler, boolean mediaSupported, boolean generalFeed)
 	{
 		handlers.add(handler);
 	}
 
 	/** Collects one item's columns and writes the item when its element closes. */
-	abstract static class ItemHandler extends com.b.a.a.b<FeedWriter>
+	abstract static class ItemHandler extends XmlPathHandler<FeedWriter>
 	{
 		ContentValues item;
 
@@ -42,7 +42,7 @@ public class FeedParsers
 	}
 
 	/** RSS 1.0: the channel's title. */
-	public static class RdfChannelHandler extends com.b.a.a.b<FeedWriter>
+	public static class RdfChannelHandler extends XmlPathHandler<FeedWriter>
 	{
 		public RdfChannelHandler()
 		{

@@ -38,7 +38,7 @@ public class RssService extends IntentService
 	private FeedWriter feedWriter = null;
 	private FeedParsers feedParsers = new FeedParsers();
 	
-	private static com.b.a.a_2<FeedWriter> currentParser = null;
+	private static XmlPathParser<FeedWriter> currentParser = null;
 	private static int activeFeedCount = 0;
 	
 	final class ToastRunnable implements Runnable
@@ -87,7 +87,7 @@ public class RssService extends IntentService
 		// here stops it outliving the service.
 		if (currentParser != null)
 		{
-			currentParser.e = false;
+			currentParser.running = false;
 			currentParser = null;
 		}
 		
@@ -202,7 +202,6 @@ public class RssService extends IntentService
 							isFeed = true;
 						}
 						
-						Object parserDefault = com.b.a.a_2.a;
 						ArrayList handlers = new ArrayList();
 						if (isRdf)
 						{
@@ -214,12 +213,12 @@ public class RssService extends IntentService
 						if (isFeed)
 							this.feedParsers.addHandler(handlers, new FeedParsers.AtomHandler(), mediaSupported, true);
 						
-						com.b.a.a.b[] handlerArray = (com.b.a.a.b[]) handlers.toArray(new com.b.a.a.b[handlers.size()]);
-						currentParser = new com.b.a.a_2<FeedWriter>(handlerArray);
-						currentParser.a(inputStream, this.feedWriter);
+						XmlPathHandler[] handlerArray = (XmlPathHandler[]) handlers.toArray(new XmlPathHandler[handlers.size()]);
+						currentParser = new XmlPathParser<FeedWriter>(handlerArray);
+						currentParser.parse(inputStream, this.feedWriter);
 						fetched = true;
 					}
-					catch (com.b.a.b e)
+					catch (XmlParseException e)
 					{
 						this.showToast(this.getString(R.string.error_parsing_xml));
 						String errorParsing = e.getMessage();
@@ -288,16 +287,15 @@ public class RssService extends IntentService
 					{
 						inputStream = new PushbackInputStream(content, 1024);
 						
-						Object parserDefault = com.b.a.a_2.a;
 						ArrayList handlers = new ArrayList();
 						this.feedParsers.addHandler(handlers, new FeedParsers.RssHandler(true), true, false);
 						
-						com.b.a.a.b[] handlerArray = (com.b.a.a.b[]) handlers.toArray(new com.b.a.a.b[handlers.size()]);
-						currentParser = new com.b.a.a_2<FeedWriter>(handlerArray);
-						currentParser.a(inputStream, this.feedWriter);
+						XmlPathHandler[] handlerArray = (XmlPathHandler[]) handlers.toArray(new XmlPathHandler[handlers.size()]);
+						currentParser = new XmlPathParser<FeedWriter>(handlerArray);
+						currentParser.parse(inputStream, this.feedWriter);
 						fetched = true;
 					}
-					catch (com.b.a.b e)
+					catch (XmlParseException e)
 					{
 						this.showToast(this.getString(R.string.error_parsing_xml));
 					}

@@ -31,7 +31,7 @@ public class YouTubeService extends IntentService
 	}
 
 	/** One video per entry. */
-	static final class VideoHandler extends com.b.a.a.b<List<ContentValues>>
+	static final class VideoHandler extends XmlPathHandler<List<ContentValues>>
 	{
 		private ContentValues video;
 
@@ -88,7 +88,7 @@ public class YouTubeService extends IntentService
 		List<ContentValues> videos = new ArrayList<>();
 		try (InputStream in = new URL(url).openStream())
 		{
-			new com.b.a.a_2<List<ContentValues>>(new VideoHandler[]{new VideoHandler()}).a(in, videos);
+			new XmlPathParser<List<ContentValues>>(new VideoHandler[]{new VideoHandler()}).parse(in, videos);
 
 			ContentResolver resolver = getContentResolver();
 			if (intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false))
@@ -104,7 +104,7 @@ public class YouTubeService extends IntentService
 			getSharedPreferences("com.synobex.order.quotes.YouTubeRefreshDates", Context.MODE_PRIVATE).edit()
 					.putString(Long.toString(channelId), updateDate).commit();
 		}
-		catch (IOException | com.b.a.b e)
+		catch (IOException | XmlParseException e)
 		{
 			Log.w("YouTubeService", url + ": " + e);
 		}

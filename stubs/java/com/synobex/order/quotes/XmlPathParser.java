@@ -1,4 +1,4 @@
-package com.b.a;
+package com.synobex.order.quotes;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -12,43 +12,43 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the outside XML feed-parser library, which this build cannot include (it is known
- * only by the obfuscated names RssService calls): a streaming parse over XmlPullParser that hands
- * the elements below each handler's path to that handler, together with a target object.
+ * Stand-in for the outside XML feed-parser library, which this build cannot include (no served
+ * library has its shape): a streaming parse over XmlPullParser that hands the elements below each
+ * handler's path to that handler, together with a target object.
  *
- * a: the parser factory the parses use (element names keep their prefixes, as "media:content").
- * e: while true the parse runs; set false from another thread, it stops at the next event.
+ * factory: the parser factory the parses use (element names keep their prefixes, as "media:content").
+ * running: while true the parse runs; set false from another thread, it stops at the next event.
  */
-public class a_2<T> {
-	public static XmlPullParserFactory a;
-	public boolean e = true;
+public class XmlPathParser<T> {
+	private static final XmlPullParserFactory factory;
+	public boolean running = true;
 
-	private final com.b.a.a.b<T>[] handlers;
+	private final XmlPathHandler<T>[] handlers;
 
 	static {
 		try {
-			a = XmlPullParserFactory.newInstance();
+			factory = XmlPullParserFactory.newInstance();
 		} catch (XmlPullParserException ex) {
 			throw new IllegalStateException(ex);
 		}
 	}
 
-	public a_2(com.b.a.a.b<T>[] handlers) {
+	public XmlPathParser(XmlPathHandler<T>[] handlers) {
 		this.handlers = handlers;
 	}
 
-	/** Parses the document, or throws b when it is not well-formed XML (an empty body included). */
-	public void a(InputStream in, T target) throws b, IOException {
+	/** Parses the document, or throws XmlParseException when it is not well-formed XML (an empty body included). */
+	public void parse(InputStream in, T target) throws XmlParseException, IOException {
 		List<String> path = new ArrayList<>();
 		List<StringBuilder> texts = new ArrayList<>();
 		List<Map<String, String>> attributes = new ArrayList<>();
-		com.b.a.a.b<T> handler = null;
+		XmlPathHandler<T> handler = null;
 		int handlerDepth = 0;
 		boolean rootSeen = false;
 		try {
-			XmlPullParser parser = a.newPullParser();
+			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(in, null);
-			for (int event = parser.next(); e && event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+			for (int event = parser.next(); running && event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event == XmlPullParser.START_TAG) {
 					rootSeen = true;
 					path.add(parser.getName());
@@ -59,7 +59,7 @@ public class a_2<T> {
 					attributes.add(attrs);
 					if (handler == null) {
 						String current = String.join("/", path);
-						for (com.b.a.a.b<T> h : handlers) {
+						for (XmlPathHandler<T> h : handlers) {
 							if (h.path.equals(current)) {
 								handler = h;
 								handlerDepth = path.size();
@@ -86,9 +86,9 @@ public class a_2<T> {
 				}
 			}
 		} catch (XmlPullParserException ex) {
-			throw new b(ex.getMessage());
+			throw new XmlParseException(ex.getMessage());
 		}
 		if (!rootSeen)
-			throw new b("no root element");
+			throw new XmlParseException("no root element");
 	}
 }
