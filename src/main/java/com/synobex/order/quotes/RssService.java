@@ -192,7 +192,7 @@ public class RssService extends IntentService
 						boolean isRss = bufString.contains("<rss");
 						
 						if (len > 0)
-							inputStream.unread(buf, 0, len - 0);
+							inputStream.unread(buf, 0, len);
 						
 						// If no root marker appears in the peeked bytes, both the RSS and Atom
 						// handlers are registered so that either format can still match.
@@ -221,7 +221,6 @@ public class RssService extends IntentService
 					catch (XmlParseException e)
 					{
 						this.showToast(this.getString(R.string.error_parsing_xml));
-						String errorParsing = e.getMessage();
 					}
 					catch (Exception e)
 					{
@@ -368,13 +367,13 @@ public class RssService extends IntentService
 	    }
 	
 	    @Override
-	    public final long skip(long nCharsToSkip) throws IOException
+	    public final long skip(long bytesToSkip) throws IOException
 	    {
 	        long skipped = 0;
 	
-	        while (skipped < nCharsToSkip)
+	        while (skipped < bytesToSkip)
 	        {
-	            long justSkipped = this.in.skip(nCharsToSkip - skipped);
+	            long justSkipped = this.in.skip(bytesToSkip - skipped);
 	            if (justSkipped == 0)
 	            {
 	                if (this.read() < 0)
