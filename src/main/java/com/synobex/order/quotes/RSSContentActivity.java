@@ -232,15 +232,15 @@ public abstract class RSSContentActivity extends AndromoActivity implements
         return super.onOptionsItemSelected(item);
     }
 
-    @Override public final void onPageScrollStateChanged(final int i) {
+    @Override public final void onPageScrollStateChanged(final int state) {
     }
 
-    @Override public final void onPageScrolled(final int i, final float f, final int px) {
+    @Override public final void onPageScrolled(final int page, final float offset, final int offsetPixels) {
     }
 
-    @Override public final void onPageSelected(final int i) {
+    @Override public final void onPageSelected(final int page) {
         // A reload of the rows keeps the page the user is on.
-        position = i;
+        position = page;
     }
 
     @Override public void onPause() {

@@ -136,7 +136,6 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
             // Cleaning runs before the item is placed in the template, so the template's own style
             // and markup are not filtered.
             description = cleanDescription(description, link);
-            final String finalLink = link;
             String dateString = "";
             String detailsString = "";
             // Title and date are HTML-encoded because they are inserted as raw markup. Without a
@@ -150,14 +149,14 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
             }
 
             String buttonsString = "";
-            if(finalLink != null && !finalLink.equals("") &&
+            if(link != null && !link.equals("") &&
                     (buttonsString.equals("") ||
                             !buttonsString.equals("")))
             {
                 // The link is encoded because it sits inside an attribute value.
                 buttonsString =
                         "<div id=\"content\"><div class=\"buttons\">" +
-                                "<br><a href=\"" + TextUtils.htmlEncode(finalLink) + "\" " +
+                                "<br><a href=\"" + TextUtils.htmlEncode(link) + "\" " +
                                 "class=\"regular\"><!-- class=\"regular\"-->" +
                                 getString(R.string.go_to_original_article) +
                                 "</a></div>" +
@@ -270,8 +269,8 @@ public class RSSContentFragment extends Fragment implements View.OnClickListener
                     return true;
                 }
             } else {
-                final WebView.HitTestResult hr = view.getHitTestResult();
-                if (hr!= null && hr.getType() != 0)
+                final WebView.HitTestResult hitTestResult = view.getHitTestResult();
+                if (hitTestResult != null && hitTestResult.getType() != WebView.HitTestResult.UNKNOWN_TYPE)
                 {
                     try
                     {
