@@ -14,7 +14,7 @@ import android.view.MenuInflater;
  */
 public class Rss_1585510464_f9ba30caf7 extends RSSActivityBase
 {
-	private boolean refreshEnabled = true;
+	private boolean mediaSupported = true;
 	private SwipeRefreshLayout swipeRefresh;
 
 	private static AndromoActivity.ActivityHelper parentChecker;
@@ -39,9 +39,9 @@ public class Rss_1585510464_f9ba30caf7 extends RSSActivityBase
 	@Override
 	protected final boolean supportsMedia()
 	{
-		// Returns the refreshEnabled field, which is always true here; createAdapter receives the
+		// Returns the mediaSupported field, which is always true here; createAdapter receives the
 		// same value.
-		return this.refreshEnabled;
+		return this.mediaSupported;
 	}
 	
 	@Override
@@ -186,7 +186,7 @@ public class Rss_1585510464_f9ba30caf7 extends RSSActivityBase
 	@Override
 	protected RecyclerView.Adapter createAdapter()
 	{
-		return new FeedAdapter(this, this, this, this.refreshEnabled, "16:9");
+		return new FeedAdapter(this, this, this, this.mediaSupported, "16:9");
 	}
 
 	@Override
