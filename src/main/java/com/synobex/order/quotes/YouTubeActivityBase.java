@@ -242,12 +242,12 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			resolver.update(YouTubeContract.Channels.CONTENT_URI, updateValues, "_id=?", new String[]{"" + channelId});
 
 			// Start the YouTube service
-			Intent i = new Intent(this, YouTubeService.class);
-			i.putExtra("URL", feedUrl);
-			i.putExtra("CHANNEL_ID", channelId);
-			i.putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
-			i.putExtra("NEXT_PAGE", nextPage);
-			startService(i);
+			Intent intent = new Intent(this, YouTubeService.class);
+			intent.putExtra("URL", feedUrl);
+			intent.putExtra("CHANNEL_ID", channelId);
+			intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
+			intent.putExtra("NEXT_PAGE", nextPage);
+			startService(intent);
 		} else {
 			unregisterResponseReceiver();
 		}
@@ -368,9 +368,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object _cursor)
+	public void onLoadFinished(Loader loader, Object data)
 	{
-		final Cursor cursor = (Cursor) _cursor;
+		final Cursor cursor = (Cursor) data;
 		if (loader.getId() == 1) {
 			swapCursor(cursor);
 		}
