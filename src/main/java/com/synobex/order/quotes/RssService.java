@@ -38,7 +38,7 @@ public class RssService extends IntentService
 	private FeedWriter feedWriter = null;
 	private FeedParsers feedParsers = new FeedParsers();
 	
-	private static com.b.a.a_2<FeedWriter> currentParser = null;
+	private static XmlPathParser<FeedWriter> currentParser = null;
 	private static int activeFeedCount = 0;
 	
 	final class ToastRunnable implements Runnable
@@ -87,7 +87,7 @@ public class RssService extends IntentService
 		// here stops it outliving the service.
 		if (currentParser != null)
 		{
-			currentParser.e = false;
+			currentParser.running = false;
 			currentParser = null;
 		}
 		
@@ -192,7 +192,7 @@ public class RssService extends IntentService
 						boolean isRss = bufString.contains("<rss");
 						
 						if (len > 0)
-							inputStream.unread(buf, 0, len - 0);
+							inputStream.unread(buf, 0, len);
 						
 						// If no root marker appears in the peeked bytes, both the RSS and Atom
 						// handlers are registered so that either format can still match.
@@ -202,7 +202,6 @@ public class RssService extends IntentService
 							isFeed = true;
 						}
 						
-						Object parserDefault = com.b.a.a_2.a;
 						ArrayList handlers = new ArrayList();
 						if (isRdf)
 						{
@@ -214,15 +213,14 @@ public class RssService extends IntentService
 						if (isFeed)
 							this.feedParsers.addHandler(handlers, new FeedParsers.AtomHandler(), mediaSupported, true);
 						
-						com.b.a.a.b[] handlerArray = (com.b.a.a.b[]) handlers.toArray(new com.b.a.a.b[handlers.size()]);
-						currentParser = new com.b.a.a_2<FeedWriter>(handlerArray);
-						currentParser.a(inputStream, this.feedWriter);
+						XmlPathHandler[] handlerArray = (XmlPathHandler[]) handlers.toArray(new XmlPathHandler[handlers.size()]);
+						currentParser = new XmlPathParser<FeedWriter>(handlerArray);
+						currentParser.parse(inputStream, this.feedWriter);
 						fetched = true;
 					}
-					catch (com.b.a.b e)
+					catch (XmlParseException e)
 					{
 						this.showToast(this.getString(R.string.error_parsing_xml));
-						String errorParsing = e.getMessage();
 					}
 					catch (Exception e)
 					{
@@ -288,16 +286,15 @@ public class RssService extends IntentService
 					{
 						inputStream = new PushbackInputStream(content, 1024);
 						
-						Object parserDefault = com.b.a.a_2.a;
 						ArrayList handlers = new ArrayList();
 						this.feedParsers.addHandler(handlers, new FeedParsers.RssHandler(true), true, false);
 						
-						com.b.a.a.b[] handlerArray = (com.b.a.a.b[]) handlers.toArray(new com.b.a.a.b[handlers.size()]);
-						currentParser = new com.b.a.a_2<FeedWriter>(handlerArray);
-						currentParser.a(inputStream, this.feedWriter);
+						XmlPathHandler[] handlerArray = (XmlPathHandler[]) handlers.toArray(new XmlPathHandler[handlers.size()]);
+						currentParser = new XmlPathParser<FeedWriter>(handlerArray);
+						currentParser.parse(inputStream, this.feedWriter);
 						fetched = true;
 					}
-					catch (com.b.a.b e)
+					catch (XmlParseException e)
 					{
 						this.showToast(this.getString(R.string.error_parsing_xml));
 					}
@@ -370,13 +367,13 @@ public class RssService extends IntentService
 	    }
 	
 	    @Override
-	    public final long skip(long nCharsToSkip) throws IOException
+	    public final long skip(long bytesToSkip) throws IOException
 	    {
 	        long skipped = 0;
 	
-	        while (skipped < nCharsToSkip)
+	        while (skipped < bytesToSkip)
 	        {
-	            long justSkipped = this.in.skip(nCharsToSkip - skipped);
+	            long justSkipped = this.in.skip(bytesToSkip - skipped);
 	            if (justSkipped == 0)
 	            {
 	                if (this.read() < 0)
