@@ -46,18 +46,18 @@ public class TintableImageView extends ImageView
 				final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(
 						context,
 						attributeSet,
-						AttrResources.Styleable.TintableImageView,
+						R.styleable.TintableImageView,
 						defAttributeStyle,
 						0);
 				// A resource reference is tried first and resolved through AppCompatResources, so
 				// selector colour files also work on older platforms. Otherwise an inline colour
 				// value is read.
-				final int tintID = attributes.getResourceId(0, 0);
+				final int tintID = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
 
 				if (tintID != 0) {
 					this.tintList = AppCompatResources.getColorStateList(context, tintID);
 				} else {
-					this.tintList = attributes.getColorStateList(0);
+					this.tintList = attributes.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 
 				attributes.recycle();
