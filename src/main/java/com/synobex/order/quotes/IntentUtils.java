@@ -63,6 +63,6 @@ public class IntentUtils {
 	/** True where the user may not set the wallpaper (a restriction on the device's user). */
 	public static boolean isWallpaperDisabled() {
 		UserManager userManager = (UserManager) AndromoApplication.getInstance().getSystemService(Context.USER_SERVICE);
-		return Build.VERSION.SDK_INT >= 24 && userManager.hasUserRestriction(UserManager.DISALLOW_SET_WALLPAPER);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && userManager.hasUserRestriction(UserManager.DISALLOW_SET_WALLPAPER);
 	}
 }
