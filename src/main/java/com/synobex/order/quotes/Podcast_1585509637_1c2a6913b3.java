@@ -877,9 +877,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            RecyclerView.Adapter a = new AudioListAdapter(
+            RecyclerView.Adapter adapter = new AudioListAdapter(
                     this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1585509637_1c2a6913b3);
-            recyclerView.setAdapter(a);
+            recyclerView.setAdapter(adapter);
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1171,9 +1171,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
@@ -1181,9 +1181,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
@@ -1370,9 +1370,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                         rewound = true;
                     }
                     if (rewound) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null)
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -2435,9 +2435,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             String action = intent.getAction();
 
             if ("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else if ("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.synobex.order.quotes.extra.FROM_URI");
@@ -2463,9 +2463,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null)
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             } else if ("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else if ("com.synobex.order.quotes.AudioCache.broadcast.ERROR".equals(action)) {
@@ -2493,9 +2493,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             if ("com.synobex.order.quotes.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.synobex.order.quotes.extra.STATE");
                 intent.getIntExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else if ("com.synobex.order.quotes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra counts as position 0.
@@ -2679,9 +2679,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         protected final void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && recyclerView != null) {
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
     }
