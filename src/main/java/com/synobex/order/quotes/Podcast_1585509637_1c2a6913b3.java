@@ -476,7 +476,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String spInfo = "";
+                    String shoutcastStatus = "";
                     // Listener figures and description are shown only for real stream data. The
                     // empty ShoutcastInfo sentinel or null gives just the title.
                     if (info != null && info != ShoutcastInfo.empty()) {
@@ -485,7 +485,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             trackInfoTitle = item.title + nl + nl + info.getDescription();
                         else
                             trackInfoTitle = item.title;
-                        String s = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastStatus = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                                 + nl
@@ -494,11 +494,10 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
                                 + nl
                                 + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
-                        spInfo = s;
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = spInfo;
+                    trackInfoShoutcast = shoutcastStatus;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -753,9 +752,9 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 // A non-negative getPriority value for this uri is sent as the start offset
                 // (SEEK_TO). The rewind action sets it back to 0.
                 if (audioCacheService != null) {
-                    int nextPos = audioCacheService.getPriority(item.uri);
-                    if (nextPos >= 0)
-                        intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", nextPos);
+                    int seekTo = audioCacheService.getPriority(item.uri);
+                    if (seekTo >= 0)
+                        intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", seekTo);
                 }
                 startService(intent);
                 // Cleared so the next setStatusText looks the view up again.
@@ -775,12 +774,12 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
      * live stream, and telephony present (only for TYPE_RINGTONE). Each failure shows its own
      * toast. The work itself is done in SetRingtoneService.
      */
-    private void setAsRingtone(int pos, int type) {
+    private void setAsRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(pos))
-                    item = playlist.getItem(pos);
+                if (playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
                 if (item != null) {
                     if (item.trackType.isLiveStream())
                         Toast.makeText(this,
@@ -855,8 +854,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.synobex.order.quotes.Podcast_1585509637_1c2a6913b3_Episode";
-        Playlist pl = builder.build();
-        Podcast_1585509637_1c2a6913b3_PlaylistManager.setCurrentPlaylist(pl);
+        Podcast_1585509637_1c2a6913b3_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1585509637_1c2a6913b3_track_files);
         intent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1585509637_1c2a6913b3_track_titles);
         intent.putExtra("com.synobex.order.quotes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1585509637_1c2a6913b3_track_descriptions);
@@ -1522,11 +1520,11 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                 break;
             }
             case 3: {
-                ProgressDialog d = new ProgressDialog(this);
-                dialog = d;
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the spinner interrupts the fetch and clears pendingItem.
@@ -1624,11 +1622,11 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null) {
                         if (text.length() > 0)
                             text += " ";
-                        text += ai.uri;
+                        text += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -1861,14 +1859,14 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             pendingItem = item;
                             InfoTaskHandler trackInfoHandler = new InfoTaskHandler(item) {
                                 @Override
-                                public void taskSucceeded(ShoutcastInfo si) {
+                                public void taskSucceeded(ShoutcastInfo info) {
                                     AudioItem item = (AudioItem) getObject();
                                     // The empty ShoutcastInfo is compared by identity as the
                                     // no-data result. Such a uri is recorded so the next request
                                     // for it skips the network.
-                                    if (si == ShoutcastInfo.empty())
+                                    if (info == ShoutcastInfo.empty())
                                         lastBadHtml = item.uri;
-                                    showTrackInfo(item, si);
+                                    showTrackInfo(item, info);
                                 }
 
                                 @Override
@@ -1926,7 +1924,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                         pendingItem = item;
                         InfoTaskHandler trackInfoHandler = new InfoTaskHandler(item) {
                             @Override
-                            public void taskSucceeded(TrackMetadata ti) {
+                            public void taskSucceeded(TrackMetadata metadata) {
                                 AudioItem item = (AudioItem) getObject();
                                 pendingTask = null;
                                 pendingItem = null;
@@ -1938,10 +1936,10 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                                         }
                                     });
                                 }
-                                trackInfoTitle = ti.title;
-                                trackInfoArtist = ti.artist;
-                                trackInfoAlbum = ti.album;
-                                trackInfoYear = String.valueOf(ti.year);
+                                trackInfoTitle = metadata.title;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoYear = String.valueOf(metadata.year);
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2000,13 +1998,13 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
                             pendingTask = task;
                             try {
-                                AssetManager am = getAssets();
+                                AssetManager assets = getAssets();
                                 String uri = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
-                                AssetFileDescriptor afd = am.openFd(uri);
-                                task.execute(afd);
+                                AssetFileDescriptor fileDescriptor = assets.openFd(uri);
+                                task.execute(fileDescriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -2499,13 +2497,13 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             } else if ("com.synobex.order.quotes.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra counts as position 0.
-                    int pos = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(pos);
-                    String s = FormatUtils.formatPosition(pos);
+                    int position = intent.getIntExtra("com.synobex.order.quotes.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    String timeText = FormatUtils.formatPosition(position);
                     if (timeView == null)
                         timeView = (TextView) findViewById(R.id.time_current);
                     if (timeView != null)
-                        timeView.setText(s);
+                        timeView.setText(timeText);
                 }
             } else if ("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.synobex.order.quotes.broadcast.TRACK_CHANGED".equals(action)) {
