@@ -2288,55 +2288,55 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             this.audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
         }
 
-        IntentFilter cacheFilter;
+        IntentFilter filter;
         if (this.audioCacheReceiver == null) {
-            cacheFilter = new IntentFilter("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new Podcast_1587038692_7589e9d7cd.AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
-                this.localBroadcast.registerReceiver(this.audioCacheReceiver, cacheFilter);
+                this.localBroadcast.registerReceiver(this.audioCacheReceiver, filter);
             }
         }
 
         if (this.audioServiceReceiver == null) {
-            cacheFilter = new IntentFilter("com.synobex.order.quotes.broadcast.STATE_CHANGED");
-            cacheFilter.addAction("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            cacheFilter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
-            cacheFilter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
-            cacheFilter.addAction("com.synobex.order.quotes.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.synobex.order.quotes.broadcast.STATE_CHANGED");
+            filter.addAction("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.synobex.order.quotes.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Podcast_1587038692_7589e9d7cd.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcast.registerReceiver(this.audioServiceReceiver, cacheFilter);
+                this.localBroadcast.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
         if (this.ringtoneReceiver == null) {
-            cacheFilter = new IntentFilter("com.synobex.order.quotes.SetRingtoneService.RINGTONE_SET");
-            cacheFilter.addAction("com.synobex.order.quotes.SetRingtoneService.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.synobex.order.quotes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.synobex.order.quotes.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcast.registerReceiver(this.ringtoneReceiver, cacheFilter);
+                this.localBroadcast.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
         if (this.playlistReceiver == null) {
-            cacheFilter = new IntentFilter("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            cacheFilter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            cacheFilter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            cacheFilter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            cacheFilter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Podcast_1587038692_7589e9d7cd.PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcast.registerReceiver(this.playlistReceiver, cacheFilter);
+                this.localBroadcast.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
