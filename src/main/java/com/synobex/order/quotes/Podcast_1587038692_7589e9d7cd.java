@@ -500,50 +500,49 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * Fills the track info fields and shows dialog 2. The fetch state is cleared first, so
      * onSaveInstanceState no longer saves a fetch that has finished.
      */
-    void showTrackInfo(AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         // Dialog work is posted to the handler, which was created on the activity's main looper,
         // whatever thread the listener calls from.
         if (this.handler != null) {
-            final AudioItem itemFinal = track;
             Runnable task = new Runnable() {
                 @Override
                 public final void run() {
                     // Removes the progress dialog instead of dismissing it, so the next
                     // showDialog(3) calls onCreateDialog again.
                     Podcast_1587038692_7589e9d7cd.this.removeDialog(3);
-                    String title;
+                    String shoutcastStatus;
                     // Identity comparison with ShoutcastInfo.empty(): only a real result adds the
                     // song title and the listener and bitrate block. Otherwise the block is the
                     // empty string, which hides that section.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getDescription().length() > 0) {
-                            trackInfoTitle = itemFinal.title + lineSeparator + lineSeparator + info.getDescription();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getDescription();
                         } else {
-                            trackInfoTitle = itemFinal.title;
+                            trackInfoTitle = track.title;
                         }
 
-                        title = Podcast_1587038692_7589e9d7cd.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcastStatus = Podcast_1587038692_7589e9d7cd.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = itemFinal.title;
-                        title = "";
+                        trackInfoTitle = track.title;
+                        shoutcastStatus = "";
                     }
 
-                    trackInfoShoutcast = title;
+                    trackInfoShoutcast = shoutcastStatus;
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows for
                     // every track shown through this path.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = itemFinal.description;
+                    trackInfoDescription = track.description;
                     // Scroll offset is reset for newly fetched info. Only a restored dialog keeps
                     // the saved offset.
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     Podcast_1587038692_7589e9d7cd.this.showDialog(2);
-                    boolean isNew = isNewBadHtml(itemFinal.uri);
+                    boolean isNew = isNewBadHtml(track.uri);
                     String result = isNew ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.logSecondaryEvent("Podcast", "Show Track Info", result);
                 }
@@ -1342,14 +1341,14 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                             if (this.playlist != null) {
                                 AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
-                                    String s = this.buildTrackLabel(track);
-                                    if (s.length() == 0) {
-                                        s = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getActivityName(this, this.themeColor)});
+                                    String text = this.buildTrackLabel(track);
+                                    if (text.length() == 0) {
+                                        text = this.getString(R.string.listening_to, ThemeHelper.getActivityName(this, this.themeColor));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1373,15 +1372,15 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         int requestCode = UniqueIdGenerator.nextId();
-                                        PendingIntent pi = buildPlayPendingIntent(this, this.playlist, itemId, track.title, requestCode);
-                                        if (pi != null) {
+                                        PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, itemId, track.title, requestCode);
+                                        if (playIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadFile(track.uri, false, true, pi);
+                                                this.audioCacheService.downloadFile(track.uri, false, true, playIntent);
                                             } else {
                                                 autoPlay = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                                 autoPlay.putExtra("com.synobex.order.quotes.extra.FROM_URI", track.uri);
                                                 autoPlay.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", true);
-                                                autoPlay.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", pi);
+                                                autoPlay.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", playIntent);
                                                 this.startService(autoPlay);
                                             }
 
@@ -1629,7 +1628,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         DialogInterface.OnClickListener listener;
-        ProgressDialog pd;
+        ProgressDialog progressDialog;
         DialogInterface.OnCancelListener cancelListener;
         switch (id) {
             case 2:
@@ -1649,10 +1648,10 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
-                pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(this.getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -1665,7 +1664,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                     }
                 };
-                pd.setOnCancelListener(cancelListener);
+                progressDialog.setOnCancelListener(cancelListener);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1681,8 +1680,8 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = this.getMenuInflater();
-        mi.inflate(R.menu.podcast_list_options_menu, menu);
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         MenuItem shareItem;
         if (this.shareVisible) {
             shareItem = menu.findItem(R.id.share);
@@ -1707,7 +1706,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, true);
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
     @Override
@@ -2110,8 +2109,8 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                 trackUrl = folder + "/" + trackUrl;
                             }
 
-                            AssetFileDescriptor afd = this.getAssets().openFd(trackUrl);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            AssetFileDescriptor fileDescriptor = this.getAssets().openFd(trackUrl);
+                            task.execute(fileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
