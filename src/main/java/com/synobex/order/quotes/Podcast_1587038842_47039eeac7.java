@@ -399,7 +399,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
     int themeColor = -1;
     private boolean autoStartPending;
     volatile String lastBadHtml;
-    private CacheManager listSource;
+    private CacheManager cacheSource;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private AudioService audioService;
@@ -544,7 +544,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            listSource = null;
+            cacheSource = null;
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheManager(null);
@@ -1340,15 +1340,15 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             return;
         }
 
-        Intent episodeintent = new Intent(this, Podcast_1587038842_47039eeac7_Episode.class);
-        episodeintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        episodeintent.putExtra("TRACK_INDEX", index);
+        Intent episodeIntent = new Intent(this, Podcast_1587038842_47039eeac7_Episode.class);
+        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        episodeIntent.putExtra("TRACK_INDEX", index);
 
         // The playlist is published before the ad runs. The episode intent is only started through
         // AdCallback.
         Podcast_1587038842_47039eeac7_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showInterstitial(this, new AdCallback(this, episodeintent));
+        AdLoader.showInterstitial(this, new AdCallback(this, episodeIntent));
     }
     /**
      * The group id encodes the action and the item id encodes the list position.
@@ -1881,10 +1881,10 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                     itemTitle = getString(R.string.listening_to,
                             ThemeHelper.getActivityName(this, themeColor));
                 }
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_TEXT, itemTitle);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, itemTitle);
+                startActivity(shareIntent);
             }
             break;
             case R.id.preferences: {
@@ -2147,10 +2147,10 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 fullAsset = assetFolder + "/" + assetUri;
                             }
-                            AssetFileDescriptor af = getAssets().openFd(fullAsset);
-                            assetTask.execute(af);
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                            AssetFileDescriptor fileDescriptor = getAssets().openFd(fullAsset);
+                            assetTask.execute(fileDescriptor);
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
                             // If the asset cannot be opened, the info dialog still appears with
@@ -2205,9 +2205,9 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
         Dialog retDialog = null;
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                LayoutInflater li = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 infoView =
-                        li.inflate(R.layout.audio_track_info, null);
+                        inflater.inflate(R.layout.audio_track_info, null);
                 retDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(infoView)
