@@ -1044,7 +1044,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             // connection callback then sets up the playlist.
             if (!audioBound) {
                 audioConnecting = true;
-                bindService(svc, audioConnection, 0x01 /* BIND_AUTO_CREATE */);
+                bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2365,7 +2365,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
                     this, AudioService.class);
             serviceIntent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
 
-            bindService(serviceIntent, audioConnection, 1 /* BIND_AUTO_CREATE */);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheConnecting) {
             cacheConnecting = true;
@@ -2375,7 +2375,7 @@ public class Podcast_1587038842_47039eeac7 extends AndromoActivity
             // unbinds. It is bound as important so its process is ranked with this visible screen.
             startService(serviceIntent);
             bindService(serviceIntent, cacheConnection,
-                    1 /* BIND_AUTO_CREATE */ | 0x40 /* BIND_IMPORTANT */);
+                    Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             // Already bound from an earlier start: the cache files are selected again, since no
             // new connection callback will do it.
