@@ -525,7 +525,7 @@ public class Podcast_1585509637_1c2a6913b3 extends AndromoActivity
             audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
-        SharedPreferences settings = getSharedPreferences("com.synobex.order.quotes.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.synobex.order.quotes.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -271,9 +274,9 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     TextView view = timeView;
                     int visibility;
                     if (blinkOn) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     view.setVisibility(visibility);
@@ -388,17 +391,17 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         // The year string is parsed by DateParser and rendered through DateUtils
                         // with the activity's locale, so the displayed form depends on the device.
                         date = DateParser.parse(year);
-                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasAlbum) {
                     title = title + album;
                     if (hasYear) {
                         date = DateParser.parse(year);
-                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasYear) {
                     date = DateParser.parse(year);
-                    title = title + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
 
                 title = title + ")";
@@ -427,7 +430,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     private void requestStoragePermission(int group, int itemId) {
         this.pendingGroup = group;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -435,11 +438,11 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         // which == -1 asks the system for the permission. Any other button clears
                         // the pending request, so a later grant cannot act on a stale track.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingGroup = -1;
                                 pendingItemId = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses pendingGroup as read when the button is clicked as the
                                 // request code; onRequestPermissionsResult dispatches on it.
                                 ActivityCompat.requestPermissions(Podcast_1587038692_7589e9d7cd.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1587038692_7589e9d7cd.this.pendingGroup);
@@ -467,13 +470,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         } else {
             switch (group) {
                 case 1:
-                    this.setAsRingtone(itemId, 1);
+                    this.setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(itemId, 2);
+                    this.setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(itemId, 4);
+                    this.setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared after the immediate path too, so a later settings result does not repeat
@@ -566,7 +569,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.synobex.order.quotes.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.synobex.order.quotes.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -626,11 +629,11 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingGroup = -1;
                         pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.synobex.order.quotes"));
                         startActivityForResult(intent, 50);
@@ -704,7 +707,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             // arrives, onServiceConnected reconciles the playlists.
             if (!this.audioBound) {
                 this.audioBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
 
         }
@@ -728,7 +731,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     if (track.trackType.isLiveStream()) {
                         String msg = this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)});
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && type == 1) {
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -757,13 +760,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     private String ringtoneTypeName(int type) {
         int resource;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resource = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resource = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resource = R.string.alarm_sound;
                 break;
             default:
@@ -878,7 +881,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * file used for the repeat mode.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -900,7 +903,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 index = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -944,10 +947,10 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int type = telephonyManager.getPhoneType();
-            hasTelephony = type != 0;
+            hasTelephony = type != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasTelephony;
@@ -958,7 +961,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      */
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = "mounted".equals(state);
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
         return mounted;
     }
 
@@ -1007,7 +1010,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent intent = new Intent(this, Podcast_1587038692_7589e9d7cd_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast_1587038692_7589e9d7cd_PlaylistManager.setLastPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new AdCallback(this, intent));
@@ -1609,10 +1612,10 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1686,9 +1689,9 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         if (this.shareVisible) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1748,7 +1751,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isPlayingPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast_1587038692_7589e9d7cd_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1587038692_7589e9d7cd_PlaylistManager.setLastPlaylist(this.playlist);
                     }
@@ -1883,28 +1886,28 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
                     textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1913,28 +1916,28 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
                     textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1943,28 +1946,28 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
                     textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1973,28 +1976,28 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -2029,15 +2032,15 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             }
 
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
 
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
             return;
         }
@@ -2167,18 +2170,18 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2274,14 +2277,14 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             this.audioBinding = true;
             service = new Intent("com.synobex.order.quotes.audio.action.START", (Uri) null, this, AudioService.class);
             service.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-            this.bindService(service, this.audioConnection, 1);
+            this.bindService(service, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
             service = new Intent("com.synobex.order.quotes.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(service);
-            this.bindService(service, this.cacheConnection, 65);
+            this.bindService(service, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.selectFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
