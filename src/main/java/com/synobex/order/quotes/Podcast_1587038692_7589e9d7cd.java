@@ -199,7 +199,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     // each connection callback. When both connect, it may run twice.
                     cacheSyncTask = new Podcast_1587038692_7589e9d7cd.CacheSyncTask();
                     if (cacheSyncTask != null) {
-                        cacheSyncTask.execute(new Void[0]);
+                        cacheSyncTask.execute();
                     }
 
                     // An explicit AutoPlayTrack from the launching intent wins over the generic
@@ -247,7 +247,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                 cacheSyncTask = new Podcast_1587038692_7589e9d7cd.CacheSyncTask();
                 if (cacheSyncTask != null) {
-                    cacheSyncTask.execute(new Void[0]);
+                    cacheSyncTask.execute();
                 }
 
             }
@@ -418,7 +418,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             message = item.uri;
         }
 
-        return this.getString(R.string.listening_to, new Object[]{message});
+        return this.getString(R.string.listening_to, message);
     }
 
     /**
@@ -729,7 +729,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                 if (track != null) {
                     if (track.trackType.isLiveStream()) {
-                        String msg = this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)});
+                        String msg = this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -747,7 +747,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String msg = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)});
+            String msg = this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
 
@@ -1538,7 +1538,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             isFetchingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = isFetchingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-progress fetch counts as showing track info for the max-age choice below.
             if (this.pendingTrackItem != null) {
                 isFetchingTrackInfo = true;
@@ -1776,21 +1776,21 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1800,7 +1800,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 if (null != this.audioService && this.audioService.hasActiveTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        trackLabel = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        trackLabel = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem trackItem = this.audioService.getCurrentItem();
@@ -1816,7 +1816,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getActivityName(this, this.themeColor)});
+                    trackLabel = this.getString(R.string.listening_to, ThemeHelper.getActivityName(this, this.themeColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2795,7 +2795,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                 Podcast_1587038692_7589e9d7cd.this.cacheSyncTask = new Podcast_1587038692_7589e9d7cd.CacheSyncTask();
                 if (Podcast_1587038692_7589e9d7cd.this.cacheSyncTask != null) {
-                    Podcast_1587038692_7589e9d7cd.this.cacheSyncTask.execute(new Void[0]);
+                    Podcast_1587038692_7589e9d7cd.this.cacheSyncTask.execute();
                 }
 
                 RecyclerView.Adapter adapter = Podcast_1587038692_7589e9d7cd.this.recyclerView.getAdapter();
