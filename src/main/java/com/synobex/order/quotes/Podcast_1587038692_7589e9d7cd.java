@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -196,7 +199,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     // each connection callback. When both connect, it may run twice.
                     cacheSyncTask = new Podcast_1587038692_7589e9d7cd.CacheSyncTask();
                     if (cacheSyncTask != null) {
-                        cacheSyncTask.execute(new Void[0]);
+                        cacheSyncTask.execute();
                     }
 
                     // An explicit AutoPlayTrack from the launching intent wins over the generic
@@ -244,7 +247,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                 cacheSyncTask = new Podcast_1587038692_7589e9d7cd.CacheSyncTask();
                 if (cacheSyncTask != null) {
-                    cacheSyncTask.execute(new Void[0]);
+                    cacheSyncTask.execute();
                 }
 
             }
@@ -271,9 +274,9 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     TextView view = timeView;
                     int visibility;
                     if (blinkOn) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     view.setVisibility(visibility);
@@ -388,17 +391,17 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         // The year string is parsed by DateParser and rendered through DateUtils
                         // with the activity's locale, so the displayed form depends on the device.
                         date = DateParser.parse(year);
-                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasAlbum) {
                     title = title + album;
                     if (hasYear) {
                         date = DateParser.parse(year);
-                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasYear) {
                     date = DateParser.parse(year);
-                    title = title + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
 
                 title = title + ")";
@@ -415,7 +418,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             message = item.uri;
         }
 
-        return this.getString(R.string.listening_to, new Object[]{message});
+        return this.getString(R.string.listening_to, message);
     }
 
     /**
@@ -427,7 +430,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     private void requestStoragePermission(int group, int itemId) {
         this.pendingGroup = group;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -435,11 +438,11 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         // which == -1 asks the system for the permission. Any other button clears
                         // the pending request, so a later grant cannot act on a stale track.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingGroup = -1;
                                 pendingItemId = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses pendingGroup as read when the button is clicked as the
                                 // request code; onRequestPermissionsResult dispatches on it.
                                 ActivityCompat.requestPermissions(Podcast_1587038692_7589e9d7cd.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1587038692_7589e9d7cd.this.pendingGroup);
@@ -467,13 +470,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         } else {
             switch (group) {
                 case 1:
-                    this.setAsRingtone(itemId, 1);
+                    this.setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(itemId, 2);
+                    this.setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(itemId, 4);
+                    this.setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
             }
 
             // Cleared after the immediate path too, so a later settings result does not repeat
@@ -500,50 +503,49 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * Fills the track info fields and shows dialog 2. The fetch state is cleared first, so
      * onSaveInstanceState no longer saves a fetch that has finished.
      */
-    void showTrackInfo(AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         // Dialog work is posted to the handler, which was created on the activity's main looper,
         // whatever thread the listener calls from.
         if (this.handler != null) {
-            final AudioItem itemFinal = track;
             Runnable task = new Runnable() {
                 @Override
                 public final void run() {
                     // Removes the progress dialog instead of dismissing it, so the next
                     // showDialog(3) calls onCreateDialog again.
                     Podcast_1587038692_7589e9d7cd.this.removeDialog(3);
-                    String title;
+                    String shoutcastStatus;
                     // Identity comparison with ShoutcastInfo.empty(): only a real result adds the
                     // song title and the listener and bitrate block. Otherwise the block is the
                     // empty string, which hides that section.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getDescription().length() > 0) {
-                            trackInfoTitle = itemFinal.title + lineSeparator + lineSeparator + info.getDescription();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getDescription();
                         } else {
-                            trackInfoTitle = itemFinal.title;
+                            trackInfoTitle = track.title;
                         }
 
-                        title = Podcast_1587038692_7589e9d7cd.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        shoutcastStatus = Podcast_1587038692_7589e9d7cd.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Podcast_1587038692_7589e9d7cd.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = itemFinal.title;
-                        title = "";
+                        trackInfoTitle = track.title;
+                        shoutcastStatus = "";
                     }
 
-                    trackInfoShoutcast = title;
+                    trackInfoShoutcast = shoutcastStatus;
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows for
                     // every track shown through this path.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = itemFinal.description;
+                    trackInfoDescription = track.description;
                     // Scroll offset is reset for newly fetched info. Only a restored dialog keeps
                     // the saved offset.
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     Podcast_1587038692_7589e9d7cd.this.showDialog(2);
-                    boolean isNew = isNewBadHtml(itemFinal.uri);
+                    boolean isNew = isNewBadHtml(track.uri);
                     String result = isNew ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.logSecondaryEvent("Podcast", "Show Track Info", result);
                 }
@@ -567,7 +569,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.synobex.order.quotes.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.synobex.order.quotes.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -627,11 +629,11 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingGroup = -1;
                         pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.synobex.order.quotes"));
                         startActivityForResult(intent, 50);
@@ -705,7 +707,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             // arrives, onServiceConnected reconciles the playlists.
             if (!this.audioBound) {
                 this.audioBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
 
         }
@@ -727,9 +729,9 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                 if (track != null) {
                     if (track.trackType.isLiveStream()) {
-                        String msg = this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(type)});
+                        String msg = this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && type == 1) {
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -745,7 +747,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String msg = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(type)});
+            String msg = this.getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
 
@@ -758,13 +760,13 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     private String ringtoneTypeName(int type) {
         int resource;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resource = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resource = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resource = R.string.alarm_sound;
                 break;
             default:
@@ -879,7 +881,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * file used for the repeat mode.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -901,7 +903,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 index = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -945,10 +947,10 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int type = telephonyManager.getPhoneType();
-            hasTelephony = type != 0;
+            hasTelephony = type != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasTelephony;
@@ -959,7 +961,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      */
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = "mounted".equals(state);
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
         return mounted;
     }
 
@@ -1008,7 +1010,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent intent = new Intent(this, Podcast_1587038692_7589e9d7cd_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast_1587038692_7589e9d7cd_PlaylistManager.setLastPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new AdCallback(this, intent));
@@ -1342,14 +1344,14 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                             if (this.playlist != null) {
                                 AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
-                                    String s = this.buildTrackLabel(track);
-                                    if (s.length() == 0) {
-                                        s = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getActivityName(this, this.themeColor)});
+                                    String text = this.buildTrackLabel(track);
+                                    if (text.length() == 0) {
+                                        text = this.getString(R.string.listening_to, ThemeHelper.getActivityName(this, this.themeColor));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                    intent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1373,15 +1375,15 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         int requestCode = UniqueIdGenerator.nextId();
-                                        PendingIntent pi = buildPlayPendingIntent(this, this.playlist, itemId, track.title, requestCode);
-                                        if (pi != null) {
+                                        PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, itemId, track.title, requestCode);
+                                        if (playIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadFile(track.uri, false, true, pi);
+                                                this.audioCacheService.downloadFile(track.uri, false, true, playIntent);
                                             } else {
                                                 autoPlay = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                                 autoPlay.putExtra("com.synobex.order.quotes.extra.FROM_URI", track.uri);
                                                 autoPlay.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", true);
-                                                autoPlay.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", pi);
+                                                autoPlay.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", playIntent);
                                                 this.startService(autoPlay);
                                             }
 
@@ -1536,7 +1538,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             isFetchingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = isFetchingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-progress fetch counts as showing track info for the max-age choice below.
             if (this.pendingTrackItem != null) {
                 isFetchingTrackInfo = true;
@@ -1610,10 +1612,10 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1629,7 +1631,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         DialogInterface.OnClickListener listener;
-        ProgressDialog pd;
+        ProgressDialog progressDialog;
         DialogInterface.OnCancelListener cancelListener;
         switch (id) {
             case 2:
@@ -1649,10 +1651,10 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
-                pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(this.getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -1665,7 +1667,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                     }
                 };
-                pd.setOnCancelListener(cancelListener);
+                progressDialog.setOnCancelListener(cancelListener);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1681,15 +1683,15 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = this.getMenuInflater();
-        mi.inflate(R.menu.podcast_list_options_menu, menu);
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         MenuItem shareItem;
         if (this.shareVisible) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1707,7 +1709,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, true);
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
     @Override
@@ -1749,7 +1751,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isPlayingPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast_1587038692_7589e9d7cd_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1587038692_7589e9d7cd_PlaylistManager.setLastPlaylist(this.playlist);
                     }
@@ -1774,21 +1776,21 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1798,7 +1800,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 if (null != this.audioService && this.audioService.hasActiveTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        trackLabel = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        trackLabel = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem trackItem = this.audioService.getCurrentItem();
@@ -1814,7 +1816,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getActivityName(this, this.themeColor)});
+                    trackLabel = this.getString(R.string.listening_to, ThemeHelper.getActivityName(this, this.themeColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1884,28 +1886,28 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
                     textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1914,28 +1916,28 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
                     textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1944,28 +1946,28 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
                     textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1974,28 +1976,28 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -2030,15 +2032,15 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             }
 
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
 
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
             return;
         }
@@ -2110,8 +2112,8 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                 trackUrl = folder + "/" + trackUrl;
                             }
 
-                            AssetFileDescriptor afd = this.getAssets().openFd(trackUrl);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            AssetFileDescriptor fileDescriptor = this.getAssets().openFd(trackUrl);
+                            task.execute(fileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2168,18 +2170,18 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2275,68 +2277,68 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             this.audioBinding = true;
             service = new Intent("com.synobex.order.quotes.audio.action.START", (Uri) null, this, AudioService.class);
             service.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-            this.bindService(service, this.audioConnection, 1);
+            this.bindService(service, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
             service = new Intent("com.synobex.order.quotes.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(service);
-            this.bindService(service, this.cacheConnection, 65);
+            this.bindService(service, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.selectFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
         }
 
-        IntentFilter cacheFilter;
+        IntentFilter filter;
         if (this.audioCacheReceiver == null) {
-            cacheFilter = new IntentFilter("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
-            cacheFilter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new Podcast_1587038692_7589e9d7cd.AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
-                this.localBroadcast.registerReceiver(this.audioCacheReceiver, cacheFilter);
+                this.localBroadcast.registerReceiver(this.audioCacheReceiver, filter);
             }
         }
 
         if (this.audioServiceReceiver == null) {
-            cacheFilter = new IntentFilter("com.synobex.order.quotes.broadcast.STATE_CHANGED");
-            cacheFilter.addAction("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            cacheFilter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
-            cacheFilter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
-            cacheFilter.addAction("com.synobex.order.quotes.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.synobex.order.quotes.broadcast.STATE_CHANGED");
+            filter.addAction("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
+            filter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
+            filter.addAction("com.synobex.order.quotes.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Podcast_1587038692_7589e9d7cd.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcast.registerReceiver(this.audioServiceReceiver, cacheFilter);
+                this.localBroadcast.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
         if (this.ringtoneReceiver == null) {
-            cacheFilter = new IntentFilter("com.synobex.order.quotes.SetRingtoneService.RINGTONE_SET");
-            cacheFilter.addAction("com.synobex.order.quotes.SetRingtoneService.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.synobex.order.quotes.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.synobex.order.quotes.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcast.registerReceiver(this.ringtoneReceiver, cacheFilter);
+                this.localBroadcast.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
         if (this.playlistReceiver == null) {
-            cacheFilter = new IntentFilter("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            cacheFilter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            cacheFilter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            cacheFilter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            cacheFilter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Podcast_1587038692_7589e9d7cd.PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcast.registerReceiver(this.playlistReceiver, cacheFilter);
+                this.localBroadcast.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
@@ -2793,7 +2795,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
 
                 Podcast_1587038692_7589e9d7cd.this.cacheSyncTask = new Podcast_1587038692_7589e9d7cd.CacheSyncTask();
                 if (Podcast_1587038692_7589e9d7cd.this.cacheSyncTask != null) {
-                    Podcast_1587038692_7589e9d7cd.this.cacheSyncTask.execute(new Void[0]);
+                    Podcast_1587038692_7589e9d7cd.this.cacheSyncTask.execute();
                 }
 
                 RecyclerView.Adapter adapter = Podcast_1587038692_7589e9d7cd.this.recyclerView.getAdapter();
