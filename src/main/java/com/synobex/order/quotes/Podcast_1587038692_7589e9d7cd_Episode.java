@@ -692,61 +692,61 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	 * cache service or playlist all three are hidden.
 	 */
 	private void updateCacheMenuItems() {
-		boolean flag = false;
+		boolean updated = false;
 		if (audioCacheService == null || playlist == null) {
 			if (downloadItem != null && downloadItem.isVisible()) {
 				downloadItem.setVisible(false);
-				flag = true;
+				updated = true;
 			}
 			if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
 				cancelDownloadItem.setVisible(false);
-				flag = true;
+				updated = true;
 			}
 			if (deleteItem != null && deleteItem.isVisible()) {
 				deleteItem.setVisible(false);
-				flag = true;
+				updated = true;
 			}
 		} else {
-			String s = getCurrentUri();
+			String currentUri = getCurrentUri();
 			AudioItem audioitem = playlist.getItem(trackIndex);
-			boolean flag1 = false;
+			boolean downloadable = false;
 			if (audioitem != null)
-				flag1 = audioitem.isDownloadable();
+				downloadable = audioitem.isDownloadable();
 			// Download and cancel depend on the item being remote and not yet cached; delete on it
 			// being cached.
-			if (flag1)
-				flag1 = !audioCacheService.isCached(s);
-			flag = false;
+			if (downloadable)
+				downloadable = !audioCacheService.isCached(currentUri);
+			updated = false;
 			if (downloadItem != null) {
-				boolean flag2 = downloadItem.isVisible();
-				boolean flag3 = flag1;
-				if (flag3)
-					flag3 = isDownloadable(s);
-				if (flag2 != flag3) {
-					downloadItem.setVisible(flag3);
-					flag = true;
+				boolean visible = downloadItem.isVisible();
+				boolean newVisible = downloadable;
+				if (newVisible)
+					newVisible = isDownloadable(currentUri);
+				if (visible != newVisible) {
+					downloadItem.setVisible(newVisible);
+					updated = true;
 				}
 			}
 			if (cancelDownloadItem != null) {
-				boolean flag4 = cancelDownloadItem.isVisible();
-				boolean flag5 = flag1;
-				if (flag5)
-					flag5 = isDownloading(s);
-				if (flag4 != flag5) {
-					cancelDownloadItem.setVisible(flag5);
-					flag = true;
+				boolean visible = cancelDownloadItem.isVisible();
+				boolean newVisible = downloadable;
+				if (newVisible)
+					newVisible = isDownloading(currentUri);
+				if (visible != newVisible) {
+					cancelDownloadItem.setVisible(newVisible);
+					updated = true;
 				}
 			}
 			if (deleteItem != null) {
-				boolean flag6 = deleteItem.isVisible();
-				boolean flag7 = audioCacheService.isCached(getCurrentUri());
-				if (flag6 != flag7) {
-					deleteItem.setVisible(flag7);
-					flag = true;
+				boolean visible = deleteItem.isVisible();
+				boolean newVisible = audioCacheService.isCached(getCurrentUri());
+				if (visible != newVisible) {
+					deleteItem.setVisible(newVisible);
+					updated = true;
 				}
 			}
 		}
-		if (flag)
+		if (updated)
 			supportInvalidateOptionsMenu();
 	}
 
@@ -813,29 +813,29 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null || service == null)
 			return;
-		boolean flag = false;
+		boolean isCurrentTrack = false;
 		if (playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
-			flag = true;
+			isCurrentTrack = true;
 
 		// Service position and duration are used only when it is prepared and on this track;
 		// otherwise the seek bar shows the saved cache position for the shown item, or 0.
-		if (service.isPrepared() && flag) {
+		if (service.isPrepared() && isCurrentTrack) {
 			seekBar.setMax(service.getDuration());
-			int j = service.getCurrentPosition();
-			if (j > 0) {
-				seekBar.setProgress(j);
-				setCurrentTimeText(FormatUtils.formatPosition(j));
+			int position = service.getCurrentPosition();
+			if (position > 0) {
+				seekBar.setProgress(position);
+				setCurrentTimeText(FormatUtils.formatPosition(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
-			int k = service.getDuration();
-			String s1;
-			if (k > 0)
-				s1 = FormatUtils.formatPosition(k);
+			int duration = service.getDuration();
+			String totalTime;
+			if (duration > 0)
+				totalTime = FormatUtils.formatPosition(duration);
 			else
-				s1 = "0:00";
-			setTotalTimeText(s1);
+				totalTime = "0:00";
+			setTotalTimeText(totalTime);
 			// Restarts the once-a-second progress loop.
 			if (service.isPlaying())
 				seekBar.postDelayed(progressUpdater, 1000L);
@@ -844,10 +844,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (playlist != null)
 				audioitem = playlist.getItem(trackIndex);
 			if (audioCacheService != null && audioitem != null) {
-				int l = audioCacheService.getPriority(audioitem.uri);
-				if (l > 0) {
-					seekBar.setProgress(l);
-					setCurrentTimeText(FormatUtils.formatPosition(l));
+				int position = audioCacheService.getPriority(audioitem.uri);
+				if (position > 0) {
+					seekBar.setProgress(position);
+					setCurrentTimeText(FormatUtils.formatPosition(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -859,23 +859,23 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+			public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 				// Only user drags act; setProgress calls from code also fire this listener and
 				// must not seek.
-				if (!flag)
+				if (!fromUser)
 					return;
 				if (service == null)
 					return;
-				boolean flag1 = false;
+				boolean isCurrentTrack = false;
 				if (playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
-					flag1 = true;
+					isCurrentTrack = true;
 				// Seeks the player only if it is on this track. The chosen position is still saved
 				// as priority, so a later play of this track starts there.
-				if (flag1)
-					service.seekTo(i);
-				setCurrentTimeText(FormatUtils.formatPosition(i));
+				if (isCurrentTrack)
+					service.seekTo(progress);
+				setCurrentTimeText(FormatUtils.formatPosition(progress));
 				if (audioCacheService != null)
-					audioCacheService.setPriority(getCurrentUri(), i);
+					audioCacheService.setPriority(getCurrentUri(), progress);
 			}
 
 			@Override
@@ -886,7 +886,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			public final void onStopTrackingTouch(SeekBar seekbar) {
 			}
 		});
-		updatePlayPauseButtons(service.isPlaying() && flag);
+		updatePlayPauseButtons(service.isPlaying() && isCurrentTrack);
 	}
 
 	private void startTimeBlink() {
