@@ -240,39 +240,39 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		return cachestate;
 	}
 
-	private void applyTintColor(int i) {
+	private void applyTintColor(int color) {
 		// -1 means take the tint from the toolbar theme. If that attribute is missing (0), the
 		// previous tintColor stays, which starts as 0xDFFFFFFF.
-		if (i == -1) {
-			int j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-			if (j != 0) {
-				i = ThemeUtils.resolveColor(ThemeUtils.getResourceId(this, j));
-				tintColor = i;
+		if (color == -1) {
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				color = ThemeUtils.resolveColor(ThemeUtils.getResourceId(this, toolbarTheme));
+				tintColor = color;
 			}
 		} else {
-			tintColor = i;
+			tintColor = color;
 		}
-		ImageView imageview = (ImageView) findViewById(R.id.play);
-		if (imageview != null)
-			imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-		if (imageview1 != null)
-			imageview1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		TextView textview = (TextView) findViewById(R.id.time_current);
-		if (textview != null)
-			textview.setTextColor(tintColor);
-		TextView textview1 = (TextView) findViewById(R.id.status_text);
-		if (textview1 != null)
-			textview1.setTextColor(tintColor);
-		TextView textview2 = (TextView) findViewById(R.id.time_total);
-		if (textview2 != null)
-			textview2.setTextColor(tintColor);
-		TextView textview3 = (TextView) findViewById(R.id.track_text);
-		if (textview3 != null)
-			textview3.setTextColor(tintColor);
-		TextView textview4 = (TextView) findViewById(R.id.date_text);
-		if (textview4 != null)
-			textview4.setTextColor(tintColor);
+		ImageView play = (ImageView) findViewById(R.id.play);
+		if (play != null)
+			play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView pause = (ImageView) findViewById(R.id.pause);
+		if (pause != null)
+			pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		if (timeCurrent != null)
+			timeCurrent.setTextColor(tintColor);
+		TextView status = (TextView) findViewById(R.id.status_text);
+		if (status != null)
+			status.setTextColor(tintColor);
+		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		if (timeTotal != null)
+			timeTotal.setTextColor(tintColor);
+		TextView trackText = (TextView) findViewById(R.id.track_text);
+		if (trackText != null)
+			trackText.setTextColor(tintColor);
+		TextView dateText = (TextView) findViewById(R.id.date_text);
+		if (dateText != null)
+			dateText.setTextColor(tintColor);
 	}
 
 	/**
@@ -1409,18 +1409,18 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playlist == null) {
 			playlist = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
 		}
-		int i;
+		int index;
 		// A restored trackIndex takes precedence over the TRACK_INDEX intent extra.
 		if (playlist != null) {
 			if (trackIndex != -1) {
-				i = trackIndex;
-				loadTrack(i);
+				index = trackIndex;
+				loadTrack(index);
 			} else {
-				Intent intent2 = getIntent();
-				if (intent2 != null) {
-					i = intent2.getIntExtra("TRACK_INDEX", -1);
-					if (i != -1)
-						loadTrack(i);
+				Intent intent = getIntent();
+				if (intent != null) {
+					index = intent.getIntExtra("TRACK_INDEX", -1);
+					if (index != -1)
+						loadTrack(index);
 				}
 			}
 		}
@@ -1431,10 +1431,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		// playback begins.
 		if (!bound && !bindPending) {
 			bindPending = true;
-			Intent intent1 = new Intent("com.synobex.order.quotes.audio.action.START", null, getApplicationContext(),
+			Intent intent = new Intent("com.synobex.order.quotes.audio.action.START", null, getApplicationContext(),
 					AudioService.class);
-			intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-			bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+			intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindPending) {
 			cacheBindPending = true;
@@ -1449,41 +1449,41 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
 		}
 		if (receiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.synobex.order.quotes.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.synobex.order.quotes.broadcast.ERROR");
-			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.synobex.order.quotes.broadcast.STATE_CHANGED");
+			filter.addAction("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
+			filter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
+			filter.addAction("com.synobex.order.quotes.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
 			if (receiver != null)
-				lbm.registerReceiver(receiver, intentfilter);
+				lbm.registerReceiver(receiver, filter);
 		}
 		if (fdReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.synobex.order.quotes.FileDownloader.broadcast.DOWNLOADED");
-			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
-			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
-			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.ERROR");
-			intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fdReceiver = new FileDownloaderReceiver();
 			if (fdReceiver != null)
-				lbm.registerReceiver(fdReceiver, intentfilter1);
+				lbm.registerReceiver(fdReceiver, filter);
 		}
 		if (audioCacheReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING");
-			intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
-				lbm.registerReceiver(audioCacheReceiver, intentfilter2);
+				lbm.registerReceiver(audioCacheReceiver, filter);
 		}
 		setupSeekBar();
 	}
