@@ -92,14 +92,14 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			// current index. A different list replaces the service's only while it is not
 			// preparing, playing or paused, so a running episode elsewhere is never cut off.
 			if (playlist != null) {
-				Playlist playlist1 = service.getPlaylist();
-				if (playlist1 == null || playlist1.size() == 0) {
+				Playlist servicePlaylist = service.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					service.setPlaylist(playlist);
 					service.playerType = 2;
-				} else if (playlist.isSamePlaylist(playlist1)) {
-					playlist = playlist1;
-				} else if (playlist1.playerState != PlayerState.Preparing && playlist1.playerState != PlayerState.Playing
-						&& playlist1.playerState != PlayerState.Paused) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
+				} else if (servicePlaylist.playerState != PlayerState.Preparing && servicePlaylist.playerState != PlayerState.Playing
+						&& servicePlaylist.playerState != PlayerState.Paused) {
 					service.setPlaylist(playlist);
 					service.playerType = 2;
 				}
@@ -117,11 +117,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			// No playlist of our own yet: adopt the service's list only if it belongs to player
 			// type 2 and names this activity class or contains its source name, then show its
 			// current track.
-			Playlist playlist1 = service.getPlaylist();
-			if (playlist1 != null && playlist1.size() > 0 && service.playerType == 2) {
-				String s = getClass().getName();
-				if (s.equals(playlist1.activityClassName) || s.contains(playlist1.classNameSuffix)) {
-					playlist = playlist1;
+			Playlist servicePlaylist = service.getPlaylist();
+			if (servicePlaylist != null && servicePlaylist.size() > 0 && service.playerType == 2) {
+				String activityName = getClass().getName();
+				if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.classNameSuffix)) {
+					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
 				}
 			}
@@ -149,15 +149,15 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					AudioItem audioitem = playlist.getItem(trackIndex);
 					if (audioitem != null) {
 						updateCacheStatus(audioitem.uri);
-						boolean flag = false;
+						boolean isCurrentTrack = false;
 						if (service != null) {
-							boolean flag1 = playlist.isSamePlaylist(service.getPlaylist());
-							if (flag1 && service.currentIndex == trackIndex)
-								flag = true;
+							boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+							if (isCurrentPlaylist && service.currentIndex == trackIndex)
+								isCurrentTrack = true;
 						}
 						// While the service is on this track its live position wins; otherwise
 						// show the position saved in the cache.
-						if (!flag)
+						if (!isCurrentTrack)
 							restoreCacheProgress(audioitem.uri);
 					}
 					updateCacheMenuItems();
@@ -229,15 +229,15 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	 * Returns the cache service's state, or the given fallback when the service is absent or
 	 * reports NONE.
 	 */
-	private CacheState resolveCacheStatus(String s, CacheState cachestate) {
-		CacheState cachestate1;
+	private CacheState resolveCacheStatus(String uri, CacheState fallback) {
+		CacheState status;
 		if (audioCacheService != null)
-			cachestate1 = audioCacheService.getStatus(s);
+			status = audioCacheService.getStatus(uri);
 		else
-			cachestate1 = CacheState.NONE;
-		if (cachestate1 != CacheState.NONE)
-			cachestate = cachestate1;
-		return cachestate;
+			status = CacheState.NONE;
+		if (status != CacheState.NONE)
+			fallback = status;
+		return fallback;
 	}
 
 	private void applyTintColor(int color) {
@@ -323,16 +323,16 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playerstate == PlayerState.Playing) {
 			setupSeekBar();
 			stopTimeBlink();
-			String s = getCurrentUri();
-			showCacheStatus(resolveCacheStatus(s, CacheState.PLAYING));
+			String currentUri = getCurrentUri();
+			showCacheStatus(resolveCacheStatus(currentUri, CacheState.PLAYING));
 		} else if (playerstate == PlayerState.Paused) {
 			startTimeBlink();
 			showCacheStatus(CacheState.PAUSED);
 		} else if (playerstate == PlayerState.Stopped) {
 			resetSeekBar();
 			stopTimeBlink();
-			String s = getCurrentUri();
-			showCacheStatus(resolveCacheStatus(s, CacheState.STOPPED));
+			String currentUri = getCurrentUri();
+			showCacheStatus(resolveCacheStatus(currentUri, CacheState.STOPPED));
 		} else if (playerstate == PlayerState.Preparing) {
 			stopTimeBlink();
 			if (playlist != null) {
@@ -348,17 +348,17 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	 * Stores the status together with the current playback position as priority. With no bound
 	 * service, or one on another file, the position is -1 and only the status is stored.
 	 */
-	private void saveCacheStatus(String s, CacheState cachestate) {
-		if (s != null && audioCacheService != null && playlist != null) {
-			int i;
+	private void saveCacheStatus(String uri, CacheState status) {
+		if (uri != null && audioCacheService != null && playlist != null) {
+			int position;
 			if (service != null && isCurrentFile(service.getCurrentItem().uri))
-				i = service.getCurrentPosition();
+				position = service.getCurrentPosition();
 			else
-				i = -1;
-			if (i != -1)
-				audioCacheService.setPriorityAndStatus(s, i, cachestate);
+				position = -1;
+			if (position != -1)
+				audioCacheService.setPriorityAndStatus(uri, position, status);
 			else
-				audioCacheService.setStatus(s, cachestate);
+				audioCacheService.setStatus(uri, status);
 		}
 	}
 
@@ -765,9 +765,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playerstate == PlayerState.Playing) {
 			setupSeekBar();
 			stopTimeBlink();
-			String s3 = getCurrentUri();
-			CacheState cachestate2 = resolveCacheStatus(s3, CacheState.PLAYING);
-			showCacheStatus(cachestate2);
+			String currentUri = getCurrentUri();
+			CacheState status = resolveCacheStatus(currentUri, CacheState.PLAYING);
+			showCacheStatus(status);
 			return;
 		}
 		if (playerstate == PlayerState.Paused) {
@@ -778,9 +778,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playerstate == PlayerState.Stopped) {
 			resetSeekBar();
 			stopTimeBlink();
-			String s2 = getCurrentUri();
-			CacheState cachestate1 = resolveCacheStatus(s2, CacheState.STOPPED);
-			showCacheStatus(cachestate1);
+			String currentUri = getCurrentUri();
+			CacheState status = resolveCacheStatus(currentUri, CacheState.STOPPED);
+			showCacheStatus(status);
 			return;
 		}
 		if (playerstate == PlayerState.Preparing) {
@@ -788,12 +788,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem audioitem = playlist.getItem(trackIndex);
 				if (audioitem != null && audioitem.isDownloadable()) {
-					boolean flag = false;
+					boolean notCached = false;
 					if (audioCacheService == null || !audioCacheService.isCached(audioitem.uri))
-						flag = true;
-					if (flag) {
-						String s1 = getString(R.string.buffering);
-						setStatusMessage(s1);
+						notCached = true;
+					if (notCached) {
+						String message = getString(R.string.buffering);
+						setStatusMessage(message);
 						return;
 					}
 				}
