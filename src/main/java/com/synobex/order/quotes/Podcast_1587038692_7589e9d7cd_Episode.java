@@ -382,18 +382,18 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (audioitem == null)
 			return;
 		if (audioitem.hasLocalFile() || audioitem.isAsset()) {
-			Intent intent5 = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
+			Intent intent = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
-			intent5.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
-			intent5.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
 			// Playback starts where the seek bar stands, and that position is stored as the item's
 			// priority.
 			int position = getSeekPosition();
-			intent5.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
+			intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
 			if (audioCacheService != null)
 				audioCacheService.setPriority(audioitem.uri, position);
 			showCacheStatus(CacheState.PLAYING);
-			startAndBindService(intent5);
+			startAndBindService(intent);
 			return;
 		}
 		if (audioitem.isMissing())
@@ -418,12 +418,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					return;
 				}
 				if (playmode == PlayMode.STREAM) {
-					Intent intent1 = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
+					Intent intent = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
-					intent1.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
-					intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+					intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
-					intent1.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
+					intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
 					audioCacheService.setPriority(audioitem.uri, position);
 					CacheState cachestate1 = CacheState.STREAMING;
 					// Mirror case: streaming mode is labelled PLAYING when the service already
@@ -431,7 +431,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					if (service != null && isCurrentFile(service.getCurrentItem().uri) && service.isCachedPlayback())
 						cachestate1 = CacheState.PLAYING;
 					showCacheStatus(cachestate1);
-					startAndBindService(intent1);
+					startAndBindService(intent);
 					return;
 				}
 				if (isDownloadable(audioitem.uri)) {
@@ -954,22 +954,22 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		case 11:
 			if (playlist == null)
 				return true;
-			AudioItem audioitem1 = playlist.getItem(trackIndex);
-			if (audioitem1 == null)
+			AudioItem currentItem = playlist.getItem(trackIndex);
+			if (currentItem == null)
 				return true;
 			// A fresh id per request is passed to buildPlayPendingIntent with the track.
 			int requestCode = UniqueIdGenerator.nextId();
 			PendingIntent pendingintent = Podcast_1587038692_7589e9d7cd
-					.buildPlayPendingIntent(this, playlist, trackIndex, audioitem1.title, requestCode);
+					.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 			if (audioCacheService != null) {
 				audioCacheService.downloadFile(getCurrentUri(), false, true, pendingintent);
 			} else {
-				Intent intent4 = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
+				Intent intent = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent4.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				intent4.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", true);
-				intent4.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", pendingintent);
-				startService(intent4);
+				intent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				intent.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", true);
+				intent.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", pendingintent);
+				startService(intent);
 			}
 			break;
 
@@ -985,11 +985,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				audioCacheService.downloadAutoplay(getCurrentUri(), false);
 			} else {
-				Intent intent3 = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
+				Intent intent = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent3.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				intent3.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
-				startService(intent3);
+				intent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				intent.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
+				startService(intent);
 			}
 			return true;
 
@@ -1020,9 +1020,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 		case 17:
 			if (isPlaylistActive()) {
-				Intent intent2 = new Intent("com.synobex.order.quotes.audio.action.STOP", null,
+				Intent intent = new Intent("com.synobex.order.quotes.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
-				startService(intent2);
+				startService(intent);
 			}
 			return true;
 
@@ -1030,10 +1030,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				audioCacheService.deleteFile(getCurrentUri());
 			} else {
-				Intent intent1 = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE", null,
+				Intent intent = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				intent1.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				startService(intent1);
+				intent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				startService(intent);
 			}
 			return true;
 		}
@@ -1219,10 +1219,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				audioCacheService.deleteFile(getCurrentUri());
 			} else {
-				Intent intent1 = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE",
+				Intent deleteIntent = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent1.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				startService(intent1);
+				deleteIntent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				startService(deleteIntent);
 			}
 			return true;
 
@@ -1230,27 +1230,27 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				audioCacheService.downloadAutoplay(getCurrentUri(), false);
 			} else {
-				Intent intent1 = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
+				Intent downloadIntent = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent1.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				intent1.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
-				startService(intent1);
+				downloadIntent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				downloadIntent.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
+				startService(downloadIntent);
 			}
 			return true;
 
 		case R.id.goto_current_track: {
-			int j;
+			int messageId;
 			if (playlist != null) {
-				int k = playlist.getCurrentIndex();
-				if (k != -1) {
-					loadTrack(k);
+				int currentIndex = playlist.getCurrentIndex();
+				if (currentIndex != -1) {
+					loadTrack(currentIndex);
 					return true;
 				}
-				j = R.string.no_current_track;
+				messageId = R.string.no_current_track;
 			} else {
-				j = R.string.error_no_playlist;
+				messageId = R.string.error_no_playlist;
 			}
-			Toast.makeText(this, j, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 			return true;
 		}
 
@@ -1529,12 +1529,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		// there falls back to the theme.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (linearlayout != null)
-				linearlayout.setBackgroundColor(toolbarColor);
-			LinearLayout linearlayout1 = (LinearLayout) findViewById(R.id.episode_header);
-			if (linearlayout1 != null)
-				linearlayout1.setBackgroundColor(toolbarColor);
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if (controls != null)
+				controls.setBackgroundColor(toolbarColor);
+			LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+			if (header != null)
+				header.setBackgroundColor(toolbarColor);
 		}
 		applyTintColor(textColor);
 	}
