@@ -289,9 +289,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		}
 	}
 
-	private static void addMenuItemIfMissing(ContextMenu contextmenu, int i, int j) {
-		if (contextmenu.findItem(i) == null)
-			contextmenu.add(0, i, 0, j);
+	private static void addMenuItemIfMissing(ContextMenu contextmenu, int id, int titleResource) {
+		if (contextmenu.findItem(id) == null)
+			contextmenu.add(0, id, 0, titleResource);
 	}
 
 	private void showCacheStatus(CacheState cachestate) {
@@ -425,12 +425,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
 					audioCacheService.setPriority(audioitem.uri, position);
-					CacheState cachestate1 = CacheState.STREAMING;
+					CacheState cachestate = CacheState.STREAMING;
 					// Mirror case: streaming mode is labelled PLAYING when the service already
 					// plays this file from the cache.
 					if (service != null && isCurrentFile(service.getCurrentItem().uri) && service.isCachedPlayback())
-						cachestate1 = CacheState.PLAYING;
-					showCacheStatus(cachestate1);
+						cachestate = CacheState.PLAYING;
+					showCacheStatus(cachestate);
 					startAndBindService(intent);
 					return;
 				}
@@ -452,7 +452,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			}
 	}
 
-	private void updatePlayPauseButtons(boolean flag) {
+	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (pauseButton == null)
@@ -460,17 +460,17 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
-			buttonsView.setOnClickListener(flag ? pauseClickListener : playClickListener);
+			buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 		if (playButton != null)
-			playButton.setVisibility(flag ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		if (pauseButton != null)
-			pauseButton.setVisibility(flag ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
 
-	private boolean isDownloadable(String s) {
+	private boolean isDownloadable(String uri) {
 		if (audioCacheService == null)
 			return false;
-		CacheState cachestate = audioCacheService.getStatus(s);
+		CacheState cachestate = audioCacheService.getStatus(uri);
 		return cachestate != CacheState.QUEUED && cachestate != CacheState.DOWNLOADING && cachestate != CacheState.DOWNLOADED
 				&& cachestate != CacheState.PLAYING;
 	}
@@ -566,20 +566,20 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
 	}
 
-	private boolean isDownloading(String s) {
+	private boolean isDownloading(String uri) {
 		if (audioCacheService == null)
 			return false;
-		return audioCacheService.getStatus(s) == CacheState.DOWNLOADING;
+		return audioCacheService.getStatus(uri) == CacheState.DOWNLOADING;
 	}
 
 	private boolean isCurrentTrack() {
 		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
-	private boolean isQueuedOrDownloading(String s) {
+	private boolean isQueuedOrDownloading(String uri) {
 		if (audioCacheService == null)
 			return false;
-		CacheState cachestate = audioCacheService.getStatus(s);
+		CacheState cachestate = audioCacheService.getStatus(uri);
 		return cachestate == CacheState.QUEUED || cachestate == CacheState.DOWNLOADING;
 	}
 
@@ -588,13 +588,13 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				&& service.currentIndex == trackIndex;
 	}
 
-	private boolean isCurrentFile(String s) {
-		return s != null && s.length() > 0 && s.equals(getCurrentUri());
+	private boolean isCurrentFile(String uri) {
+		return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
 	}
 
-	private CacheState getCacheState(String s) {
+	private CacheState getCacheState(String uri) {
 		if (audioCacheService != null)
-			return audioCacheService.getStatus(s);
+			return audioCacheService.getStatus(uri);
 		else
 			return CacheState.NONE;
 	}
@@ -621,11 +621,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			return 0;
 	}
 
-	private void setStatusMessage(String s) {
+	private void setStatusMessage(String message) {
 		if (statusText == null)
 			statusText = (TextView) findViewById(R.id.status_text);
 		if (statusText != null)
-			statusText.setText(s);
+			statusText.setText(message);
 	}
 
 	private String getCurrentUri() {
@@ -637,9 +637,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		return "";
 	}
 
-	private void updateCacheStatus(String s) {
+	private void updateCacheStatus(String uri) {
 		if (audioCacheService != null) {
-			CacheState cachestate = audioCacheService.getStatus(s);
+			CacheState cachestate = audioCacheService.getStatus(uri);
 			showCacheStatus(cachestate);
 		}
 	}
@@ -651,12 +651,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			downloadProgress.setVisibility(View.GONE);
 	}
 
-	private void restoreCacheProgress(String s) {
+	private void restoreCacheProgress(String uri) {
 		if (audioCacheService != null) {
-			int i = audioCacheService.getPriority(s);
-			if (i > 0 && getSeekBar() != null) {
-				seekBar.setProgress(i);
-				setCurrentTimeText(FormatUtils.formatPosition(i));
+			int position = audioCacheService.getPriority(uri);
+			if (position > 0 && getSeekBar() != null) {
+				seekBar.setProgress(position);
+				setCurrentTimeText(FormatUtils.formatPosition(position));
 			}
 		}
 	}
@@ -680,11 +680,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeText == null)
 			totalTimeText = (TextView) findViewById(R.id.time_total);
 		if (totalTimeText != null)
-			totalTimeText.setText(s);
+			totalTimeText.setText(text);
 	}
 
 	/**
@@ -750,11 +750,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			supportInvalidateOptionsMenu();
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null)
 			currentTimeText = (TextView) findViewById(R.id.time_current);
 		if (currentTimeText != null)
-			currentTimeText.setText(s);
+			currentTimeText.setText(text);
 	}
 
 	private void updatePlaybackUi() {
@@ -1085,9 +1085,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playlist != null && trackIndex == -1) {
 			Intent intent = getIntent();
 			if (intent != null) {
-				int i = intent.getIntExtra("TRACK_INDEX", -1);
+				int index = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
-				loadTrack(i);
+				loadTrack(index);
 			}
 		}
 		LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -1114,18 +1114,18 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				if (isQueuedOrDownloading(getCurrentUri()))
 					addMenuItemIfMissing(contextmenu, 13, R.string.audio_context_menu_cancel_download);
 
-				String s = getCurrentUri();
-				boolean flag = false;
+				String uri = getCurrentUri();
+				boolean canStream = false;
 				if (audioCacheService != null) {
-					CacheState cachestate = audioCacheService.getStatus(s);
+					CacheState cachestate = audioCacheService.getStatus(uri);
 					// Stream is offered only while the item is not already streaming, downloading,
 					// downloaded, playing or paused.
 					if (cachestate != CacheState.STREAMING && cachestate != CacheState.DOWNLOADING
 							&& cachestate != CacheState.DOWNLOADED && cachestate != CacheState.PLAYING
 							&& cachestate != CacheState.PAUSED)
-						flag = true;
+						canStream = true;
 				}
-				if (flag) {
+				if (canStream) {
 					addMenuItemIfMissing(contextmenu, 14, R.string.audio_context_menu_stream);
 				}
 				if (isPlayingCurrentTrack() && service.isPlaying()) {
