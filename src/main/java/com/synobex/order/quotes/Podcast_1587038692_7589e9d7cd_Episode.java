@@ -92,14 +92,14 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			// current index. A different list replaces the service's only while it is not
 			// preparing, playing or paused, so a running episode elsewhere is never cut off.
 			if (playlist != null) {
-				Playlist playlist1 = service.getPlaylist();
-				if (playlist1 == null || playlist1.size() == 0) {
+				Playlist servicePlaylist = service.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					service.setPlaylist(playlist);
 					service.playerType = 2;
-				} else if (playlist.isSamePlaylist(playlist1)) {
-					playlist = playlist1;
-				} else if (playlist1.playerState != PlayerState.Preparing && playlist1.playerState != PlayerState.Playing
-						&& playlist1.playerState != PlayerState.Paused) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
+				} else if (servicePlaylist.playerState != PlayerState.Preparing && servicePlaylist.playerState != PlayerState.Playing
+						&& servicePlaylist.playerState != PlayerState.Paused) {
 					service.setPlaylist(playlist);
 					service.playerType = 2;
 				}
@@ -117,11 +117,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			// No playlist of our own yet: adopt the service's list only if it belongs to player
 			// type 2 and names this activity class or contains its source name, then show its
 			// current track.
-			Playlist playlist1 = service.getPlaylist();
-			if (playlist1 != null && playlist1.size() > 0 && service.playerType == 2) {
-				String s = getClass().getName();
-				if (s.equals(playlist1.activityClassName) || s.contains(playlist1.classNameSuffix)) {
-					playlist = playlist1;
+			Playlist servicePlaylist = service.getPlaylist();
+			if (servicePlaylist != null && servicePlaylist.size() > 0 && service.playerType == 2) {
+				String activityName = getClass().getName();
+				if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.classNameSuffix)) {
+					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
 				}
 			}
@@ -149,15 +149,15 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					AudioItem audioitem = playlist.getItem(trackIndex);
 					if (audioitem != null) {
 						updateCacheStatus(audioitem.uri);
-						boolean flag = false;
+						boolean isCurrentTrack = false;
 						if (service != null) {
-							boolean flag1 = playlist.isSamePlaylist(service.getPlaylist());
-							if (flag1 && service.currentIndex == trackIndex)
-								flag = true;
+							boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+							if (isCurrentPlaylist && service.currentIndex == trackIndex)
+								isCurrentTrack = true;
 						}
 						// While the service is on this track its live position wins; otherwise
 						// show the position saved in the cache.
-						if (!flag)
+						if (!isCurrentTrack)
 							restoreCacheProgress(audioitem.uri);
 					}
 					updateCacheMenuItems();
@@ -229,50 +229,50 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	 * Returns the cache service's state, or the given fallback when the service is absent or
 	 * reports NONE.
 	 */
-	private CacheState resolveCacheStatus(String s, CacheState cachestate) {
-		CacheState cachestate1;
+	private CacheState resolveCacheStatus(String uri, CacheState fallback) {
+		CacheState status;
 		if (audioCacheService != null)
-			cachestate1 = audioCacheService.getStatus(s);
+			status = audioCacheService.getStatus(uri);
 		else
-			cachestate1 = CacheState.NONE;
-		if (cachestate1 != CacheState.NONE)
-			cachestate = cachestate1;
-		return cachestate;
+			status = CacheState.NONE;
+		if (status != CacheState.NONE)
+			fallback = status;
+		return fallback;
 	}
 
-	private void applyTintColor(int i) {
+	private void applyTintColor(int color) {
 		// -1 means take the tint from the toolbar theme. If that attribute is missing (0), the
 		// previous tintColor stays, which starts as 0xDFFFFFFF.
-		if (i == -1) {
-			int j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-			if (j != 0) {
-				i = ThemeUtils.resolveColor(ThemeUtils.getResourceId(this, j));
-				tintColor = i;
+		if (color == -1) {
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				color = ThemeUtils.resolveColor(ThemeUtils.getResourceId(this, toolbarTheme));
+				tintColor = color;
 			}
 		} else {
-			tintColor = i;
+			tintColor = color;
 		}
-		ImageView imageview = (ImageView) findViewById(R.id.play);
-		if (imageview != null)
-			imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-		if (imageview1 != null)
-			imageview1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		TextView textview = (TextView) findViewById(R.id.time_current);
-		if (textview != null)
-			textview.setTextColor(tintColor);
-		TextView textview1 = (TextView) findViewById(R.id.status_text);
-		if (textview1 != null)
-			textview1.setTextColor(tintColor);
-		TextView textview2 = (TextView) findViewById(R.id.time_total);
-		if (textview2 != null)
-			textview2.setTextColor(tintColor);
-		TextView textview3 = (TextView) findViewById(R.id.track_text);
-		if (textview3 != null)
-			textview3.setTextColor(tintColor);
-		TextView textview4 = (TextView) findViewById(R.id.date_text);
-		if (textview4 != null)
-			textview4.setTextColor(tintColor);
+		ImageView play = (ImageView) findViewById(R.id.play);
+		if (play != null)
+			play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView pause = (ImageView) findViewById(R.id.pause);
+		if (pause != null)
+			pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		if (timeCurrent != null)
+			timeCurrent.setTextColor(tintColor);
+		TextView status = (TextView) findViewById(R.id.status_text);
+		if (status != null)
+			status.setTextColor(tintColor);
+		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		if (timeTotal != null)
+			timeTotal.setTextColor(tintColor);
+		TextView trackText = (TextView) findViewById(R.id.track_text);
+		if (trackText != null)
+			trackText.setTextColor(tintColor);
+		TextView dateText = (TextView) findViewById(R.id.date_text);
+		if (dateText != null)
+			dateText.setTextColor(tintColor);
 	}
 
 	/**
@@ -289,9 +289,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		}
 	}
 
-	private static void addMenuItemIfMissing(ContextMenu contextmenu, int i, int j) {
-		if (contextmenu.findItem(i) == null)
-			contextmenu.add(0, i, 0, j);
+	private static void addMenuItemIfMissing(ContextMenu contextmenu, int id, int titleResource) {
+		if (contextmenu.findItem(id) == null)
+			contextmenu.add(0, id, 0, titleResource);
 	}
 
 	private void showCacheStatus(CacheState cachestate) {
@@ -323,16 +323,16 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playerstate == PlayerState.Playing) {
 			setupSeekBar();
 			stopTimeBlink();
-			String s = getCurrentUri();
-			showCacheStatus(resolveCacheStatus(s, CacheState.PLAYING));
+			String currentUri = getCurrentUri();
+			showCacheStatus(resolveCacheStatus(currentUri, CacheState.PLAYING));
 		} else if (playerstate == PlayerState.Paused) {
 			startTimeBlink();
 			showCacheStatus(CacheState.PAUSED);
 		} else if (playerstate == PlayerState.Stopped) {
 			resetSeekBar();
 			stopTimeBlink();
-			String s = getCurrentUri();
-			showCacheStatus(resolveCacheStatus(s, CacheState.STOPPED));
+			String currentUri = getCurrentUri();
+			showCacheStatus(resolveCacheStatus(currentUri, CacheState.STOPPED));
 		} else if (playerstate == PlayerState.Preparing) {
 			stopTimeBlink();
 			if (playlist != null) {
@@ -348,17 +348,17 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	 * Stores the status together with the current playback position as priority. With no bound
 	 * service, or one on another file, the position is -1 and only the status is stored.
 	 */
-	private void saveCacheStatus(String s, CacheState cachestate) {
-		if (s != null && audioCacheService != null && playlist != null) {
-			int i;
+	private void saveCacheStatus(String uri, CacheState status) {
+		if (uri != null && audioCacheService != null && playlist != null) {
+			int position;
 			if (service != null && isCurrentFile(service.getCurrentItem().uri))
-				i = service.getCurrentPosition();
+				position = service.getCurrentPosition();
 			else
-				i = -1;
-			if (i != -1)
-				audioCacheService.setPriorityAndStatus(s, i, cachestate);
+				position = -1;
+			if (position != -1)
+				audioCacheService.setPriorityAndStatus(uri, position, status);
 			else
-				audioCacheService.setStatus(s, cachestate);
+				audioCacheService.setStatus(uri, status);
 		}
 	}
 
@@ -382,18 +382,18 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (audioitem == null)
 			return;
 		if (audioitem.hasLocalFile() || audioitem.isAsset()) {
-			Intent intent5 = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
+			Intent intent = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
-			intent5.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
-			intent5.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
 			// Playback starts where the seek bar stands, and that position is stored as the item's
 			// priority.
 			int position = getSeekPosition();
-			intent5.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
+			intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
 			if (audioCacheService != null)
 				audioCacheService.setPriority(audioitem.uri, position);
 			showCacheStatus(CacheState.PLAYING);
-			startAndBindService(intent5);
+			startAndBindService(intent);
 			return;
 		}
 		if (audioitem.isMissing())
@@ -418,20 +418,20 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 					return;
 				}
 				if (playmode == PlayMode.STREAM) {
-					Intent intent1 = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
+					Intent intent = new Intent("com.synobex.order.quotes.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
-					intent1.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
-					intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+					intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
-					intent1.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
+					intent.putExtra("com.synobex.order.quotes.extra.SEEK_TO", position);
 					audioCacheService.setPriority(audioitem.uri, position);
-					CacheState cachestate1 = CacheState.STREAMING;
+					CacheState cachestate = CacheState.STREAMING;
 					// Mirror case: streaming mode is labelled PLAYING when the service already
 					// plays this file from the cache.
 					if (service != null && isCurrentFile(service.getCurrentItem().uri) && service.isCachedPlayback())
-						cachestate1 = CacheState.PLAYING;
-					showCacheStatus(cachestate1);
-					startAndBindService(intent1);
+						cachestate = CacheState.PLAYING;
+					showCacheStatus(cachestate);
+					startAndBindService(intent);
 					return;
 				}
 				if (isDownloadable(audioitem.uri)) {
@@ -452,7 +452,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			}
 	}
 
-	private void updatePlayPauseButtons(boolean flag) {
+	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (pauseButton == null)
@@ -460,17 +460,17 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
-			buttonsView.setOnClickListener(flag ? pauseClickListener : playClickListener);
+			buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 		if (playButton != null)
-			playButton.setVisibility(flag ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		if (pauseButton != null)
-			pauseButton.setVisibility(flag ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
 
-	private boolean isDownloadable(String s) {
+	private boolean isDownloadable(String uri) {
 		if (audioCacheService == null)
 			return false;
-		CacheState cachestate = audioCacheService.getStatus(s);
+		CacheState cachestate = audioCacheService.getStatus(uri);
 		return cachestate != CacheState.QUEUED && cachestate != CacheState.DOWNLOADING && cachestate != CacheState.DOWNLOADED
 				&& cachestate != CacheState.PLAYING;
 	}
@@ -566,20 +566,20 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
 	}
 
-	private boolean isDownloading(String s) {
+	private boolean isDownloading(String uri) {
 		if (audioCacheService == null)
 			return false;
-		return audioCacheService.getStatus(s) == CacheState.DOWNLOADING;
+		return audioCacheService.getStatus(uri) == CacheState.DOWNLOADING;
 	}
 
 	private boolean isCurrentTrack() {
 		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
-	private boolean isQueuedOrDownloading(String s) {
+	private boolean isQueuedOrDownloading(String uri) {
 		if (audioCacheService == null)
 			return false;
-		CacheState cachestate = audioCacheService.getStatus(s);
+		CacheState cachestate = audioCacheService.getStatus(uri);
 		return cachestate == CacheState.QUEUED || cachestate == CacheState.DOWNLOADING;
 	}
 
@@ -588,13 +588,13 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				&& service.currentIndex == trackIndex;
 	}
 
-	private boolean isCurrentFile(String s) {
-		return s != null && s.length() > 0 && s.equals(getCurrentUri());
+	private boolean isCurrentFile(String uri) {
+		return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
 	}
 
-	private CacheState getCacheState(String s) {
+	private CacheState getCacheState(String uri) {
 		if (audioCacheService != null)
-			return audioCacheService.getStatus(s);
+			return audioCacheService.getStatus(uri);
 		else
 			return CacheState.NONE;
 	}
@@ -621,11 +621,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			return 0;
 	}
 
-	private void setStatusMessage(String s) {
+	private void setStatusMessage(String message) {
 		if (statusText == null)
 			statusText = (TextView) findViewById(R.id.status_text);
 		if (statusText != null)
-			statusText.setText(s);
+			statusText.setText(message);
 	}
 
 	private String getCurrentUri() {
@@ -637,9 +637,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		return "";
 	}
 
-	private void updateCacheStatus(String s) {
+	private void updateCacheStatus(String uri) {
 		if (audioCacheService != null) {
-			CacheState cachestate = audioCacheService.getStatus(s);
+			CacheState cachestate = audioCacheService.getStatus(uri);
 			showCacheStatus(cachestate);
 		}
 	}
@@ -651,12 +651,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			downloadProgress.setVisibility(View.GONE);
 	}
 
-	private void restoreCacheProgress(String s) {
+	private void restoreCacheProgress(String uri) {
 		if (audioCacheService != null) {
-			int i = audioCacheService.getPriority(s);
-			if (i > 0 && getSeekBar() != null) {
-				seekBar.setProgress(i);
-				setCurrentTimeText(FormatUtils.formatPosition(i));
+			int position = audioCacheService.getPriority(uri);
+			if (position > 0 && getSeekBar() != null) {
+				seekBar.setProgress(position);
+				setCurrentTimeText(FormatUtils.formatPosition(position));
 			}
 		}
 	}
@@ -680,11 +680,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeText == null)
 			totalTimeText = (TextView) findViewById(R.id.time_total);
 		if (totalTimeText != null)
-			totalTimeText.setText(s);
+			totalTimeText.setText(text);
 	}
 
 	/**
@@ -692,69 +692,69 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 	 * cache service or playlist all three are hidden.
 	 */
 	private void updateCacheMenuItems() {
-		boolean flag = false;
+		boolean updated = false;
 		if (audioCacheService == null || playlist == null) {
 			if (downloadItem != null && downloadItem.isVisible()) {
 				downloadItem.setVisible(false);
-				flag = true;
+				updated = true;
 			}
 			if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
 				cancelDownloadItem.setVisible(false);
-				flag = true;
+				updated = true;
 			}
 			if (deleteItem != null && deleteItem.isVisible()) {
 				deleteItem.setVisible(false);
-				flag = true;
+				updated = true;
 			}
 		} else {
-			String s = getCurrentUri();
+			String currentUri = getCurrentUri();
 			AudioItem audioitem = playlist.getItem(trackIndex);
-			boolean flag1 = false;
+			boolean downloadable = false;
 			if (audioitem != null)
-				flag1 = audioitem.isDownloadable();
+				downloadable = audioitem.isDownloadable();
 			// Download and cancel depend on the item being remote and not yet cached; delete on it
 			// being cached.
-			if (flag1)
-				flag1 = !audioCacheService.isCached(s);
-			flag = false;
+			if (downloadable)
+				downloadable = !audioCacheService.isCached(currentUri);
+			updated = false;
 			if (downloadItem != null) {
-				boolean flag2 = downloadItem.isVisible();
-				boolean flag3 = flag1;
-				if (flag3)
-					flag3 = isDownloadable(s);
-				if (flag2 != flag3) {
-					downloadItem.setVisible(flag3);
-					flag = true;
+				boolean visible = downloadItem.isVisible();
+				boolean newVisible = downloadable;
+				if (newVisible)
+					newVisible = isDownloadable(currentUri);
+				if (visible != newVisible) {
+					downloadItem.setVisible(newVisible);
+					updated = true;
 				}
 			}
 			if (cancelDownloadItem != null) {
-				boolean flag4 = cancelDownloadItem.isVisible();
-				boolean flag5 = flag1;
-				if (flag5)
-					flag5 = isDownloading(s);
-				if (flag4 != flag5) {
-					cancelDownloadItem.setVisible(flag5);
-					flag = true;
+				boolean visible = cancelDownloadItem.isVisible();
+				boolean newVisible = downloadable;
+				if (newVisible)
+					newVisible = isDownloading(currentUri);
+				if (visible != newVisible) {
+					cancelDownloadItem.setVisible(newVisible);
+					updated = true;
 				}
 			}
 			if (deleteItem != null) {
-				boolean flag6 = deleteItem.isVisible();
-				boolean flag7 = audioCacheService.isCached(getCurrentUri());
-				if (flag6 != flag7) {
-					deleteItem.setVisible(flag7);
-					flag = true;
+				boolean visible = deleteItem.isVisible();
+				boolean newVisible = audioCacheService.isCached(getCurrentUri());
+				if (visible != newVisible) {
+					deleteItem.setVisible(newVisible);
+					updated = true;
 				}
 			}
 		}
-		if (flag)
+		if (updated)
 			supportInvalidateOptionsMenu();
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeText == null)
 			currentTimeText = (TextView) findViewById(R.id.time_current);
 		if (currentTimeText != null)
-			currentTimeText.setText(s);
+			currentTimeText.setText(text);
 	}
 
 	private void updatePlaybackUi() {
@@ -765,9 +765,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playerstate == PlayerState.Playing) {
 			setupSeekBar();
 			stopTimeBlink();
-			String s3 = getCurrentUri();
-			CacheState cachestate2 = resolveCacheStatus(s3, CacheState.PLAYING);
-			showCacheStatus(cachestate2);
+			String currentUri = getCurrentUri();
+			CacheState status = resolveCacheStatus(currentUri, CacheState.PLAYING);
+			showCacheStatus(status);
 			return;
 		}
 		if (playerstate == PlayerState.Paused) {
@@ -778,9 +778,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playerstate == PlayerState.Stopped) {
 			resetSeekBar();
 			stopTimeBlink();
-			String s2 = getCurrentUri();
-			CacheState cachestate1 = resolveCacheStatus(s2, CacheState.STOPPED);
-			showCacheStatus(cachestate1);
+			String currentUri = getCurrentUri();
+			CacheState status = resolveCacheStatus(currentUri, CacheState.STOPPED);
+			showCacheStatus(status);
 			return;
 		}
 		if (playerstate == PlayerState.Preparing) {
@@ -788,12 +788,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem audioitem = playlist.getItem(trackIndex);
 				if (audioitem != null && audioitem.isDownloadable()) {
-					boolean flag = false;
+					boolean notCached = false;
 					if (audioCacheService == null || !audioCacheService.isCached(audioitem.uri))
-						flag = true;
-					if (flag) {
-						String s1 = getString(R.string.buffering);
-						setStatusMessage(s1);
+						notCached = true;
+					if (notCached) {
+						String message = getString(R.string.buffering);
+						setStatusMessage(message);
 						return;
 					}
 				}
@@ -813,29 +813,29 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null || service == null)
 			return;
-		boolean flag = false;
+		boolean isCurrentTrack = false;
 		if (playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
-			flag = true;
+			isCurrentTrack = true;
 
 		// Service position and duration are used only when it is prepared and on this track;
 		// otherwise the seek bar shows the saved cache position for the shown item, or 0.
-		if (service.isPrepared() && flag) {
+		if (service.isPrepared() && isCurrentTrack) {
 			seekBar.setMax(service.getDuration());
-			int j = service.getCurrentPosition();
-			if (j > 0) {
-				seekBar.setProgress(j);
-				setCurrentTimeText(FormatUtils.formatPosition(j));
+			int position = service.getCurrentPosition();
+			if (position > 0) {
+				seekBar.setProgress(position);
+				setCurrentTimeText(FormatUtils.formatPosition(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
-			int k = service.getDuration();
-			String s1;
-			if (k > 0)
-				s1 = FormatUtils.formatPosition(k);
+			int duration = service.getDuration();
+			String totalTime;
+			if (duration > 0)
+				totalTime = FormatUtils.formatPosition(duration);
 			else
-				s1 = "0:00";
-			setTotalTimeText(s1);
+				totalTime = "0:00";
+			setTotalTimeText(totalTime);
 			// Restarts the once-a-second progress loop.
 			if (service.isPlaying())
 				seekBar.postDelayed(progressUpdater, 1000L);
@@ -844,10 +844,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (playlist != null)
 				audioitem = playlist.getItem(trackIndex);
 			if (audioCacheService != null && audioitem != null) {
-				int l = audioCacheService.getPriority(audioitem.uri);
-				if (l > 0) {
-					seekBar.setProgress(l);
-					setCurrentTimeText(FormatUtils.formatPosition(l));
+				int position = audioCacheService.getPriority(audioitem.uri);
+				if (position > 0) {
+					seekBar.setProgress(position);
+					setCurrentTimeText(FormatUtils.formatPosition(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -859,23 +859,23 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+			public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 				// Only user drags act; setProgress calls from code also fire this listener and
 				// must not seek.
-				if (!flag)
+				if (!fromUser)
 					return;
 				if (service == null)
 					return;
-				boolean flag1 = false;
+				boolean isCurrentTrack = false;
 				if (playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && service.currentIndex == trackIndex)
-					flag1 = true;
+					isCurrentTrack = true;
 				// Seeks the player only if it is on this track. The chosen position is still saved
 				// as priority, so a later play of this track starts there.
-				if (flag1)
-					service.seekTo(i);
-				setCurrentTimeText(FormatUtils.formatPosition(i));
+				if (isCurrentTrack)
+					service.seekTo(progress);
+				setCurrentTimeText(FormatUtils.formatPosition(progress));
 				if (audioCacheService != null)
-					audioCacheService.setPriority(getCurrentUri(), i);
+					audioCacheService.setPriority(getCurrentUri(), progress);
 			}
 
 			@Override
@@ -886,7 +886,7 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			public final void onStopTrackingTouch(SeekBar seekbar) {
 			}
 		});
-		updatePlayPauseButtons(service.isPlaying() && flag);
+		updatePlayPauseButtons(service.isPlaying() && isCurrentTrack);
 	}
 
 	private void startTimeBlink() {
@@ -954,22 +954,22 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		case 11:
 			if (playlist == null)
 				return true;
-			AudioItem audioitem1 = playlist.getItem(trackIndex);
-			if (audioitem1 == null)
+			AudioItem currentItem = playlist.getItem(trackIndex);
+			if (currentItem == null)
 				return true;
 			// A fresh id per request is passed to buildPlayPendingIntent with the track.
 			int requestCode = UniqueIdGenerator.nextId();
 			PendingIntent pendingintent = Podcast_1587038692_7589e9d7cd
-					.buildPlayPendingIntent(this, playlist, trackIndex, audioitem1.title, requestCode);
+					.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 			if (audioCacheService != null) {
 				audioCacheService.downloadFile(getCurrentUri(), false, true, pendingintent);
 			} else {
-				Intent intent4 = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
+				Intent intent = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent4.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				intent4.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", true);
-				intent4.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", pendingintent);
-				startService(intent4);
+				intent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				intent.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", true);
+				intent.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", pendingintent);
+				startService(intent);
 			}
 			break;
 
@@ -985,11 +985,11 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				audioCacheService.downloadAutoplay(getCurrentUri(), false);
 			} else {
-				Intent intent3 = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
+				Intent intent = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent3.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				intent3.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
-				startService(intent3);
+				intent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				intent.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
+				startService(intent);
 			}
 			return true;
 
@@ -1020,9 +1020,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 
 		case 17:
 			if (isPlaylistActive()) {
-				Intent intent2 = new Intent("com.synobex.order.quotes.audio.action.STOP", null,
+				Intent intent = new Intent("com.synobex.order.quotes.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
-				startService(intent2);
+				startService(intent);
 			}
 			return true;
 
@@ -1030,10 +1030,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				audioCacheService.deleteFile(getCurrentUri());
 			} else {
-				Intent intent1 = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE", null,
+				Intent intent = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				intent1.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				startService(intent1);
+				intent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				startService(intent);
 			}
 			return true;
 		}
@@ -1085,9 +1085,9 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playlist != null && trackIndex == -1) {
 			Intent intent = getIntent();
 			if (intent != null) {
-				int i = intent.getIntExtra("TRACK_INDEX", -1);
+				int index = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
-				loadTrack(i);
+				loadTrack(index);
 			}
 		}
 		LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -1114,18 +1114,18 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 				if (isQueuedOrDownloading(getCurrentUri()))
 					addMenuItemIfMissing(contextmenu, 13, R.string.audio_context_menu_cancel_download);
 
-				String s = getCurrentUri();
-				boolean flag = false;
+				String uri = getCurrentUri();
+				boolean canStream = false;
 				if (audioCacheService != null) {
-					CacheState cachestate = audioCacheService.getStatus(s);
+					CacheState cachestate = audioCacheService.getStatus(uri);
 					// Stream is offered only while the item is not already streaming, downloading,
 					// downloaded, playing or paused.
 					if (cachestate != CacheState.STREAMING && cachestate != CacheState.DOWNLOADING
 							&& cachestate != CacheState.DOWNLOADED && cachestate != CacheState.PLAYING
 							&& cachestate != CacheState.PAUSED)
-						flag = true;
+						canStream = true;
 				}
-				if (flag) {
+				if (canStream) {
 					addMenuItemIfMissing(contextmenu, 14, R.string.audio_context_menu_stream);
 				}
 				if (isPlayingCurrentTrack() && service.isPlaying()) {
@@ -1219,10 +1219,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				audioCacheService.deleteFile(getCurrentUri());
 			} else {
-				Intent intent1 = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE",
+				Intent deleteIntent = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent1.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				startService(intent1);
+				deleteIntent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				startService(deleteIntent);
 			}
 			return true;
 
@@ -1230,27 +1230,27 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				audioCacheService.downloadAutoplay(getCurrentUri(), false);
 			} else {
-				Intent intent1 = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
+				Intent downloadIntent = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent1.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
-				intent1.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
-				startService(intent1);
+				downloadIntent.putExtra("com.synobex.order.quotes.extra.FROM_URI", getCurrentUri());
+				downloadIntent.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
+				startService(downloadIntent);
 			}
 			return true;
 
 		case R.id.goto_current_track: {
-			int j;
+			int messageId;
 			if (playlist != null) {
-				int k = playlist.getCurrentIndex();
-				if (k != -1) {
-					loadTrack(k);
+				int currentIndex = playlist.getCurrentIndex();
+				if (currentIndex != -1) {
+					loadTrack(currentIndex);
 					return true;
 				}
-				j = R.string.no_current_track;
+				messageId = R.string.no_current_track;
 			} else {
-				j = R.string.error_no_playlist;
+				messageId = R.string.error_no_playlist;
 			}
-			Toast.makeText(this, j, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 			return true;
 		}
 
@@ -1409,18 +1409,18 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		if (playlist == null) {
 			playlist = Podcast_1587038692_7589e9d7cd_PlaylistManager.getLastPlaylist();
 		}
-		int i;
+		int index;
 		// A restored trackIndex takes precedence over the TRACK_INDEX intent extra.
 		if (playlist != null) {
 			if (trackIndex != -1) {
-				i = trackIndex;
-				loadTrack(i);
+				index = trackIndex;
+				loadTrack(index);
 			} else {
-				Intent intent2 = getIntent();
-				if (intent2 != null) {
-					i = intent2.getIntExtra("TRACK_INDEX", -1);
-					if (i != -1)
-						loadTrack(i);
+				Intent intent = getIntent();
+				if (intent != null) {
+					index = intent.getIntExtra("TRACK_INDEX", -1);
+					if (index != -1)
+						loadTrack(index);
 				}
 			}
 		}
@@ -1431,10 +1431,10 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		// playback begins.
 		if (!bound && !bindPending) {
 			bindPending = true;
-			Intent intent1 = new Intent("com.synobex.order.quotes.audio.action.START", null, getApplicationContext(),
+			Intent intent = new Intent("com.synobex.order.quotes.audio.action.START", null, getApplicationContext(),
 					AudioService.class);
-			intent1.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
-			bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+			intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindPending) {
 			cacheBindPending = true;
@@ -1449,41 +1449,41 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 			audioCacheService.preloadFile("Podcast_1587038692_7589e9d7cd_cache.dat");
 		}
 		if (receiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.synobex.order.quotes.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.synobex.order.quotes.broadcast.ERROR");
-			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.synobex.order.quotes.broadcast.STATE_CHANGED");
+			filter.addAction("com.synobex.order.quotes.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.synobex.order.quotes.broadcast.POSITION_CHANGED");
+			filter.addAction("com.synobex.order.quotes.broadcast.TRACK_CHANGED");
+			filter.addAction("com.synobex.order.quotes.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
 			if (receiver != null)
-				lbm.registerReceiver(receiver, intentfilter);
+				lbm.registerReceiver(receiver, filter);
 		}
 		if (fdReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.synobex.order.quotes.FileDownloader.broadcast.DOWNLOADED");
-			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
-			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
-			intentfilter1.addAction("com.synobex.order.quotes.FileDownloader.broadcast.ERROR");
-			intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.synobex.order.quotes.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fdReceiver = new FileDownloaderReceiver();
 			if (fdReceiver != null)
-				lbm.registerReceiver(fdReceiver, intentfilter1);
+				lbm.registerReceiver(fdReceiver, filter);
 		}
 		if (audioCacheReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADED");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
-			intentfilter2.addAction("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING");
-			intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DELETED");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.ERROR");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.LOADED");
+			filter.addAction("com.synobex.order.quotes.AudioCache.broadcast.DOWNLOADING");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
-				lbm.registerReceiver(audioCacheReceiver, intentfilter2);
+				lbm.registerReceiver(audioCacheReceiver, filter);
 		}
 		setupSeekBar();
 	}
@@ -1529,12 +1529,12 @@ public class Podcast_1587038692_7589e9d7cd_Episode extends AndromoActivity {
 		// there falls back to the theme.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (linearlayout != null)
-				linearlayout.setBackgroundColor(toolbarColor);
-			LinearLayout linearlayout1 = (LinearLayout) findViewById(R.id.episode_header);
-			if (linearlayout1 != null)
-				linearlayout1.setBackgroundColor(toolbarColor);
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if (controls != null)
+				controls.setBackgroundColor(toolbarColor);
+			LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+			if (header != null)
+				header.setBackgroundColor(toolbarColor);
 		}
 		applyTintColor(textColor);
 	}
