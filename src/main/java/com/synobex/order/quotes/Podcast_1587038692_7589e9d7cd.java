@@ -345,7 +345,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * RequestCodeGenerator on every call.
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
-        Intent intent = new Intent("com.synobex.order.quotes.audio.action.PLAY", (Uri) null, context, AudioService.class);
+        Intent intent = new Intent("com.synobex.order.quotes.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
@@ -493,7 +493,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * PlaylistManagerReceiver broadcast, not as a return value.
      */
     private void loadPlaylist(long maxAge) {
-        Intent load = new Intent("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.action.LOAD", (Uri) null, this, Podcast_1587038692_7589e9d7cd_PlaylistManager.class);
+        Intent load = new Intent("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.action.LOAD", null, this, Podcast_1587038692_7589e9d7cd_PlaylistManager.class);
         load.putExtra("com.synobex.order.quotes.PlaylistManager.extra.FILENAME", "Podcast_1587038692_7589e9d7cd_playlist.json");
         load.putExtra("com.synobex.order.quotes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(load);
@@ -689,7 +689,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setPlaylistActive(true);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", trackIndex);
             // The cache service's priority for the uri is sent as the start offset when it is 0 or
             // more. Rewind (group 18) sets it to 0.
@@ -788,7 +788,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * broadcast, or an ERROR broadcast carrying ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent expand = new Intent("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Podcast_1587038692_7589e9d7cd_PlaylistManager.class);
+        Intent expand = new Intent("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast_1587038692_7589e9d7cd_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Podcast_1587038692_7589e9d7cd/podcast_playlist_6";
         builder.kind = Playlist.PlaylistKind.MANUAL;
@@ -995,7 +995,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
      * the manager reads this instance. The PLAYLIST_SAVED reply causes no action in the receiver.
      */
     private void savePlaylist() {
-        Intent save = new Intent("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.action.SAVE", (Uri) null, this, Podcast_1587038692_7589e9d7cd_PlaylistManager.class);
+        Intent save = new Intent("com.synobex.order.quotes.Podcast_1587038692_7589e9d7cd.PlaylistManager.action.SAVE", null, this, Podcast_1587038692_7589e9d7cd_PlaylistManager.class);
         save.putExtra("com.synobex.order.quotes.PlaylistManager.extra.FILENAME", "Podcast_1587038692_7589e9d7cd_playlist.json");
         Podcast_1587038692_7589e9d7cd_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(save);
@@ -1210,7 +1210,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.synobex.order.quotes.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
@@ -1220,17 +1220,17 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else {
                 Intent intent;
                 if (viewId == R.id.prev) {
                     if (this.isPlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1243,7 +1243,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     }
                 } else if (viewId == R.id.next) {
                     if (this.isPlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1380,7 +1380,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                             if (this.audioCacheService != null) {
                                                 this.audioCacheService.downloadFile(track.uri, false, true, playIntent);
                                             } else {
-                                                autoPlay = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                autoPlay = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 autoPlay.putExtra("com.synobex.order.quotes.extra.FROM_URI", track.uri);
                                                 autoPlay.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", true);
                                                 autoPlay.putExtra("com.synobex.order.quotes.extra.AUTOPLAY_INTENT", playIntent);
@@ -1405,7 +1405,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.downloadAutoplay(track.uri, false);
                                         } else {
-                                            Intent download = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent download = new Intent("com.synobex.order.quotes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             download.putExtra("com.synobex.order.quotes.extra.FROM_URI", track.uri);
                                             download.putExtra("com.synobex.order.quotes.extra.AUTOPLAY", false);
                                             this.startService(download);
@@ -1437,7 +1437,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 2;
                                     this.audioService.setPlaylistActive(true);
-                                    svc = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    svc = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(svc);
                                 }
                                 break;
@@ -1446,7 +1446,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 2;
                                     this.audioService.setPlaylistActive(true);
-                                    svc = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    svc = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(svc);
                                 }
                                 break;
@@ -1492,7 +1492,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.deleteFile(track.uri);
                                         } else {
-                                            Intent delete = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent delete = new Intent("com.synobex.order.quotes.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                             delete.putExtra("com.synobex.order.quotes.extra.FROM_URI", track.uri);
                                             this.startService(delete);
                                         }
@@ -1836,7 +1836,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
             }
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -2080,7 +2080,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                         };
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2130,7 +2130,7 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
                     } else {
                         HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2275,14 +2275,14 @@ public class Podcast_1587038692_7589e9d7cd extends AndromoActivity implements Vi
         Intent service;
         if (!this.audioBound && !this.audioBinding) {
             this.audioBinding = true;
-            service = new Intent("com.synobex.order.quotes.audio.action.START", (Uri) null, this, AudioService.class);
+            service = new Intent("com.synobex.order.quotes.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.synobex.order.quotes.extra.PLAYER_TYPE", 2);
             this.bindService(service, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
-            service = new Intent("com.synobex.order.quotes.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+            service = new Intent("com.synobex.order.quotes.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(service);
             this.bindService(service, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
